@@ -1,0 +1,80 @@
+package com.solvador.command;
+
+import android.content.res.AssetFileDescriptor;
+
+import com.solvador.log.LogUtil;
+import com.solvador.report.MXPReportHandler;
+import com.solvador.util.UpdateUtil;
+import com.solvador.util.ZipUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+final class MxpBaseDelegator$13 extends Thread {
+	final MxpBaseDelegator delegator;
+
+	MxpBaseDelegator$13(MxpBaseDelegator delegator) {
+		this.delegator = delegator;
+	}
+
+	@Override
+	public final void run() {
+		FileInputStream assetStream = null;
+		try {
+			ZipUtil zip = new ZipUtil();
+			File dest = new File(UpdateUtil.storageDir, UpdateUtil.webDirName);
+			
+			try {
+				MxpBaseDelegator$13$1 listener = new MxpBaseDelegator$13$1(this);
+				AssetFileDescriptor fd = this.delegator.mxp.getAssets().openFd("www.jet");
+				assetStream = fd.createInputStream();
+				// count the files in the archive for the progress bar
+				ZipInputStream zipis = new ZipInputStream(assetStream);
+				int allCount = 0;
+				ZipEntry zentry = zipis.getNextEntry();
+				while (zentry != null) {
+					if (!zentry.isDirectory()) {
+						allCount++;
+					}
+					zentry = zipis.getNextEntry();
+				}
+				if (UpdateUtil.spaceShortfall(fd.getLength()) < 0L) {
+					zip.unzipStreamWithProgress(this.delegator.mxp.getAssets().openFd("www.jet").createInputStream(),
+							dest, listener, allCount);
+				} else {
+					this.delegator.createDialog(4, null, 0, null);
+				}
+			} catch (Exception e) {
+				LogUtil.log("MxpBaseDelegator", "www.jet 파일이 없습니다. ");
+				LogUtil.log("MxpBaseDelegator", e);
+				if (this.delegator.progress != null) {
+					this.delegator.progress.dismiss();
+					this.delegator.progress = null;
+				}
+				this.delegator.mxp.runOnUiThread(new MxpBaseDelegator$13$2(this));
+				try {
+					this.delegator.updateUtil.copyAssets("www");
+				} catch (IOException e2) {
+					MXPReportHandler.getInstance().reportThrowable(e2);
+					LogUtil.log("MxpBaseDelegator", e2);
+					this.delegator.createDialog(4, null, 0, null);
+				}
+				this.delegator.mxp.runOnUiThread(new MxpBaseDelegator$13$3(this));
+				this.delegator.setResourceUpdateAppVersion();
+				this.delegator.runMainPage();
+			}
+		} finally {
+			if (assetStream != null) {
+				try {
+					assetStream.close();
+				} catch (IOException e) {
+					MXPReportHandler.getInstance().reportThrowable(e);
+					LogUtil.log("MxpBaseDelegator", e);
+				}
+			}
+		}
+	}
+}

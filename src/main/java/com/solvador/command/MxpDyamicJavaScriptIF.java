@@ -1,0 +1,5 @@
+package com.solvador.command;
+
+public interface MxpDyamicJavaScriptIF {
+	public void execute(final MxpBaseDelegator delegator);
+}
