@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.ZoomButtonsController;
 
 import com.solvador.MXPApplication;
+import com.solvador.nativeapi.MXPNativePluginHandler;
 import com.solvador.command.loading.LoadingState;
 import com.solvador.command.multiwebview.MultiWebviewClient;
 import com.solvador.command.policy.WhiteListManager;
@@ -62,7 +63,7 @@ public class MXPWebView extends SystemWebView {
             return true;
         }
 
-        INativePluginHandler handler = MXPApplication.getNativePluginHandler(super.getContext());
+        MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(super.getContext());
         if (handler.onKeyDown((MXPBaseActivity) super.getContext(), keyCode, event)) {
             return super.onKeyDown(keyCode, event);
         }
@@ -127,7 +128,7 @@ public class MXPWebView extends SystemWebView {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        INativePluginHandler handler = MXPApplication.getNativePluginHandler(super.getContext());
+        MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(super.getContext());
         if (handler.dispatchKeyEvent((MXPBaseActivity) super.getContext(), event)) {
             return super.dispatchKeyEvent(event);
         }

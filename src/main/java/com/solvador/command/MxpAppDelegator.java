@@ -4,7 +4,7 @@ import android.webkit.CookieSyncManager;
 import android.widget.LinearLayout;
 
 import com.solvador.api.PluginManager;
-import com.solvador.permission.ScriptDecryptManager;
+import com.solvador.permission.ResourceDecryptManager;
 
 public class MxpAppDelegator extends MxpBaseDelegator {
 
@@ -41,7 +41,7 @@ public class MxpAppDelegator extends MxpBaseDelegator {
 	}
 
 	public final String decryptResource(String url, String biz) {
-		ScriptDecryptManager deployManager = ScriptDecryptManager.getInstance(super.mxp);
+		ResourceDecryptManager deployManager = ResourceDecryptManager.getInstance(super.mxp);
 		return deployManager.decryptScript(url, biz);
 	}
 }

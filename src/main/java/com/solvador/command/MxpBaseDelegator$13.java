@@ -42,7 +42,7 @@ final class MxpBaseDelegator$13 extends Thread {
 					zentry = zipis.getNextEntry();
 				}
 				if (UpdateUtil.spaceShortfall(fd.getLength()) < 0L) {
-					zip.unzipStreamWithProgress(this.delegator.mxp.getAssets().openFd("www.jet").createInputStream(),
+					zip.unzipStream(this.delegator.mxp.getAssets().openFd("www.jet").createInputStream(),
 							dest, listener, allCount);
 				} else {
 					this.delegator.createDialog(4, null, 0, null);

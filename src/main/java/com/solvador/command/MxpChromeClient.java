@@ -6,6 +6,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.solvador.MXPApplication;
+import com.solvador.nativeapi.MXPNativePluginHandler;
 import com.solvador.api.MXPSystemWebViewEngine;
 
 import org.apache.cordova.engine.SystemWebChromeClient;
@@ -25,19 +26,19 @@ public final class MxpChromeClient extends SystemWebChromeClient {
 
 	@Override
 	public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-		INativePluginHandler handler = MXPApplication.getNativePluginHandler(this.activity);
+		MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(this.activity);
 		return !handler.onAlertExecute(this.activity, view, url, message, result);
 	}
 
 	@Override
 	public final boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-		INativePluginHandler handler = MXPApplication.getNativePluginHandler(this.activity);
+		MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(this.activity);
 		return !handler.onConfirmExecute(this.activity, view, url, message, result);
 	}
 
 	@Override
 	public final boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-		INativePluginHandler handler = MXPApplication.getNativePluginHandler(this.activity);
+		MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(this.activity);
 		if (handler.onPromptExecute(this.activity, view, url, message, defaultValue, result)) {
 			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}

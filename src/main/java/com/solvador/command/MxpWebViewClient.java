@@ -8,6 +8,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.solvador.MXPApplication;
+import com.solvador.nativeapi.MXPNativePluginHandler;
 import com.solvador.api.MXPSystemWebViewEngine;
 import com.solvador.log.LogUtil;
 import com.solvador.log.profile.ProfileUtil;
@@ -35,7 +36,7 @@ public class MxpWebViewClient extends SystemWebViewClient {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
 
-		INativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
+		MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
 		handler.onPageLoadingStart(activity, view, url, favicon);
 	}
 
@@ -51,7 +52,7 @@ public class MxpWebViewClient extends SystemWebViewClient {
 
 		super.onPageFinished(view, url);
 
-		INativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
+		MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
 		handler.onPageLoadingFinish(activity, view, url);
 	}
 
@@ -64,13 +65,13 @@ public class MxpWebViewClient extends SystemWebViewClient {
 
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		INativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
+		MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
 		handler.onPageLoadingError(activity, view, errorCode, description, failingUrl);
 	}
 
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-		INativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
+		MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
 
 		if (handler.onPageLink(activity, view, url)) {
 			((MXPWebView) view).setIntercepting(true);

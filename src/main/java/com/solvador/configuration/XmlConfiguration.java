@@ -23,7 +23,7 @@ public final class XmlConfiguration implements Configuration2 {
 
 	private Context context;
 	private String configName;
-	private com.solvador.command.crypto.XmlLoader xmlLoader;
+	private com.solvador.command.crypto.XmlConfiguration xmlLoader;
 
 	private HashMap<String, Object> engineConfig;
 	private HashMap<String, Object> pluginConfig;
@@ -358,7 +358,7 @@ public final class XmlConfiguration implements Configuration2 {
 		this.eventMap = null;
 		this.xmlLoader = null;
 		this.loaded = false;
-		this.loaded = (this.xmlLoader = new com.solvador.command.crypto.XmlLoader(context))
+		this.loaded = (this.xmlLoader = new com.solvador.command.crypto.XmlConfiguration(context))
 				.hasValueFlag("", Configuration2.XML_FILE_NAME, true);
 		this.engineConfig = this.loadEngineConfig();
 		this.pluginConfig = this.loadPluginConfig();

@@ -91,7 +91,7 @@ public class LogUtil {
         MxpLogger.system("[" + prjName + "] : "  + msg);
     }
 
-    public static void log(String prjName, Exception e) {
+    public static void log(String prjName, Throwable e) {
         StringWriter errStringWriter = new StringWriter();
         e.printStackTrace(new PrintWriter(errStringWriter));
         LogUtil.log(prjName, errStringWriter.toString());

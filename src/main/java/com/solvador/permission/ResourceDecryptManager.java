@@ -9,7 +9,7 @@ import com.wellevel.mxp.module.comm.packetspec.PacketField;
 import com.wellevel.mxp.module.parser.Parser;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.log.LogUtil;
-import com.solvador.plugins.FileDecryptor;
+import com.solvador.util.crypto.FileCrypter;
 import com.solvador.report.MXPReportHandler;
 import com.solvador.util.crypto.AesCipher;
 
@@ -45,7 +45,7 @@ public class ResourceDecryptManager {
      * an instance.
      */
     private static ResourceDecryptManager instance;
-    private FileDecryptor cipher;
+    private FileCrypter cipher;
 
     private Context context;
     private String cachedPath;
@@ -61,7 +61,7 @@ public class ResourceDecryptManager {
 
     private ResourceDecryptManager(Context context) {
         this.context = context;
-        this.cipher = new FileDecryptor(new AesCipher());
+        this.cipher = new FileCrypter(new AesCipher());
         this.cache = new HashMap<String, String>();
     }
 
@@ -138,7 +138,7 @@ public class ResourceDecryptManager {
 
             // The whole decrypted resource is buffered in memory before being returned.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            cipher.decrypt(is, baos);
+            cipher.decryptStream(is, baos);
 
             try {
                 // Closing a ByteArrayOutputStream has no effect; its bytes stay readable
@@ -373,7 +373,7 @@ public class ResourceDecryptManager {
                             String type = jsonCompressed.optString("type");
                             int mask = jsonCompressed.optInt("mask");
 
-                            field.setCompressed(new ByteSearch(indexRef, type, mask));
+                            field.setCompression(new ByteSearch(indexRef, type, mask));
 
                         }
 

@@ -2,8 +2,8 @@ package com.solvador.report;
 
 import android.content.Context;
 
-import com.wellevel.mxp.module.comm.http.MHttpManagerReport;
-import com.wellevel.mxp.module.comm.callback.RequestListener;
+import com.wellevel.mxp.module.comm.http.MHttpManager;
+import com.wellevel.mxp.module.comm.callback.RequestInfo.RequestListener;
 import com.solvador.MXPApplication;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.device.DeviceUtil;
@@ -183,7 +183,7 @@ public class MXPReportHandler {
 		try {
 			if (isReportEnabled()) {
 				// request device info
-				MHttpManagerReport reqReportable = new MHttpManagerReport();
+				MHttpManager reqReportable = new MHttpManager();
 				reqReportable.setRequestMethod("POST");
 				reqReportable.setRequestURL(MxpBaseProperties.destination +"/reportable.rest");
 				reqReportable.setRequestHeader("Content-Type","application/json");
@@ -195,8 +195,8 @@ public class MXPReportHandler {
 				jsonData.put(reportableBodyKey.model.name(), DeviceUtil.getModel()); // android device model name 
 				jsonData.put(reportableBodyKey.uniqueId.name(), DeviceUtil.getUniqueId(context)); // android device unique id
 				jsonData.put(reportableBodyKey.MXPVersion.name(), getEngineVersion()); // engine version
-				jsonData.put(reportableBodyKey.version.name(), DeviceUtil.getSystemVersion());
-				jsonData.put(reportableBodyKey.alias.name(), DeviceUtil.getAlias(context)); // app alias Name
+				jsonData.put(reportableBodyKey.version.name(), DeviceUtil.getOsVersion());
+				jsonData.put(reportableBodyKey.alias.name(), DeviceUtil.getAppName(context)); // app alias Name
 				reqReportable.setBodyData(jsonData.toString());
 				
 				
@@ -273,7 +273,7 @@ public class MXPReportHandler {
 			return;
 		try {
 			if (reportAvailable) {
-				MHttpManagerReport reqReport = new MHttpManagerReport();
+				MHttpManager reqReport = new MHttpManager();
 				reqReport.setRequestMethod("POST");
 				reqReport.setRequestURL(MxpBaseProperties.destination + "/report.rest");
 				reqReport.setRequestHeader("Content-Type","application/json");
@@ -285,8 +285,8 @@ public class MXPReportHandler {
 				jsonData.put(reportBodyKey.model.name(), DeviceUtil.getModel()); // android device model name 
 				jsonData.put(reportBodyKey.uniqueId.name(), DeviceUtil.getUniqueId(context)); // android device unique id
 				jsonData.put(reportBodyKey.MXPVersion.name(), getEngineVersion()); // engine version
-				jsonData.put(reportBodyKey.version.name(), DeviceUtil.getSystemVersion());
-				jsonData.put(reportBodyKey.alias.name(), DeviceUtil.getAlias(context)); // app alias Name
+				jsonData.put(reportBodyKey.version.name(), DeviceUtil.getOsVersion());
+				jsonData.put(reportBodyKey.alias.name(), DeviceUtil.getAppName(context)); // app alias Name
 				jsonData.put(reportBodyKey.message.name(), message);
 				jsonData.put(reportBodyKey.occuredDateTime.name(), currentTimestamp());
 				

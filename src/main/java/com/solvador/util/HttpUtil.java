@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * HTTP Utility Class
@@ -45,5 +47,20 @@ public class HttpUtil {
 		}
 		
 		return resultMap;
+	}
+
+	/**
+	 * true when the text is a JSON object or a JSON array
+	 */
+	public static boolean isValidJSON(String text) {
+		if (text == null) {
+			return false;
+		}
+		try {
+			Object value = new JSONTokener(text).nextValue();
+			return value instanceof JSONObject || value instanceof JSONArray;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

@@ -43,7 +43,7 @@ public class PrefManager {
 		return appContext.getSharedPreferences(PREF_NAME, 0);		
 	}
 	
-	public final String getString(String key) {
+	public final String getString2(String key) {
 		SharedPreferences prefs = getPreferences(0);
 		return prefs.getString(key, null);
 	}

@@ -14,7 +14,7 @@ import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MxpBaseDelegator;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.resourceUpdate.ResourceUpdateIF;
-import com.solvador.plugins.FileDecryptor;
+import com.solvador.util.crypto.FileCrypter;
 import com.solvador.r2client.engine.R2DeviceEngineStatus;
 import com.solvador.report.MXPReportHandler;
 import com.solvador.util.crypto.AesCipher;
@@ -98,7 +98,7 @@ public class ResourceUpdateDialog extends UpdateUtil {
 		// storageDir; both use the same temp directory name and the patch index.
 		File sourceZip = new File(externalDir + File.separator + tempDirName + File.separator + "download_enc" + index + ".zip");
         File destinationZip = new File(storageDir + File.separator + tempDirName + File.separator + "download_" + index + ".zip");
-        FileDecryptor decryptor = new FileDecryptor(new AesCipher());
+        FileCrypter decryptor = new FileCrypter(new AesCipher());
        
         // room is needed for twice the size of the encrypted archive
         long freeSpace = spaceShortfall(sourceZip.length() << 1L);
@@ -107,7 +107,7 @@ public class ResourceUpdateDialog extends UpdateUtil {
         if(freeSpace < 0 ) {
         	try {
 
-        	    decryptor.decrypt(sourceZip, destinationZip);
+        	    decryptor.decryptFile(sourceZip, destinationZip);
 
         		
         		JSONObject patchObj = patchList.getJSONObject(index);

@@ -18,7 +18,7 @@ import com.solvador.command.resourceUpdate.ResourceUpdateIF;
 import com.solvador.exception.FileExistsException;
 import com.solvador.exception.MXPCreCommonException;
 import com.solvador.log.LogUtil;
-import com.solvador.plugins.FileDecryptor;
+import com.solvador.util.crypto.FileCrypter;
 import com.solvador.report.MXPReportHandler;
 
 import java.io.File;
@@ -467,9 +467,9 @@ public class UpdateUtil {
 
             JSONObject jsonData = new JSONObject();
             jsonData.put(platformNameKey, DeviceUtil.getPlatformName());
-            jsonData.put(platformTypeKey, DeviceUtil.getPlatformType());
-            jsonData.put(platformVersionKey, DeviceUtil.getPlatformVersion());
-            jsonData.put(deviceModelKey, DeviceUtil.getDeviceModel());
+            jsonData.put(platformTypeKey, DeviceUtil.getDeviceType());
+            jsonData.put(platformVersionKey, DeviceUtil.getOsVersion());
+            jsonData.put(deviceModelKey, DeviceUtil.getModel());
             jsonData.put(PrefManager.PatchKey.appVersion.name(), appVersion);
             jsonData.put(appIdKey, MxpBaseProperties.appId);
             jsonData.put(PrefManager.PatchKey.currentPatchVersion.name(), patchVersion);
@@ -672,9 +672,9 @@ public class UpdateUtil {
 
             JSONObject jsonData = new JSONObject();
             jsonData.put(platformNameKey, "android");
-            jsonData.put(platformTypeKey, DeviceUtil.getPlatformType());
-            jsonData.put(platformVersionKey, DeviceUtil.getPlatformVersion());
-            jsonData.put(deviceModelKey, DeviceUtil.getDeviceModel());
+            jsonData.put(platformTypeKey, DeviceUtil.getDeviceType());
+            jsonData.put(platformVersionKey, DeviceUtil.getOsVersion());
+            jsonData.put(deviceModelKey, DeviceUtil.getModel());
             jsonData.put(PrefManager.PatchKey.appVersion.name(), appVersion);
             jsonData.put(appIdKey, MxpBaseProperties.appId);
             jsonData.put(PrefManager.PatchKey.currentPatchVersion.name(), patchVersion);
@@ -708,10 +708,10 @@ public class UpdateUtil {
      * @param fileIn
      * @param fileOut
      */
-    public static void decryptFile(FileDecryptor decryptor, File fileIn, File fileOut) throws
+    public static void decryptFile(FileCrypter decryptor, File fileIn, File fileOut) throws
             InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
             IllegalBlockSizeException, BadPaddingException, IOException, NullPointerException, MXPCreCommonException {
-        decryptor.decrypt(fileIn, fileOut);
+        decryptor.decryptFile(fileIn, fileOut);
     }
 
     /**

@@ -41,12 +41,12 @@ public final class AppPatchRequest {
 
 			JSONObject postData = new JSONObject();
 			// The stored app version is sent under the enum's name as the key.
-			postData.put(PrefManager.PatchKey.appVersion.name(), mPrefManager.getPatchValue(PrefManager.PatchKey.appVersion.name()));
+			postData.put(PrefManager.PatchKey.appVersion.name(), mPrefManager.getString2(PrefManager.PatchKey.appVersion.name()));
 			postData.put("appId", MxpBaseProperties.appId);
 			postData.put("platformName", "android");
-			postData.put("platformType", DeviceUtil.e());
-			postData.put("platformVersion", DeviceUtil.d());
-			postData.put("deviceModel", DeviceUtil.b());
+			postData.put("platformType", DeviceUtil.getDeviceType());
+			postData.put("platformVersion", DeviceUtil.getOsVersion());
+			postData.put("deviceModel", DeviceUtil.getModel());
 			
 			if (bodyData != null) {
 				postData.put("customData", bodyData);

@@ -134,7 +134,7 @@ public class DeviceUtil {
         return value;
     }
 
-    private static void loadWifiMacAddress(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             boolean enabled = false;
 
@@ -164,9 +164,11 @@ public class DeviceUtil {
             if(enabled){
                 wifimanager.setWifiEnabled(false);
             }
+            return wifiinfo.getMacAddress();
         } catch (SecurityException se) {
             se.printStackTrace();
         }
+        return null;
     }
 
     private static String getTimeZoneId() {

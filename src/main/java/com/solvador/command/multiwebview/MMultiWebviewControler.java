@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
-import com.solvador.command.appintent.Session;
-import com.solvador.command.multiwebview.data.MultiWebHolder;
+import com.solvador.command.appintent.AppIntentHelper;
+import com.solvador.command.multiwebview.model.WebviewConfig;
 import com.solvador.r2client.engine.R2DeviceEngineStatus;
 
 import org.json.JSONObject;
@@ -130,10 +130,10 @@ public final class MMultiWebviewControler implements Animation.AnimationListener
             // so the old fields stay set until the next handler runs.
             if (animatedView == null) return;
             // find the instance in sessions
-            Session session = MMultiWebviewManager.getInstance().findSession(webviewId);
+            AppIntentHelper session = MMultiWebviewManager.getInstance().findSession(webviewId);
             if (session == null) return;
             // multiwebHolder
-            MultiWebHolder multiWebHolder = session.getMultiWebHolder();
+            WebviewConfig multiWebHolder = session.getMultiWebHolder();
             // remove the instance
             MMultiWebviewManager.getInstance().removeSession(webviewId);
             // active the app view

@@ -3,8 +3,8 @@ package com.solvador.command.multiwebview;
 import android.view.View;
 
 import com.solvador.command.MXPWebView;
-import com.solvador.command.appintent.Session;
-import com.solvador.command.multiwebview.data.MultiWebHolder;
+import com.solvador.command.appintent.AppIntentHelper;
+import com.solvador.command.multiwebview.model.WebviewConfig;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class MMultiWebviewManager {
     private static MMultiWebviewManager instance = new MMultiWebviewManager();
-    private ArrayList<Session> sessions = new ArrayList<>();
+    private ArrayList<AppIntentHelper> sessions = new ArrayList<>();
     private String lastWebviewId;
 
     public enum EventType {loadStart, loadStop, loadError, exit, recvData}
@@ -37,19 +37,19 @@ public final class MMultiWebviewManager {
         sessions.clear();
     }
 
-    public void addSession(Session session) {
+    public void addSession(AppIntentHelper session) {
         sessions.add(session);
     }
 
-    public void insertSession(int i, Session session) {
+    public void insertSession(int i, AppIntentHelper session) {
         // The index i is ignored. The session is always put at position 0.
         sessions.add(0, session);
     }
 
     public void moveToFront(String id) {
-        Session result = null;
+        AppIntentHelper result = null;
         // get instance
-        for (Session session : sessions) {
+        for (AppIntentHelper session : sessions) {
             // Ids are matched with equals on the stored id, so a session with a null unique id
             // would throw here. Only the first match is used when ids repeat.
             if (session.getMultiWebHolder().getUniqueId().equals(id)) {
@@ -68,7 +68,7 @@ public final class MMultiWebviewManager {
     }
 
     public boolean containsSession(String id) {
-        for (Session session : sessions) {
+        for (AppIntentHelper session : sessions) {
             if (session.getMultiWebHolder().getUniqueId().equals(id)) {
                 return true;
             }
@@ -77,14 +77,14 @@ public final class MMultiWebviewManager {
     }
 
     public boolean removeSession(String webviewId) {
-        Session result = findSession(webviewId);
+        AppIntentHelper result = findSession(webviewId);
         if (result == null) return false;
         // remove instance
         return sessions.remove(result);
     }
 
-    public Session findSession(String webviewId) {
-        for (Session session : sessions) {
+    public AppIntentHelper findSession(String webviewId) {
+        for (AppIntentHelper session : sessions) {
             if (session.getMultiWebHolder().getUniqueId().equals(webviewId)) {
                 return session;
             }
@@ -98,10 +98,10 @@ public final class MMultiWebviewManager {
      * @param webView MXPWebView
      * @return instance
      */
-    public Session findSessionByView(MXPWebView webView) {
+    public AppIntentHelper findSessionByView(MXPWebView webView) {
         if (webView == null) return null;
         // match by view id
-        for (Session session : sessions) {
+        for (AppIntentHelper session : sessions) {
             // Sessions are matched by Android view id, so two webviews with the same id, such as
             // the unset NO_ID, count as the same.
             if (session.getWebView().getId() == webView.getId()) {
@@ -116,11 +116,11 @@ public final class MMultiWebviewManager {
      *
      * @param mxpWebView system webview
      * @return instance
-     */public Session findFallbackSession(MXPWebView mxpWebView) {
+     */public AppIntentHelper findFallbackSession(MXPWebView mxpWebView) {
         // Returns the last visible session that comes before mxpWebView in the list. If there is
         // none, it returns the first session, and it returns null only when the list is empty. For
         // example, with [A visible, B hidden, C] and C as the argument, the result is A.
-        Session result = null;
+        AppIntentHelper result = null;
         for (int i = 0; i < sessions.size(); i++) {
             // stop at the current instance
             if (sessions.get(i).getWebView().getId() == mxpWebView.getId()) {
@@ -151,7 +151,7 @@ public final class MMultiWebviewManager {
         if (type == EventType.loadStart || type == EventType.loadStop) {
             // For an empty list, lastSession is null and the next line throws. A null mxpWebView
             // also throws inside findFallbackSession.
-            Session lastSession = findFallbackSession(mxpWebView);
+            AppIntentHelper lastSession = findFallbackSession(mxpWebView);
             MXPWebView targetView = lastSession.getWebView();
             if (mxpWebView != null) {
                 // The event is sent both to the source webview and to the fallback one. When they
@@ -178,7 +178,7 @@ public final class MMultiWebviewManager {
      * @param multiWebHolder instance
      * @return json data
      */
-    public static JSONObject buildEventJson(EventType type, MultiWebHolder multiWebHolder) {
+    public static JSONObject buildEventJson(EventType type, WebviewConfig multiWebHolder) {
         JSONObject eventData = new JSONObject();
         // A null holder gives an empty object with no type key.
         if (multiWebHolder == null) {
@@ -224,7 +224,7 @@ public final class MMultiWebviewManager {
      */
     public ArrayList<MXPWebView> getWebviews() {
         ArrayList<MXPWebView> results = new ArrayList<>();
-        for (Session session : sessions) {
+        for (AppIntentHelper session : sessions) {
             results.add(session.getWebView());
         }
         return results;
@@ -232,7 +232,7 @@ public final class MMultiWebviewManager {
 
     public ArrayList<String> getWebviewIds() {
         ArrayList<String> results = new ArrayList<>();
-        for (Session session : sessions) {
+        for (AppIntentHelper session : sessions) {
             results.add(session.getMultiWebHolder().getUniqueId());
         }
         return results;

@@ -9,7 +9,7 @@ import com.solvador.command.MXPWebView;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.MxpWebViewClient;
 import com.solvador.command.multiwebview.model.WebviewConfig;
-import com.solvador.command.multiwebview.model.WebviewSession;
+import com.solvador.command.appintent.AppIntentHelper;
 import com.solvador.command.multiwebview.bridge.BMultiWebview;
 
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -61,11 +61,11 @@ public final class MultiWebviewClient extends MxpWebViewClient {
     		MultiWebviewActions controller = new MultiWebviewActions(this.activity2);
     		// Only a MXPWebView registered with the manager yields a session; an unregistered view
     		// skips the close and the error callback.
-    		WebviewSession aSession = MMultiWebviewManager.getInstance().findSessionByView((MXPWebView)view);
+    		AppIntentHelper aSession = MMultiWebviewManager.getInstance().findSessionByView((MXPWebView)view);
     		
     		if (aSession != null) {
     			// An empty direction and a duration of -1 are passed here.
-    			controller.closeWebviewOnUi(aSession.getConfig().getUniqueId(), "", -1); // 빠르게 종료
+    			controller.closeWebviewOnUi(aSession.getMultiWebHolder().getUniqueId(), "", -1); // 빠르게 종료
     			// Assumes a callback context was set on the session; a session built without one
     			// still holds null here.
     			aSession.getCallbackContext().error(BMultiWebview.errorJson(MMultiError.MALFORMED_URL));
@@ -85,9 +85,9 @@ public final class MultiWebviewClient extends MxpWebViewClient {
         // Sessions are looked up only while tracking is on; otherwise no loadStart event is sent.
         if (tracking) {
             MMultiWebviewManager queue = MMultiWebviewManager.getInstance();
-            WebviewSession session = queue.findSessionByView((MXPWebView) view);
+            AppIntentHelper session = queue.findSessionByView((MXPWebView) view);
             if (session != null) {
-                WebviewConfig config = session.getConfig();
+                WebviewConfig config = session.getMultiWebHolder();
                 JSONObject jsonData = MMultiWebviewManager.buildEventJson(MMultiWebviewManager.EventType.loadStart, config);
                 MMultiWebviewManager.getInstance().dispatchEvent(MMultiWebviewManager.EventType.loadStart, (MXPWebView) view, jsonData);
             }
@@ -102,9 +102,9 @@ public final class MultiWebviewClient extends MxpWebViewClient {
         // A loadStop event is sent only if tracking is still on from enableTracking.
         if (tracking) {
             MMultiWebviewManager queue = MMultiWebviewManager.getInstance();
-            WebviewSession session = queue.findSessionByView((MXPWebView) view);
+            AppIntentHelper session = queue.findSessionByView((MXPWebView) view);
             if (session != null) {
-                WebviewConfig config = session.getConfig();
+                WebviewConfig config = session.getMultiWebHolder();
                 JSONObject jsonData = MMultiWebviewManager.buildEventJson(MMultiWebviewManager.EventType.loadStop, config);
                 MMultiWebviewManager.getInstance().dispatchEvent(MMultiWebviewManager.EventType.loadStop, (MXPWebView) view, jsonData);
             }

@@ -1,12 +1,12 @@
 package com.solvador.command.resourceUpdate;
 
 import com.wellevel.mxp.module.comm.bridge.CallBackManager;
-import com.wellevel.mxp.module.comm.request.RequestHandler;
+import com.wellevel.mxp.module.comm.callback.RequestInfo;
 import com.solvador.MXPApplication;
 import com.solvador.api.MxpActivity;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.log.LogUtil;
-import com.solvador.plugins.FileDecryptor;
+import com.solvador.util.crypto.FileCrypter;
 import com.solvador.report.MXPReportHandler;
 import com.solvador.util.HttpUtil;
 import com.solvador.util.PrefManager;
@@ -74,7 +74,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 				//패치 리스트를 받아오지 못한 경우
 				JSONObject detailJsonObject = new JSONObject();
 				detailJsonObject.put("code", 100);
-				String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", MxpBaseProperties.patchServerUrl);
+				String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", MxpBaseProperties.patchServerUrl);
 				detailJsonObject.put("message",message);
 			
 				callbackContext.error(normalizeError(detailJsonObject));
@@ -252,7 +252,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 		return jsonObject;
 	}
 	
-	public class RequestPatchInformation implements RequestHandler.RequestListener {
+	public class RequestPatchInformation implements RequestInfo.RequestListener {
 		private String requestUrl;
 		private ResourceUpdate resourceUpdate;
 		private String bodyText = null;
@@ -289,7 +289,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 						if(patchList == null || "".equals(patchList)) {
 							detailJsonObject = new JSONObject();
 							detailJsonObject.put("code", 100);
-							String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", requestUrl);
+							String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", requestUrl);
 							detailJsonObject.put("message",message);
 							
 							callbackContext.error(normalizeError(detailJsonObject));
@@ -302,7 +302,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 						if(!responseObjectAppPatch.has("body")) {
 							detailJsonObject = new JSONObject();
 							detailJsonObject.put("code", 100);
-							String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", requestUrl);
+							String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", requestUrl);
 							detailJsonObject.put("message",message);
 							
 							callbackContext.error(normalizeError(detailJsonObject));
@@ -333,7 +333,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 							
 							detailJsonObject = new JSONObject();
 							detailJsonObject.put("code", 100);
-							String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", requestUrl);
+							String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", requestUrl);
 							detailJsonObject.put("message",message);
 							
 							callbackContext.error(normalizeError(detailJsonObject));
@@ -366,7 +366,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 						jsonObject = new JSONObject();
 						jsonObject.put("code", 100);
 						
-						String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", requestUrl);
+						String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", requestUrl);
 						jsonObject.put("message", message);
 						CallBackManager callBackManager = (CallBackManager) resultValue.get("callBackManager");
 						CallbackContext callbackContext = callBackManager.getCallbackContext();
@@ -405,7 +405,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 			JSONObject requestPatchException = new JSONObject();
 			try {
 				requestPatchException.put("code", 100);
-				String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", requestUrl);
+				String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", requestUrl);
 				requestPatchException.put("message", message);
 				
 				callbackContext.error(normalizeError(requestPatchException));
@@ -421,7 +421,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 	/**
 	 * 여러개의 패치파일을 하나씩 다운로드하고 자동으로 압축을 풀어주도록 함
 	 **/
-	public class RequestPatchExcute implements RequestHandler.RequestListener, RequestHandler.MessageListener{
+	public class RequestPatchExcute implements RequestInfo.RequestListener, RequestInfo.MessageListener{
 		private JSONArray patchInformation;
 		private int patchCount;
 		private CallBackManager callBackManager;
@@ -452,7 +452,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 				String patchFileUrlServer = patchInfo.getString("patchUrl");
 				this.patchVersion = patchInfo.getString("patchVersion");
 				targetFileName = "download_enc" + index + ".zip";
-				if(!UpdateUtil.updating)patchDownloader.downloadWithParams(patchFileUrlServer, extractDirPath, targetFileName, this, callBackManager, headers, bodyData);
+				if(!UpdateUtil.updating)patchDownloader.download(patchFileUrlServer, extractDirPath, targetFileName, this, callBackManager, headers, bodyData);
 			} catch (JSONException e) {
 				//컨텐츠에서 PatchFile종류와 관련된 에러
 				MXPReportHandler.getInstance().reportThrowable(e);
@@ -478,7 +478,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 			File orgPatchFile = new File(retFilePath + File.separator + "download_" + index + ".zip");
 			
 			AesCipher aesCipher = new AesCipher();
-			FileDecryptor fileDecryptor = new FileDecryptor(aesCipher);
+			FileCrypter fileDecryptor = new FileCrypter(aesCipher);
 			try {
 				//decryption처리시 내장 메모리 사이즈 체크
 				long freeSpaceSize = encPatchFile.length() << 1;
@@ -546,7 +546,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 					try {
 						jsonObject = new JSONObject();
 						jsonObject.put("code", 200);
-						String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_downloadURL", MxpBaseProperties.patchServerUrl);
+						String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_downloadURL", MxpBaseProperties.patchServerUrl);
 						jsonObject.put("message", message);
 						
 						callbackContext.error(jsonObject);
@@ -562,7 +562,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 				try {
 					jsonObject = new JSONObject();
 					jsonObject.put("code", 200);
-					String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_downloadURL", MxpBaseProperties.patchServerUrl);
+					String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_downloadURL", MxpBaseProperties.patchServerUrl);
 					jsonObject.put("message", message);
 					callbackContext.error(jsonObject);
 				} catch (JSONException e) {
@@ -617,7 +617,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 			
 			try {
 				jsonObject.put("code", 200);
-				String message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_downloadURL", MxpBaseProperties.patchServerUrl);
+				String message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_downloadURL", MxpBaseProperties.patchServerUrl);
 				jsonObject.put("message", message);
 				callbackContext.error(jsonObject);
 			} catch(JSONException e) {
@@ -709,9 +709,9 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 					detailJsonObject.put("code", 100);
 					String message = null;
 					if(requestUrl != null) {
-						message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", requestUrl);
+						message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", requestUrl);
 					} else {
-						message = StringResolver.getInstance().getResourceId("mxp_resourceupdate_error_retrieveURL", MxpBaseProperties.patchServerUrl);
+						message = StringResolver.getInstance().formatString("mxp_resourceupdate_error_retrieveURL", MxpBaseProperties.patchServerUrl);
 					}
 					detailJsonObject.put("message", message);
 					callbackContext.error(normalizeError(detailJsonObject));

@@ -117,6 +117,17 @@ public class ErrorPacket {
         }
     }
 
+    /**
+     * Makes this the error reply to the request it was built from: the reply type, the request's
+     * second header byte, the error status and the error code in place of the sequence.
+     */
+    public void setErrorCode(int code) {
+        setType((byte) 0x11);
+        setFlags(headerByte1);
+        setStatus((byte) 0xC1);
+        setSequence(code);
+    }
+
     private void resetHeader() {
         headerByte0 = 0;
         headerByte1 = 0;

@@ -364,10 +364,10 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
                 }
 
             });
-            if (ErrorPacket.needsAutoScroll(titleView, this)) {
-                ErrorPacket.setAutoScrollDirection(titleView, autoScrollDirection);
+            if (ErrorPacket.isWiderThanScreen(titleView, this)) {
+                ErrorPacket.startMarquee(titleView, autoScrollDirection);
             } else {
-                ErrorPacket.setupScrollView(titleView, scrollView);
+                ErrorPacket.attachToScrollView(titleView, scrollView);
             }
             titleHolder.addView(scrollView);
 
@@ -382,11 +382,11 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
                     final HorizontalScrollView customScrollView = (HorizontalScrollView) headerLayout
                             .findViewById(titleScrollViewId);
                     applyTitleProperties(customProperties.headerTitle, customTitleView);
-                    if (ErrorPacket.needsAutoScroll(customTitleView, this)) {
-                        ErrorPacket.setAutoScrollDirection(customTitleView,
+                    if (ErrorPacket.isWiderThanScreen(customTitleView, this)) {
+                        ErrorPacket.startMarquee(customTitleView,
                                 customProperties.headerTitle.autoScrollDirection);
                     } else {
-                        ErrorPacket.setupScrollView(customTitleView, customScrollView);
+                        ErrorPacket.attachToScrollView(customTitleView, customScrollView);
                     }
                 }
                 if (this.customProperties.headerLeftButton != null) {
@@ -735,11 +735,11 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
             final HorizontalScrollView scrollView = (HorizontalScrollView) headerLayout
                     .findViewById(17152);
             applyTitleProperties(customProperties.headerTitle, titleView);
-            if (ErrorPacket.needsAutoScroll(titleView, this)) {
-                ErrorPacket.setAutoScrollDirection(titleView,
+            if (ErrorPacket.isWiderThanScreen(titleView, this)) {
+                ErrorPacket.startMarquee(titleView,
                         customProperties.headerTitle.autoScrollDirection);
             } else {
-                ErrorPacket.setupScrollView(titleView, scrollView);
+                ErrorPacket.attachToScrollView(titleView, scrollView);
             }
         }
         if (customProperties.headerLeftButton != null) {
@@ -850,10 +850,10 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
             }
 
         });
-        if (ErrorPacket.needsAutoScroll(titleView, this)) {
-            ErrorPacket.setAutoScrollDirection(titleView, autoScrollDirection);
+        if (ErrorPacket.isWiderThanScreen(titleView, this)) {
+            ErrorPacket.startMarquee(titleView, autoScrollDirection);
         } else {
-            ErrorPacket.setupScrollView(titleView, scrollView);
+            ErrorPacket.attachToScrollView(titleView, scrollView);
         }
         titleHolder.addView(scrollView);
 

@@ -68,7 +68,7 @@ public class R2DeviceEngine implements Runnable{
     public R2DeviceEngine(MXPBaseActivity mxp) {
         this.mxp = mxp;
         R2DeviceEngineStatus.setTargetView(mxp.getAppView());
-        deviceModel = DeviceUtil.getDeviceModel();
+        deviceModel = DeviceUtil.getModel();
         setRootPath(new File(mxp.getFilesDir(), ""));
         initiallizeLoadingPopupWindow();
         if (R2DeviceEngineStatus.targetView != null) {
@@ -96,7 +96,7 @@ public class R2DeviceEngine implements Runnable{
                 @Override
                 public void onSwipeLeft() {
                     DebugPanel.create(engine.mxp);
-                    DebugPanel.show();
+                    DebugPanel.show2();
                     engine.adjustDimmingOnly(true);
                 }
             });
@@ -1226,7 +1226,7 @@ public class R2DeviceEngine implements Runnable{
                 @Override
                 public void onSwipeLeft() {
                     DebugPanel.create(engine.mxp);
-                    DebugPanel.show();
+                    DebugPanel.show2();
                     engine.adjustDimmingOnly(true);
                 }
             });

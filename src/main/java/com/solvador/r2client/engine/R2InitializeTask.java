@@ -98,7 +98,7 @@ public final class R2InitializeTask extends AsyncTask{
 						File jetFilePath = new File(baseDir, "www");
 						// The counting pass consumed the first stream, so the asset is opened
 						// again for the real unzip.
-						zipUtil.unzipStreamWithProgress(activity.getAssets().openFd("www.jet").createInputStream(), jetFilePath, null, count);
+						zipUtil.unzipStream(activity.getAssets().openFd("www.jet").createInputStream(), jetFilePath, null, count);
 					}
 					catch(Exception e) {
 						/*
@@ -204,7 +204,7 @@ public final class R2InitializeTask extends AsyncTask{
 					}
 
 					File jetFilePath = new File(baseDir, "www");
-					zipUtil.unzipStreamWithProgress(activity.getAssets().openFd("www.jet").createInputStream(), jetFilePath, null, count);
+					zipUtil.unzipStream(activity.getAssets().openFd("www.jet").createInputStream(), jetFilePath, null, count);
 				}
 				catch(Exception e) {
 					/*

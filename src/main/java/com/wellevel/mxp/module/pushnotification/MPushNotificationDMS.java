@@ -25,6 +25,7 @@ import com.solvador.MXPApplication;
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPNotificationChannel;
 import com.solvador.command.MxpBaseProperties;
+import com.solvador.command.localnotification.LocalNotificationUtil;
 import com.solvador.log.LogUtil;
 import com.solvador.nativeapi.push.MXPPushPlugin;
 import com.solvador.nativeapi.push.MXPPushPluginForBridgeCallbackIF;
@@ -791,7 +792,7 @@ import org.json.JSONObject;
                          public void run() {
                              try {
                                  if (MxpBaseProperties.forceWakeScreenOnPushReceive) {
-                                     MPushUtil.wakeScreenAfterNotification(context, PROJECT_NAME);
+                                     LocalNotificationUtil.acquireWakeLock(context, PROJECT_NAME);
                                  }
 
                                  Notification notification = getNotification(intent, pushIconFileName , pendingIntent);

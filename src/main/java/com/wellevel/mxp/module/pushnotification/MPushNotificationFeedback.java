@@ -69,7 +69,7 @@ public class MPushNotificationFeedback {
             jObj.put(pushFeedbackKey.version.name(), PROTOCOL_VER);
             jObj.put(pushFeedbackKey.deviceId.name(), deviceId);
             jObj.put(pushFeedbackKey.appId.name(), MxpBaseProperties.appId);
-            jObj.put(pushFeedbackKey.platformType.name(), DeviceUtil.getPlatformType());
+            jObj.put(pushFeedbackKey.platformType.name(), DeviceUtil.getDeviceType());
             jObj.put(pushFeedbackKey.platformName.name(), DeviceUtil.getPlatformName());
 
             final JSONArray arr = getFeedbackDatas();// 로컬에 저장되어 있는 max 수만큼 가져옴

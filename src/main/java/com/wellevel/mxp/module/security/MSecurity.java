@@ -2,7 +2,7 @@ package com.wellevel.mxp.module.security;
 
 import android.content.Context;
 
-import com.wellevel.mxp.module.codec.ByteCodec;
+import com.wellevel.mxp.module.bytes.ByteCodec;
 import com.wellevel.mxp.module.comm.http.MHttpCallback;
 import com.wellevel.mxp.module.comm.http.MHttpManager;
 import com.solvador.command.device.DeviceUtil;
@@ -373,7 +373,7 @@ public class MSecurity extends ByteCodec {
 				if (ret != 0) {
 					LogUtil.log(TAG, "CRYPTO_Finalize Error generateKey: " + ret);
 				} else {
-					key = ByteCodec.encode(keyBuf, "", false);
+					key = ByteCodec.toHex(keyBuf, "", false);
 					return key;
 				}
 			}
@@ -409,7 +409,7 @@ public class MSecurity extends ByteCodec {
 				  if (ret != 0) {
 					  LogUtil.log(TAG, "CRYPTO_Finalize Error generateRandom: " + ret);
 				  } else {
-					  key = ByteCodec.encode(keyBuf, "", false);
+					  key = ByteCodec.toHex(keyBuf, "", false);
 					  return key;
 				  }
 			  }
@@ -422,8 +422,8 @@ public class MSecurity extends ByteCodec {
 
 		byte[] handle = new byte[MSecurity.pointerLen];
     	byte[] encrypted = new byte[MSecurity.ENCRYPT_BUFFER_LEN];
-    	byte[] keyArray = ByteCodec.decode(key);
-    	byte[] pubKeyArray = ByteCodec.decode(publicKey);
+    	byte[] keyArray = ByteCodec.hexToBytes(key);
+    	byte[] pubKeyArray = ByteCodec.hexToBytes(publicKey);
     	int encryptAsymType = this.getAsymId();
     	int encrytAlignType = this.getAsymId();
 
@@ -455,18 +455,18 @@ public class MSecurity extends ByteCodec {
 
 			}
 		}
-    	return ByteCodec.encode(encrypted, "", false);
+    	return ByteCodec.toHex(encrypted, "", false);
     }
 
 	private String encryptWithKey(String dataStr, String key) {
 	   	byte[] byteArray = dataStr.getBytes();
 	   	byte[] encrypted = this.encryptByPublicKey(byteArray, key);
 
-	   	return ByteCodec.encode(encrypted, "", false);
+	   	return ByteCodec.toHex(encrypted, "", false);
 	 }
 
 	private String decryptWithKey(String encrypted, String key) {
-	   	byte[] encryptedArray = ByteCodec.decode(encrypted);
+	   	byte[] encryptedArray = ByteCodec.hexToBytes(encrypted);
 	   	byte[] decrypted = this.decryptByKey(encryptedArray, key);
 		String decryptedStr = null;
 
@@ -482,7 +482,7 @@ public class MSecurity extends ByteCodec {
 	private byte[] encryptByPublicKey(byte[] byteArray, String key) {
 		byte[] handle = new byte[MSecurity.pointerLen];
 		int len = byteArray.length;
-    	byte[] keyArray = ByteCodec.decode(key);
+    	byte[] keyArray = ByteCodec.hexToBytes(key);
     	byte[] encrypted = null;
     	// Init.
     	int encryptSymType = this.getCipherId();
@@ -520,7 +520,7 @@ public class MSecurity extends ByteCodec {
 
 	private byte[] decryptByKey(byte[] byteArray, String key) {
 		byte[] handle = new byte[MSecurity.pointerLen];
-    	byte[] keyArray = ByteCodec.decode(key);
+    	byte[] keyArray = ByteCodec.hexToBytes(key);
     	byte[] decrypted = null;
     	// Init.
     	int decryptSymType = this.getCipherId();
@@ -1001,7 +1001,7 @@ public class MSecurity extends ByteCodec {
 		if( dataArray != null && dataArray.length > 0)  {
 			for(int i = 0, len = dataArray.length; i < len; i ++) {
 				encryptedData = this.encryptByPublicKey(dataArray[i].getBytes(), localKey);
-				encryptedArray.put(ByteCodec.encode(encryptedData, "", false));
+				encryptedArray.put(ByteCodec.toHex(encryptedData, "", false));
 			}
 		}
 
@@ -1022,7 +1022,7 @@ public class MSecurity extends ByteCodec {
 	private String encryptBytes(byte[] data) {
 		byte[] encryptedData = this.encryptByPublicKey(data, localKey);
 
-		return ByteCodec.encode(encryptedData, "", false);
+		return ByteCodec.toHex(encryptedData, "", false);
 	}
 
 	private MCryptoData encryptToResult(byte[] data) {
@@ -1043,7 +1043,7 @@ public class MSecurity extends ByteCodec {
 	}
 
 	public final MCryptoData decryptString(String dataStr, String key) {
-		byte[] data = ByteCodec.decode(dataStr);
+		byte[] data = ByteCodec.hexToBytes(dataStr);
 		byte[] decryptedData = this.decryptByKey(data, localKey);
 		if(decryptedData != null) {
 			localResult.data = decryptedData;
@@ -1065,7 +1065,7 @@ public class MSecurity extends ByteCodec {
 		boolean result = true;
 		if( dataStrArray != null && dataStrArray.length > 0)  {
 			for(int i = 0, len = dataStrArray.length; i < len; i ++) {
-				decryptedDataStr = this.decryptBytesToString(ByteCodec.decode(dataStrArray[i]));
+				decryptedDataStr = this.decryptBytesToString(ByteCodec.hexToBytes(dataStrArray[i]));
 				if(decryptedDataStr != null) {
 					decryptedArray.put(decryptedDataStr);
 				}else{
@@ -1178,7 +1178,7 @@ public class MSecurity extends ByteCodec {
 				return null;
 			}
 
-			ret = this.cryptoLib.cryptoKeySet(handle, ByteCodec.decode(this.localKey) );
+			ret = this.cryptoLib.cryptoKeySet(handle, ByteCodec.hexToBytes(this.localKey) );
 			if(ret != 0) {
 
 				LogUtil.log(TAG, keySetErrorPrefix + ret);
@@ -1318,7 +1318,7 @@ public class MSecurity extends ByteCodec {
 				return null;
 			}
 
-			ret = this.cryptoLib.cryptoKeySet(handle, ByteCodec.decode(key) );
+			ret = this.cryptoLib.cryptoKeySet(handle, ByteCodec.hexToBytes(key) );
 			if(ret != 0) {
 				LogUtil.log(TAG, keySetErrorPrefix + ret);
 				return null;

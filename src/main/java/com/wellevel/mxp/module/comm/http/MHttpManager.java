@@ -607,6 +607,33 @@ public class MHttpManager implements HttpRequest, Callback {
         return null;
     }
 
+    /**
+     * Sends the request as requestAsynchronous(RequestListener) does and hands the result map to
+     * the callback.
+     */
+    @SuppressWarnings("unchecked")
+    public void requestAsynchronous(final MHttpCallback callback) {
+        requestAsynchronous(new RequestInfo.RequestListener() {
+            @Override
+            public void requestSuccessed(HashMap<?, ?> data) {
+                callback.onSuccess((Map<String, Object>) data);
+            }
+
+            @Override
+            public void requestFailed(HashMap<?, ?> data) {
+                callback.onFailure((HashMap<String, Object>) data);
+            }
+
+            @Override
+            public void requestSendDataSize(HashMap<?, ?> data, int current, int total, int type) {
+            }
+
+            @Override
+            public void requestReceiveDataSize(HashMap<?, ?> data, int current, int total, int type) {
+            }
+        });
+    }
+
     @Override
     public void requestAsynchronous(RequestInfo.RequestListener requestListener) {
 

@@ -2,7 +2,7 @@ package com.wellevel.mxp.module.comm.socket;
 
 import android.os.Handler;
 
-import com.wellevel.mxp.module.codec.ByteCodec;
+import com.wellevel.mxp.module.bytes.ByteCodec;
 import com.wellevel.mxp.module.comm.callback.RequestInfo;
 import com.wellevel.mxp.module.comm.packetspec.ByteUtils;
 import com.solvador.log.LogUtil;
@@ -446,9 +446,9 @@ public final class SocketManager
                 {
                     b = value.getBytes(charset);
                     String temp = new String(b);
-                    // With a non-decimal radix the text is passed through ByteCodec.toBytes
+                    // With a non-decimal radix the text is passed through ByteCodec.hexToBytes
                     // instead of being sent as-is.
-                    b = radixIndex == 10 ? b : ByteCodec.toBytes(temp);
+                    b = radixIndex == 10 ? b : ByteCodec.hexToBytes(temp);
                 }
                 // Prefixes the data with its byte count, encoded as the numeric type named by
                 // name. For example, with name "short" and 5 bytes, 00 05 is written first.
