@@ -107,10 +107,10 @@ public class MXPReportHandler {
 
 		@Override
 		public void requestSuccessed(HashMap<?, ?> hashmap) {
-			// Assumes the map always carries "status" and "body"; a missing key or non-numeric
+			// Assumes the map always carries "status" and "response"; a missing key or non-numeric
 			// status throws here.
 			if (HttpUtil.isSuccessHttpCode(Integer.parseInt(hashmap.get("status").toString()))) {
-				String result = hashmap.get("body").toString();
+				String result = hashmap.get("response").toString();
 				if (result.equals("false")) {
 					reportAvailable = false;
 				} else {
@@ -238,6 +238,10 @@ public class MXPReportHandler {
 			buffer.append("[Exception] ").append(msg);
 			postReport(MXPApplication.getContext(), buffer.toString());
 		}
+	}
+	
+	public void report(Throwable e) {
+		reportThrowable(e);
 	}
 	
 	public void reportRuntimeMessage(Context context, String message) {

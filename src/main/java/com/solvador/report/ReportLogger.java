@@ -23,8 +23,9 @@ public final class ReportLogger {
 	public static void log(Context context, String message, String tag) {
 		StringBuffer buffer = new StringBuffer();
 		
-		// ignore log level 6
-		if (LogUtil.getLogLevel(tag) == 6) {
+		// ignore log level 6, and the engine's own SYSTEM trace: the report request writes to it,
+		// so reporting it would post another report for each report
+		if (LogUtil.getLogLevel(tag) == 6 || "SYSTEM".equals(tag)) {
 			return;
 		}
 	

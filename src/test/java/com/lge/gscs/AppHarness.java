@@ -23,8 +23,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -67,6 +69,8 @@ public final class AppHarness {
     private final ExposedJsApi bridge;
     private final int secret;
     private final Map<String, Deque<Result>> results = new HashMap<>();
+    /** The JavaScript the native side has sent the page, in order. */
+    public final List<String> javascript = new ArrayList<>();
     private int nextId;
 
     private AppHarness() {
@@ -108,7 +112,7 @@ public final class AppHarness {
 
     /** Calls the plugin as the bridge does and returns the first result for the call. */
     public Result exec(String service, String action, String argsJson) throws Exception {
-        String callbackId = service + (++nextId);
+        String callbackId = nextCallbackId(service);
         pluginManager.exec(service, action, callbackId, argsJson);
         return result(callbackId);
     }
@@ -126,11 +130,7 @@ public final class AppHarness {
     public Result poll(String callbackId, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String messages = bridge.retrieveJsMessages(secret, false);
-            if (messages != null) {
-                decode(messages);
-            }
+            pump();
             Deque<Result> queue = results.get(callbackId);
             if (queue != null && !queue.isEmpty()) {
                 return queue.poll();
@@ -140,9 +140,33 @@ public final class AppHarness {
         return null;
     }
 
-    /** The id the next exec call gets, for a later result(...) call. */
+    /** Waits up to ten seconds for the page to be sent JavaScript that contains the text. */
+    public String awaitJavascript(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            for (String script : javascript) {
+                if (script.contains(text)) {
+                    return script;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no script with " + text + " in " + javascript);
+    }
+
+    /** A new callback id, for a call whose results are read later with result(...). */
     public String nextCallbackId(String service) {
-        return service + (nextId + 1);
+        return service + (++nextId);
+    }
+
+    /** Runs what is due on the main thread and takes what the bridge holds for the page. */
+    public void pump() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String messages = bridge.retrieveJsMessages(secret, false);
+        if (messages != null) {
+            decode(messages);
+        }
     }
 
     /** Reads the bridge's message format: "length message" pairs, where a message is "S|F, keep, status callbackId payload". */
@@ -154,6 +178,7 @@ public final class AppHarness {
             String message = messages.substring(space + 1, space + 1 + length);
             at = space + 1 + length;
             if (message.charAt(0) == 'J') {
+                javascript.add(message.substring(1));
                 continue;
             }
             boolean keep = message.charAt(1) == '1';

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.log.LogUtil;
 import com.solvador.permission.PermissionError;
-import com.solvador.permission.PermissionManager;
+import com.solvador.permission.PermissionChecker;
 import com.solvador.permission.PluginPermission;
 import com.solvador.report.MXPReportHandler;
 
@@ -120,10 +120,10 @@ public class BOkHttpManager extends com.wellevel.mxp.module.comm.bridge.BOkHttpM
             }
 
         /* IS SUPPPORTED OS ? */
-            if (PermissionManager.getInstance().isRuntimePermissionSupported(activity)) {
+            if (PermissionChecker.getInstance().isRuntimePermissionTarget(activity)) {
             /* SUPPORTED OS */
                 // 3. GRANT PERMISSION?
-                if (PermissionManager.getInstance().hasPermission(activity, PluginPermission.STORAGE)) {
+                if (PermissionChecker.getInstance().hasPluginPermission(activity, PluginPermission.STORAGE)) {
             /* 3-1. PERMISSON GRANTED                 */
                     if (MxpBaseProperties.storageRequestUserPermission.equals("always")) {
                     /* REQUEST GRANT PERMISSION - OS ACTION */

@@ -1,6 +1,6 @@
 package com.wellevel.mxp.module.comm.bridge;
 
-import com.wellevel.mxp.module.comm.callback.RequestCallbacks.RequestListener;
+import com.wellevel.mxp.module.comm.callback.RequestInfo.RequestListener;
 import com.wellevel.mxp.module.comm.http.HttpRequest;
 import com.wellevel.mxp.module.comm.http.MHttpManager;
 import com.wellevel.mxp.module.comm.session.SessionManager;
@@ -294,7 +294,7 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
         manager.setCallbackManager(cbManager);
         this.putRequest(strReqUniqueId, manager);
         args.getString(0);
-        SessionManager.clearSessions();
+        SessionManager.clearSessionCookies();
         return true;
     }
 
@@ -310,7 +310,7 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
         while (it.hasNext()) {
             cookies.add(sessions.get(it.next()).toString());
         }
-        SessionManager.saveSession(domain, cookies);
+        SessionManager.setCookies(domain, cookies);
         return true;
     }
 
@@ -320,7 +320,7 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
         manager.setCallbackManager(cbManager);
         this.putRequest(strReqUniqueId, manager);
         String domain = args.getString(0);
-        HashMap<String, String> sessions = SessionManager.loadSession(domain);
+        HashMap<String, String> sessions = SessionManager.parseCookies(domain);
         Object[] keys = sessions.keySet().toArray();
         JSONObject sessionObj = new JSONObject();
         for (int i = 0; i < keys.length; i++) {
@@ -508,15 +508,15 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
     }
 
     private static HashMap<String,String> loadSession(String domain) {
-        return SessionManager.loadSession(domain);
+        return SessionManager.parseCookies(domain);
     }
 
     private static void saveSession(String domain, List<String> cookies) {
-        SessionManager.saveSession(domain, cookies);
+        SessionManager.setCookies(domain, cookies);
     }
 
     private static void clearSessions(String domain) {
-        SessionManager.clearSessions();
+        SessionManager.clearSessionCookies();
     }
 
     private void applyRequestOptions(HttpRequest httpRequest, final JSONArray args, final String requestType) {

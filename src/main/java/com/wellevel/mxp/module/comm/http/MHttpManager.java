@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -602,9 +603,30 @@ public class MHttpManager implements HttpRequest, Callback {
         okHttpCall.enqueue(this);
     }
 
+    /**
+     * Sends the request as requestAsynchronous does and waits until it completes. The map holds
+     * the status and response, or the responseCode of the failure.
+     */
     @Override
     public HashMap<String, Object> requestSynchronous() {
-        return null;
+        final CountDownLatch completed = new CountDownLatch(1);
+        requestAsynchronous(new MHttpCallback() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                completed.countDown();
+            }
+
+            @Override
+            public void onFailure(HashMap<String, Object> result) {
+                completed.countDown();
+            }
+        });
+        try {
+            completed.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return resultMap;
     }
 
     /**

@@ -10,7 +10,7 @@ import android.util.Log;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.wellevel.mxp.module.comm.callback.RequestCallbacks.RequestCallback;
-import com.wellevel.mxp.module.comm.cookie.CookieHelper;
+import com.wellevel.mxp.module.comm.session.SessionManager;
 import com.wellevel.mxp.module.comm.bridge.CallBackManager;
 import com.solvador.MXPApplication;
 import com.solvador.command.file.FileUtils;
@@ -274,7 +274,7 @@ public final class MHttpManagerNew implements HttpRequest2 {
 			} else if (requestMethod.equals("PUT")) {
 				((HttpPut) request).setEntity(body);
 			}
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			MXPReportHandler.getInstance().report(e);
 			LogUtil.log(LOG_TAG, e);
 		}
@@ -537,7 +537,7 @@ public final class MHttpManagerNew implements HttpRequest2 {
 					}
 					
 					// Cookie Injection
-					String cookie = CookieHelper.getCookie(url.toString());
+					String cookie = SessionManager.getCookie(url.toString());
 					if(cookie != null){
 						connection.setRequestProperty("Cookie", cookie);
 					}
@@ -620,7 +620,7 @@ public final class MHttpManagerNew implements HttpRequest2 {
 					
 					// Cookie Injection
 					URL url = new URL(targetHost.getSchemeName() + "://" + targetHost.getHostName() + ":" +targetHost.getPort() + ((HttpRequestBase) request).getURI());
-					String cookie = CookieHelper.getCookie(url.toString());
+					String cookie = SessionManager.getCookie(url.toString());
 					if(cookie != null){
 						request.setHeader("Cookie", cookie);
 					}
@@ -639,7 +639,7 @@ public final class MHttpManagerNew implements HttpRequest2 {
 					for(Header setCookieheader : setCookieHeaders){
 						setCookies.add(setCookieheader.getValue());
 					}
-					CookieHelper.setCookies(targetHost.toString(), setCookies);
+					SessionManager.setCookies(targetHost.toString(), setCookies);
 
 					try {
 						is = httpResponse.getEntity().getContent();

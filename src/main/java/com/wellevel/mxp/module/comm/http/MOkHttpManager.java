@@ -7,8 +7,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.wellevel.mxp.module.comm.bridge.CallBackManager;
-import com.wellevel.mxp.module.comm.cookie.CookieHelper;
-import com.wellevel.mxp.module.comm.request.RequestCallbacks;
+import com.wellevel.mxp.module.comm.session.SessionManager;
+import com.wellevel.mxp.module.comm.callback.RequestCallbacks;
 import com.solvador.MXPApplication;
 import com.solvador.command.file.FileUtils;
 import com.solvador.log.LogUtil;
@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -199,7 +200,7 @@ public class MOkHttpManager implements HttpRequest2, Callback {
             ArrayList<String> setCookies = new ArrayList<String>();
             setCookies.add(cookies);
             LogUtil.log(TAG, "Callback().onResponse() : response.request().url().toString()=" + response.request().url().toString());
-            CookieHelper.saveCookies(response.request().url().toString(), setCookies);
+            SessionManager.setCookies(response.request().url().toString(), setCookies);
         }
 
         //3.3. download인 경우에는 inputStream을 받아와서 직접 파일을 생성하여 output에 담은 후 resultBody에 파일명을 담는다.
@@ -514,7 +515,7 @@ public class MOkHttpManager implements HttpRequest2, Callback {
     private static Request.Builder addCookieHeader(Request.Builder requestBuilder, String url) {
         LogUtil.log(TAG, "addHeader() : url=" + url);
 
-        String strCookie = CookieHelper.getCookies(url);
+        String strCookie = SessionManager.getCookie(url);
         if (strCookie != null) {
             LogUtil.log(TAG, "addHeader() : strCookie=<masked>");
             requestBuilder.addHeader("Cookie", strCookie);
@@ -597,7 +598,7 @@ public class MOkHttpManager implements HttpRequest2, Callback {
         // cookie header 설정
         LogUtil.log(TAG, "addHeader() : url=" + url);
 
-        String strCookie = CookieHelper.getCookies(url);
+        String strCookie = SessionManager.getCookie(url);
         if (strCookie != null) {
             LogUtil.log(TAG, "addHeader() : strCookie=<masked>");
             requestBuilder.addHeader("Cookie", strCookie);
@@ -710,10 +711,37 @@ public class MOkHttpManager implements HttpRequest2, Callback {
         }
     }
 
+    /**
+     * Sends the request as requestAsynchronous2 does and waits until it completes. The map holds
+     * the status and body, or the responseCode of the failure.
+     */
     @Override
     public HashMap<String, Object> requestSynchronous() {
+        final CountDownLatch completed = new CountDownLatch(1);
+        requestAsynchronous2(new RequestCallbacks.RequestCallback() {
+            @Override
+            public void requestSuccessed(HashMap<?, ?> data) {
+                completed.countDown();
+            }
 
-        // Not supported; always returns null, so callers must use requestAsynchronous2.
-        return null;
+            @Override
+            public void requestFailed(HashMap<?, ?> data) {
+                completed.countDown();
+            }
+
+            @Override
+            public void requestSendDataSize(HashMap<?, ?> data, int current, int total, int type) {
+            }
+
+            @Override
+            public void requestReceiveDataSize(HashMap<?, ?> data, int current, int total, int type) {
+            }
+        });
+        try {
+            completed.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return this.responseData;
     }
 }

@@ -1,7 +1,7 @@
 package com.wellevel.mxp.module.comm.bridge;
 
 import com.wellevel.mxp.module.comm.callback.RequestCallbacks;
-import com.wellevel.mxp.module.comm.session.CookieHelper;
+import com.wellevel.mxp.module.comm.session.SessionManager;
 import com.wellevel.mxp.module.comm.http.HttpRequest2;
 import com.wellevel.mxp.module.comm.http.MOkHttpManager;
 import com.solvador.api.MxpActivity;
@@ -123,10 +123,10 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
         CallBackManager callbackManager = new CallBackManager();
         try {
             callbackManager.setCallbackContext(callbackContext);
-            callbackManager.setRecvCallback(data.getString(0));
-            callbackManager.setSendCallback(data.getString(1));
+            callbackManager.setSuccessCallback(data.getString(0));
+            callbackManager.setErrorCallback(data.getString(1));
             requestUniqueId = getUniqueId(data);
-            callbackManager.setUniqueId(requestUniqueId);
+            callbackManager.setCallbackId(requestUniqueId);
             LogUtil.log("BOkHttpManager", "getCallbackManager : rec callback=" + data.getString(0) + ", send callback=" + data.getString(1));
         } catch (JSONException e) {
             MXPReportHandler.getInstance().report(e);
@@ -195,7 +195,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
         request.setCallbackManager(callbackManager);
         putRequest(requestUniqueId, request);
         String uniqueId = data.getString(0);
-        CookieHelper.clear();
+        SessionManager.clearSessionCookies();
         return true;
     }
 
@@ -212,7 +212,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
             String value = sessionValues.get(name).toString();
             cookieList.add(value);
         }
-        CookieHelper.save(uniqueId, cookieList);
+        SessionManager.setCookies(uniqueId, cookieList);
         return true;
     }
 
@@ -221,7 +221,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
         request.setCallbackManager(callbackManager);
         putRequest(requestUniqueId, request);
         String uniqueId = data.getString(0);
-        HashMap<String, String> returnMap = CookieHelper.load(uniqueId);
+        HashMap<String, String> returnMap = SessionManager.parseCookies(uniqueId);
         Set<String> valueSet = returnMap.keySet();
         Object[] keyArray = valueSet.toArray();
         JSONObject result = new JSONObject();
@@ -263,9 +263,9 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
         applyRequestParams(request, data, action);
         JSONObject resultObj = new JSONObject();
         HashMap<String, Object> resultMap = request.requestSynchronous();
-        Integer responseCode = (Integer) resultMap.get("responseCode");
+        Integer responseCode = (Integer) resultMap.get(resultMap.containsKey("status") ? "status" : "responseCode");
         if (HttpUtil.isSuccessHttpCode(responseCode)) {
-            String responseStr = resultMap.get("response").toString();
+            String responseStr = resultMap.get("body").toString();
             try {
                 JSONObject response = new JSONObject(responseStr);
                 resultObj.put("response", response);
@@ -429,7 +429,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
      * @return Session Key Values in Hash Map
      */
     private static HashMap<String, String> getSessionValues(String domain) {
-        return CookieHelper.load(domain);
+        return SessionManager.parseCookies(domain);
     }
 
     /**
@@ -438,7 +438,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
      * @param sessionRequestValueList - List of session values
      */
     private static void storeSession(String domain, List<String> sessionRequestValueList) {
-        CookieHelper.save(domain, sessionRequestValueList);
+        SessionManager.setCookies(domain, sessionRequestValueList);
     }
 
     /**
@@ -446,7 +446,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
      * @param domain
      */
     private static void clearSession(String domain) {
-        CookieHelper.clear();
+        SessionManager.clearSessionCookies();
     }
 
     /**
@@ -603,11 +603,11 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
     public void requestSuccessed(HashMap<?, ?> resultObj) {
         JSONObject resultJson = new JSONObject();
         try {
-            if (resultObj.containsKey("response")) {
-                resultJson.put("response", resultObj.get("response").toString());
+            if (resultObj.containsKey("body")) {
+                resultJson.put("response", resultObj.get("body").toString());
 
                 //responseString 이 json 형태일 경우 json 으로 파싱하여 응답한다.
-                String jsonStr = resultObj.get("response").toString();
+                String jsonStr = resultObj.get("body").toString();
                 try {
                     JSONObject json = new JSONObject(jsonStr);
                     resultJson.put("response", json);
@@ -647,7 +647,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
 
     @Override
     public void requestReceiveDataSize(HashMap<?, ?> resultObj, int uniqueId, int receiveSize, int totalSize) {
-        String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getRecvCallback();
+        String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getSuccessCallback();
         if ("".equals(strAsyncRecvCB)) {
             return;
         }
@@ -659,7 +659,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
      */
     @Override
     public void requestSendDataSize(HashMap<?, ?> resultObj, int uniqueid, int sendSize, int totalSize) {
-        String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getSendCallback();
+        String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getErrorCallback();
         LogUtil.log("BOkHttpManager", "requestSendDataSize(2) : strAsyncRecvCB=" + strAsyncRecvCB + ", uniqueId=" + uniqueid + ", sendSize=" + sendSize + ", totalSize=" + totalSize);
         if ("".equals(strAsyncRecvCB)) {
             return;
@@ -703,7 +703,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
 
         @Override
         public final void requestReceiveDataSize(HashMap<?, ?> resultObj, int uniqueId, int receiveSize, int totalSize) {
-            String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getRecvCallback();
+            String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getSuccessCallback();
             LogUtil.log("BOkHttpManager", "requestReceiveDataSize(1) : strAsyncRecvCB=" + strAsyncRecvCB);
             if ("".equals(strAsyncRecvCB)) {
                 return;
@@ -713,7 +713,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
 
         @Override
         public final void requestSendDataSize(HashMap<?, ?> resultObj, int uniqueid, int sendSize, int totalSize) {
-            String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getSendCallback();
+            String strAsyncRecvCB = ((CallBackManager) resultObj.get("callBackManager")).getErrorCallback();
             LogUtil.log("BOkHttpManager", "requestSendDataSize(1) : strAsyncRecvCB=" + strAsyncRecvCB + ", uniqueId=" + uniqueid + ", sendSize=" + sendSize + ", totalSize=" + totalSize);
             if ("".equals(strAsyncRecvCB)) {
                 return;
