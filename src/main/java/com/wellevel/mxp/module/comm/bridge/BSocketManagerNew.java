@@ -79,6 +79,7 @@ public class BSocketManagerNew extends CordovaPlugin implements RequestInfo.Sock
                     parsedDataCallback = data.getString(1);
                     dataCallback = data.getString(2);
                     connectSocket(ip, port, readBufferSize, writeChunkSize, connTimeout);
+                    return true;
 
                 } else {
                     callbackContext.error("");
@@ -90,13 +91,16 @@ public class BSocketManagerNew extends CordovaPlugin implements RequestInfo.Sock
                 // reported to the latest one.
                 statusCallback = data.getString(1);
                 sendString(dataStr);
+                return true;
             } else if (action.equals("sendDataList")) {
                 JSONArray dataArr = data.getJSONArray(0);
                 statusCallback = data.getString(1);
 
                 sendPacketList(dataArr);
+                return true;
             } else if (action.equals("close")) {
                 closeConnection();
+                return true;
             } else if (action.equals("setReceiveDataSpec")) {
 
             } else if (action.equals("setPacketSlice")) {
@@ -153,8 +157,7 @@ public class BSocketManagerNew extends CordovaPlugin implements RequestInfo.Sock
 
         LogUtil.log(TAG, "");
 
-        // Reached by connect, sendData, sendDataList, close and unknown actions; those send no
-        // success of their own here.
+        // Reached by setReceiveDataSpec and unknown actions, which send no result of their own.
         return super.execute(action, data, callbackContext);
     }
 

@@ -85,9 +85,7 @@ public final class PacketSpec {
 						int index = com.optInt(indexRefName);
 						String type = com.optString(typeName);
 						int mask = com.optInt(maskName);
-						// The cast goes through Object so it compiles; it fails at run time if
-						// CompressionSpec does not implement ByteSearch.
-						fName.setCompression( (ByteSearch) (Object) new CompressionSpec(index, type, mask) );
+						fName.setCompression( new ByteSearch(index, type, mask) );
 					}
 					// optString gives an empty string, not null, when "command" is absent.
 					fName.setCommand( field.optString(commandName) );

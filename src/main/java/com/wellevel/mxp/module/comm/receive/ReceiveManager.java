@@ -171,10 +171,10 @@ public final class ReceiveManager {
             if (node != null) {
                 Expression condition = null;
                 if (node.has("condition")) {
-                    condition = ConditionEvaluator.fromJson(node.getJSONObject("condition"));
+                    condition = ConditionEvaluator.parseExpression(node.getJSONObject("condition"));
                 }
                 int selectIndex = node.has("selectIndex") ? node.getInt("selectIndex") : 0;
-                control = new Check.Builder().setCondition(condition).setSelectIndex(selectIndex).build();
+                control = new Check.Builder().setExpression(condition).setIndex(selectIndex).build();
             }
 
             if (control == null) {

@@ -443,8 +443,8 @@ public class OperationHandler {
 								paramHashMap.put(key, tmpStr);
 
 							} else if (recV instanceof MessageValue) {
-								String tmpStr2 = MessageDataSetHandler
-										.decode((MessageValue) recV);
+								String tmpStr2 = String.valueOf(MessageDataSetHandler
+										.decode((MessageValue) recV));
 								paramHashMap.put(key, tmpStr2);
 							} else {
 								paramHashMap.put(key, tmpStr);
