@@ -8,6 +8,7 @@ import android.webkit.JsPromptResult;
 import com.solvador.api.PluginManager;
 import com.solvador.command.MXPWebView;
 import com.solvador.configuration.ConfigurationProvider;
+import com.solvador.configuration.XmlConfiguration;
 
 import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
@@ -107,7 +108,7 @@ public final class AppHarness {
         }
         Field instance = ConfigurationProvider.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        instance.set(null, new XmlConfiguration(RuntimeEnvironment.getApplication()));
     }
 
     /** Calls the plugin as the bridge does and returns the first result for the call. */

@@ -132,11 +132,11 @@ public class BAppComm extends CordovaPlugin {
 	}
 
 	private static void removeKeys(MxpActivity context, String appId, ArrayList<String> names) throws AppCommException {
-		MAppComm.getInstance().removeList(context, appId, names);
+		MAppComm.getInstance().clearKeys(context, appId, names);
 	}
 
 	private static void setValues(MxpActivity context, String appId, HashMap<String, String> objects) throws AppCommException {
-		MAppComm.getInstance().setList(context, appId, objects);
+		MAppComm.getInstance().setAll(context, appId, objects);
 	}
 
 	private boolean replyWithResult(String key, String result) {
@@ -178,11 +178,11 @@ public class BAppComm extends CordovaPlugin {
 	}
 	
 	private void removeValue(String key, String name) throws AppCommException {
-		MAppComm.getInstance().remove(activity, key, name);
+		MAppComm.getInstance().clearKey(activity, key, name);
 	}
 
 	private boolean hasValue(String key, String name) throws AppCommException {
-		return MAppComm.getInstance().exist(activity, key, name);
+		return MAppComm.getInstance().exists(activity, key, name);
 	}
 
 }

@@ -1113,7 +1113,7 @@ public class MSecurity extends ByteCodec {
 	}
 
 	public final String encrypt(String src) {
-		return this.encryptWithKey(src, this.defaultKey);
+		return this.encryptWithKey(src, this.generatedKey);
 	}
 
 	public final String[] encryptAll(String[] srcArray) {
@@ -1128,7 +1128,7 @@ public class MSecurity extends ByteCodec {
 	}
 
 	public final String decrypt(String dst) {
-		return this.decryptWithKey(dst, this.defaultKey);
+		return this.decryptWithKey(dst, this.generatedKey);
 	}
 
 	public final String[] decryptAll(String[] dstArray) {
