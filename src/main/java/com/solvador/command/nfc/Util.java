@@ -8,7 +8,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NfcV;
 
-import com.wellevel.mxp.module.sql.result.QueryResult;
+import com.wellevel.mxp.module.maplist.QueryResult;
 import com.wellevel.mxp.module.db.DbAccess;
 import com.solvador.command.multiwebview.AndroidXmlParser;
 import com.solvador.command.nfc.model.NFCProperties;
@@ -259,7 +259,7 @@ public class Util {
 		// 지정된 테이블 이름을 찾는다 (각각의 '_'까지 사용)
 		String query = "SELECT tbl_name FROM sqlite_master WHERE type='table';";
 		QueryResult quRes = dbStore.queryRows(query, null);
-		ArrayList<Object> tables = quRes.getColumnValues("tbl_name");
+		ArrayList<Object> tables = quRes.getList("tbl_name");
 		// Each pass cuts one '_' segment; the last pass stops before substring so a name with no
 		// '_' never calls substring with -1.
 		for (int i = 0; i < numOfElms; i++) {
@@ -541,8 +541,8 @@ public class Util {
 			String query = "SELECT CODE, MESSAGE FROM " + table;
 			QueryResult quRes = dbStore.queryRows(query, null);
 
-			ArrayList<Object> arrProp = quRes.getColumnValues("CODE");
-			ArrayList<Object> arrValue = quRes.getColumnValues("MESSAGE");
+			ArrayList<Object> arrProp = quRes.getList("CODE");
+			ArrayList<Object> arrValue = quRes.getList("MESSAGE");
 			// CODE and MESSAGE come from the same rows, so indexes line up one to one.
 			for (int i = 0; i < arrProp.size(); i++) {
 				map.put(arrProp.get(i).toString(), arrValue.get(i).toString());
@@ -653,7 +653,7 @@ public class Util {
 								int readBlockNumber = blockNumber;
 								// A block count above 0 in the reader properties overrides the
 								// count the tag reports; 0 or less means read every block.
-								if (property.getNfcvProperties().getBlockCount() > 0) readBlockNumber = property.getNfcvProperties().getBlockCount();
+								if (property.getNfcvProperties() != null && property.getNfcvProperties().getReadBlockNumber() > 0) readBlockNumber = property.getNfcvProperties().getReadBlockNumber();
 								for(int i = 0; i < readBlockNumber; i++) {
 									byte[] fullBlock = reader.readBlock(i, blockSize);
 									jBlockInfo.put(Util.bytesToJson(fullBlock));
@@ -670,7 +670,7 @@ public class Util {
 							jNfcV.put(NFCV.blockNumber.name(), blockNumber);
 							// This records the configured count, which may be 0, not the number of
 							// blocks read.
-							jNfcV.put(NFCV.readBlockNumber.name(), property.getNfcvProperties().getBlockCount());
+							jNfcV.put(NFCV.readBlockNumber.name(), property.getNfcvProperties() == null ? 0 : property.getNfcvProperties().getReadBlockNumber());
 						} finally {
 							// The connection is closed even if a block read or the system-info
 							// command throws.

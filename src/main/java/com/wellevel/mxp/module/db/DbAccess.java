@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.wellevel.mxp.module.common.data.QueryResult;
+import com.wellevel.mxp.module.maplist.QueryResult;
 import com.solvador.exception.MXPCreCommonException;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
@@ -133,8 +133,8 @@ public final class DbAccess {
 
 		AssetManager am = m_Context.getResources().getAssets();
 
-		// The path is built by hand from the package name rather than asked of the context.
-		String databasePath = "/data/data/" + m_Context.getPackageName() + "/databases/";
+		// The app's databases folder, where MOpenHelper opens the database by name.
+		String databasePath = new File(m_Context.getApplicationInfo().dataDir, "databases") + "/";
 		InputStream myInput = null;
 		FileOutputStream myOutput = null;
 		BufferedInputStream bufferIn = null;
@@ -459,7 +459,7 @@ public final class DbAccess {
 
 			for(int Headindex = 0; Headindex < columnNames.length; Headindex++) {
 				String returnKey = columnNames[Headindex];
-				queryResult.put(returnKey, cursor.getString(cursor.getColumnIndex(columnNames[Headindex])));
+				queryResult.add(returnKey, cursor.getString(cursor.getColumnIndex(columnNames[Headindex])));
 			}
 			cursor.moveToNext();
 
@@ -525,7 +525,7 @@ public final class DbAccess {
 
 			for(int Headindex = 0; Headindex < columnNames.length; Headindex++) {
 				String returnKey = columnNames[Headindex];
-				queryResult.put(returnKey, cursor.getString(cursor.getColumnIndex(columnNames[Headindex])));
+				queryResult.add(returnKey, cursor.getString(cursor.getColumnIndex(columnNames[Headindex])));
 			}
 			cursor.moveToNext();
 

@@ -3,7 +3,7 @@ package com.wellevel.mxp.module.message;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.wellevel.mxp.module.common.query.QueryResult;
+import com.wellevel.mxp.module.maplist.QueryResult;
 import com.wellevel.mxp.module.db.DbAccess;
 import com.wellevel.mxp.module.parser.XmlParser;
 import com.solvador.log.LogUtil;
@@ -237,7 +237,7 @@ public final class MessageManager {
     private String findTableName(String fileName, int level) {
         String queryString = "SELECT tbl_name FROM sqlite_master WHERE type='table';";
         QueryResult queryResult = dbStore.queryRows(queryString, null);
-        ArrayList<Object> tables = queryResult.getColumn("tbl_name");
+        ArrayList<Object> tables = queryResult.getList("tbl_name");
         boolean flag = false;
         String tableName = null;
         
@@ -292,11 +292,11 @@ public final class MessageManager {
             }
         } else {
             isExist = false;
-            File baseDir = new File("/data/data/" + this.context.getPackageName() + "/databases/");
+            File baseDir = new File(this.context.getApplicationInfo().dataDir, "databases");
             for (int i = 0; i < level; i++) {
                 // For non-asset sources the lookup directory is always rebuilt under the app
                 // databases folder, ignoring the passed-in file.
-                file = "/data/data/" + this.context.getPackageName() + "/databases/" + this.directory;
+                file = baseDir + "/" + this.directory;
                 File confirmFile = new File(file + "/" + fileName + this.fileExtension);
                 
                 // Both the nested path and the flat path under the databases folder must resolve
@@ -340,7 +340,7 @@ public final class MessageManager {
         BufferedInputStream bis = null;
         FileOutputStream os = null;
         BufferedOutputStream bos = null;
-        final String DIR = "/data/data/" + this.context.getPackageName() + "/databases/";
+        final String DIR = new File(this.context.getApplicationInfo().dataDir, "databases") + "/";
         try {
             File file2 = new File(DIR);
             if (!file2.isDirectory()) {
@@ -511,8 +511,8 @@ public final class MessageManager {
                 
                 String queryString = "SELECT CODE, MESSAGE FROM " + tableName;
                 QueryResult queryResult = dbStore.queryRows(queryString, null);
-                ArrayList<Object> codeList = queryResult.getColumn("CODE");
-                ArrayList<Object> messageList = queryResult.getColumn("MESSAGE");
+                ArrayList<Object> codeList = queryResult.getList("CODE");
+                ArrayList<Object> messageList = queryResult.getList("MESSAGE");
                 
                 for (int i = 0; i < codeList.size(); i++) {
                     String codeKey = codeList.get(i).toString();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.solvador.api.PluginResult;
-import com.solvador.command.crypto.XmlConfiguration;
+import com.wellevel.mxp.module.config.XmlConfiguration;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 

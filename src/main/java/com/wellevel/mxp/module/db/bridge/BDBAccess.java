@@ -1,6 +1,6 @@
 package com.wellevel.mxp.module.db.bridge;
 
-import com.wellevel.mxp.module.query.result.QueryResult;
+import com.wellevel.mxp.module.maplist.QueryResult;
 import com.wellevel.mxp.module.db.DbAccess;
 import com.solvador.exception.MXPCreCommonException;
 import com.solvador.log.LogUtil;
@@ -259,10 +259,10 @@ public class BDBAccess extends CordovaPlugin {
 							ret = selectDataList(data.getString(0), hashMaps);
 						}
 
-						String[] keys = ret.getKeys();
+						String[] keys = ret.keys();
 						for (String name : keys) {
 							JSONArray item = new JSONArray();
-							List<Object> value = ret.getValues(name);
+							List<Object> value = ret.getList(name);
 							for (Object obj : value) {
 								item.put(obj);
 							}
@@ -307,10 +307,10 @@ public class BDBAccess extends CordovaPlugin {
 
 							ret = selectDataPage(statement, hashMaps, iLimit, iPage);
 
-							String[] keys = ret.getKeys();
+							String[] keys = ret.keys();
 							for (String name : keys) {
 								JSONArray item = new JSONArray();
-								List<Object> value = ret.getValues(name);
+								List<Object> value = ret.getList(name);
 								for (Object obj : value) {
 									item.put(obj);
 								}

@@ -1,6 +1,6 @@
 package com.wellevel.mxp.module.message.bridge;
 
-import com.solvador.command.nfc.Util;
+import com.wellevel.mxp.module.message.MessageManager;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
@@ -21,12 +21,12 @@ import org.json.JSONObject;
 public class BMessage extends CordovaPlugin {
     private static final String TAG = "BMessage";
 
-    private Util util;
+    private MessageManager util;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         if (this.util == null) {
-            this.util = new Util(cordova.getActivity());
+            this.util = new MessageManager(cordova.getActivity());
         }
         super.initialize(cordova, webView);
     }
@@ -64,7 +64,7 @@ public class BMessage extends CordovaPlugin {
                     return true;
                 }
             } else if (action.equals("getAllMessage")) {
-                // The cast assumes util.getMessages returns a HashMap; another Map type would
+                // The cast assumes util.getAllMessages returns a HashMap; another Map type would
                 // throw ClassCastException, which the JSONException handler does not catch.
                 HashMap<String, String> result = (HashMap<String, String>)getAllMessages();
                 JSONObject obj = new JSONObject();
@@ -115,15 +115,15 @@ public class BMessage extends CordovaPlugin {
     }
 
     private String getMessageWithParams(String code, String[] paramsString) {
-        return this.util.getMessageWithParams3(code, paramsString);
+        return this.util.getMessageWithParams2(code, paramsString);
     }
 
     private Map<String, String> getAllMessages() {
-        return this.util.getMessages();
+        return this.util.getAllMessages();
     }
 
     private String getMessage(String code) {
-        return this.util.getMessage3(code);
+        return this.util.getMessage2(code);
     }
 
     private String getCurrentLocale() {
@@ -140,11 +140,11 @@ public class BMessage extends CordovaPlugin {
         if (file.equals("null") || file.equals("")) {
             file = null;
         }
-        this.util.setFolder(file, useAssets);
+        this.util.setDirectory(file, useAssets);
     }
 
     private void setResourceName(String fileName) {
-        this.util.setBaseName(fileName);
+        this.util.setResourceName(fileName);
     }
 
     private void setResourceType(int resourceType) {
