@@ -7,6 +7,7 @@ import android.webkit.JsPromptResult;
 
 import com.solvador.api.PluginManager;
 import com.solvador.command.MXPWebView;
+import com.solvador.command.MxpBaseProperties;
 import com.solvador.configuration.ConfigurationProvider;
 import com.solvador.configuration.XmlConfiguration;
 
@@ -92,7 +93,8 @@ public final class AppHarness {
 
     /**
      * Makes hybridapp.xml, with each of the replacements made, the app's configuration: written to
-     * the files directory, whose copy takes precedence over the asset, and read again.
+     * the files directory, whose copy takes precedence over the asset, and read again as a new
+     * process reads it, with the application created again.
      */
     public static void configure(String... replacements) throws Exception {
         String xml;
@@ -109,6 +111,10 @@ public final class AppHarness {
         Field instance = ConfigurationProvider.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, new XmlConfiguration(RuntimeEnvironment.getApplication()));
+        Field properties = MxpBaseProperties.class.getDeclaredField("_instance");
+        properties.setAccessible(true);
+        properties.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Calls the plugin as the bridge does and returns the first result for the call. */

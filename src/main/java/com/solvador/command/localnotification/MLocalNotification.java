@@ -69,7 +69,7 @@ public final class MLocalNotification extends MXPLocalNotificationPlugin {
 
     public MLocalNotification(MxpActivity activity) {
         this.activity = activity;
-        store = LocalNotificationPrefs.getInstance(context);
+        store = LocalNotificationPrefs.getInstance(activity);
     }
 
     // 이 생성자를 통해서 생성된 MLocalNotification 객체는 activity 변수의 값이 null 인 상태로

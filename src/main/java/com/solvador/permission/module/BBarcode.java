@@ -42,7 +42,7 @@ public class BBarcode extends com.wellevel.mxp.module.barcode.bridge.BBarcode {
 
 			// trim() runs before the null check, so a missing value would throw before the check
 			// runs. An empty value falls back to "falseSelected".
-			requestUserPermission = ConfigurationProvider.getInstance(activity).getConfigValue("barcode", "requestUserPermission").trim();
+			requestUserPermission = ConfigurationProvider.getInstance(activity).getModuleProperty("barcode", "requestUserPermission").trim();
 			if(requestUserPermission ==null || requestUserPermission.equals("")){
 				requestUserPermission ="falseSelected";
 			}

@@ -35,7 +35,7 @@ public class BLbs extends com.wellevel.mxp.module.lbs.bridge.BLbs {
 				boolean hasPluginPermission = PermissionChecker.getInstance().hasPluginPermission(activity, PluginPermission.LOCATION);
 				// trim() runs before the null check. An empty value falls back to "falseSelected",
 				// which asks the user when the permission is missing.
-				String requestUserPermission = ConfigurationProvider.getInstance(activity).getConfigValue("lbs", "requestUserPermission").trim();
+				String requestUserPermission = ConfigurationProvider.getInstance(activity).getModuleProperty("lbs", "requestUserPermission").trim();
 				if (requestUserPermission == null || requestUserPermission.equals("")) {
 					requestUserPermission = "falseSelected";
 				}

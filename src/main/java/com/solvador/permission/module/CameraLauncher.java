@@ -77,7 +77,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
                     }
                     // trim() runs before the null check. An empty value becomes "falseSelected",
                     // which means ask only when the permission is missing.
-                    requestUserPermission = ConfigurationProvider.getInstance(activity).getConfigValue("camera", "requestUserPermission").trim();
+                    requestUserPermission = ConfigurationProvider.getInstance(activity).getModuleProperty("camera", "requestUserPermission").trim();
                     if (requestUserPermission == null || requestUserPermission.equals("")) {
                         requestUserPermission = "falseSelected";
                     }
@@ -111,7 +111,7 @@ public class CameraLauncher extends org.apache.cordova.camera.CameraLauncher {
                     // Source 1 is the camera, so only camera permission is checked here, whatever
                     // the SDK level.
                     boolean hasApi19Permission = PermissionChecker.getInstance().hasApi19Permission(activity, PluginApi19Permission.CAMERA);
-                    requestUserPermission = ConfigurationProvider.getInstance(activity).getConfigValue("camera", "requestUserPermission").trim();
+                    requestUserPermission = ConfigurationProvider.getInstance(activity).getModuleProperty("camera", "requestUserPermission").trim();
                     if (requestUserPermission == null || requestUserPermission.equals("")) {
                         requestUserPermission = "falseSelected";
                     }

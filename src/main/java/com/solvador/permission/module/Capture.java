@@ -95,10 +95,10 @@ public class Capture extends com.solvador.command.capture.Capture {
                 PermissionChecker permissionChecker = PermissionChecker.getInstance();
                 boolean pluginPermitted = permissionChecker.hasApi19Permission(activity, PluginApi19Permission.CAPTURE);
 
-                ConfigurationProvider configurationProvider = ConfigurationProvider.getInstance(activity);
+                com.solvador.configuration.Configuration2 configurationProvider = ConfigurationProvider.getInstance(activity);
                 // trim() runs before the null check, so a null config value throws here instead of
                 // falling back to the default.
-                String requestUserPermission =  configurationProvider.getValue("capture", "requestUserPermission").trim();
+                String requestUserPermission =  configurationProvider.getModuleProperty("capture", "requestUserPermission").trim();
 
                 // An empty setting becomes a value that is neither "always" nor "none", so it acts
                 // as "ask only when missing".

@@ -65,10 +65,10 @@ public class ContactManager extends com.solvador.command.contacts.ContactManager
             PermissionChecker permissionChecker = PermissionChecker.getInstance();
             boolean pluginPermitted = permissionChecker.hasPluginPermission(activity, PluginPermission.CONTACTS);
 
-            ConfigurationProvider configurationProvider = ConfigurationProvider.getInstance(activity);
+            com.solvador.configuration.Configuration2 configurationProvider = ConfigurationProvider.getInstance(activity);
             // trim() runs before the null check, so a null value throws; an empty one falls back
             // to prompting only when the permission is missing.
-            String requestUserPermission =  configurationProvider.getValue("contacts", "requestUserPermission").trim();
+            String requestUserPermission =  configurationProvider.getModuleProperty("contacts", "requestUserPermission").trim();
             if(requestUserPermission == null || requestUserPermission.equals("")){
                 requestUserPermission = "falseSelected";
             }

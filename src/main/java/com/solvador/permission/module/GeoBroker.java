@@ -75,10 +75,10 @@ public class GeoBroker extends com.solvador.plugins.GeoBroker {
             PermissionChecker permissionChecker = PermissionChecker.getInstance();
             boolean pluginPermitted = permissionChecker.hasPluginPermission(activity, PluginPermission.LOCATION);
 
-            ConfigurationProvider configurationProvider = ConfigurationProvider.getInstance(activity);
+            com.solvador.configuration.Configuration2 configurationProvider = ConfigurationProvider.getInstance(activity);
             // trim() runs before the null check, so a null value throws; an empty value falls back
             // to prompting only when the permission is missing.
-            String requestUserPermission =  configurationProvider.getValue("geolocation", "requestUserPermission").trim();
+            String requestUserPermission =  configurationProvider.getModuleProperty("geolocation", "requestUserPermission").trim();
             if(requestUserPermission == null || requestUserPermission.equals("")){
                 requestUserPermission = "falseSelected";
             }

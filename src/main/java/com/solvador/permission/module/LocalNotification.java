@@ -52,9 +52,9 @@ public class LocalNotification extends BLocalNotification {
                 PermissionChecker permissionChecker = PermissionChecker.getInstance();
                 boolean pluginPermitted = permissionChecker.hasApi33Permission(activity3, PluginApi33Permission.PUSH);
 
-                ConfigurationProvider configurationProvider = ConfigurationProvider.getInstance(activity3);
+                com.solvador.configuration.Configuration2 configurationProvider = ConfigurationProvider.getInstance(activity3);
                 // A null config value makes trim() throw; there is no null check before it.
-                String requestUserPermission = configurationProvider.getValue("push", "requestUserPermission").trim();
+                String requestUserPermission = configurationProvider.getModuleProperty("push", "requestUserPermission").trim();
                 // An empty setting falls back to prompting only when the permission is missing.
                 if (requestUserPermission.equals("")) {
                     requestUserPermission = "falseSelected";

@@ -110,6 +110,7 @@ import org.json.JSONObject;
 
          // Rebuilt on every context change so the feedback helper always uses the latest context.
          mPushFeedbackDMS = new MPushNotificationFeedbackDMS(context);
+         mPushPref = MPushFeedbackPrefManager.getInstance(context.getApplicationContext());
      }
 
      @Override
@@ -500,6 +501,11 @@ import org.json.JSONObject;
      @Override
      public boolean onDeviceTokenReceive(String deviceToken, String fcmToken, String deviceKey, String appId){
          if(MxpBaseProperties.autoRegistration || MxpBaseProperties.useDMSPushConsole){
+             // On first run the registration URL arrives with the service info, so registration waits for it.
+             String regUrl = mPushPref.getAttribute(PUSH_PREF_KEY_REG_URL);
+             if(regUrl == null || "".equals(regUrl)){
+                 return getCustomServerData((ok, id) -> { if(ok) sendRegistrationData(deviceToken, fcmToken, deviceKey, appId, null, null); }, "");
+             }
              //Regist to push server
              sendRegistrationData(deviceToken, fcmToken, deviceKey, appId, null,null);
          }

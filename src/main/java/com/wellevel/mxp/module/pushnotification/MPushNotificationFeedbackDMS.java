@@ -93,7 +93,7 @@ public class MPushNotificationFeedbackDMS {
                             // "200"; otherwise entries are kept for the next send.
                             int statusCode = (Integer)map.get("status");
                             if (HttpUtil.isSuccessHttpCode(statusCode)) {
-                                String responseCode = (String) map.get("code");
+                                String responseCode = new JSONObject((String) map.get("response")).optString("code");
                                 if ("200".equals(responseCode)) {
 
                                     // Removes exactly the keys sent in this batch; entries saved
