@@ -2,10 +2,12 @@ package com.lge.gscs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 
 import com.solvador.api.PluginManager;
+import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MXPWebView;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.configuration.ConfigurationProvider;
@@ -64,8 +66,8 @@ public final class AppHarness {
         }
     }
 
-    public final ActivityController<__Template__> controller;
-    public final __Template__ activity;
+    public final ActivityController<? extends MXPBaseActivity> controller;
+    public final MXPBaseActivity activity;
     public final MXPWebView webView;
     public final PluginManager pluginManager;
     private final ExposedJsApi bridge;
@@ -75,10 +77,10 @@ public final class AppHarness {
     public final List<String> javascript = new ArrayList<>();
     private int nextId;
 
-    private AppHarness() {
-        controller = Robolectric.buildActivity(__Template__.class).setup();
+    private AppHarness(ActivityController<? extends MXPBaseActivity> controller) {
+        this.controller = controller.setup();
         activity = controller.get();
-        webView = (MXPWebView) activity.findViewById(100);
+        webView = activity.getAppView();
         pluginManager = (PluginManager) webView.getCordovaWebView().getPluginManager();
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
         // cordova.js opens the bridge with this prompt once the page has loaded
@@ -88,7 +90,12 @@ public final class AppHarness {
     }
 
     public static AppHarness start() {
-        return new AppHarness();
+        return new AppHarness(Robolectric.buildActivity(__Template__.class));
+    }
+
+    /** Starts another of the app's screens with the intent that opens it. */
+    public static AppHarness start(Class<? extends MXPBaseActivity> screen, Intent intent) {
+        return new AppHarness(Robolectric.buildActivity(screen, intent));
     }
 
     /**

@@ -129,19 +129,19 @@ public class BLoadingHandler extends CordovaPlugin {
 			} else if (action.equals("getProperties")) {
 				//get Loading Properties
 				JSONObject result = new JSONObject();
-				result.put(WebDialogKeys.LOADING_IMAGES, MxpBaseProperties.loadingImages);
-				result.put(WebDialogKeys.LOADING_ANIMATION_INTERVAL, MxpBaseProperties.loadingAnimationInterval);
-				result.put(WebDialogKeys.LOADING_TEXT, MxpBaseProperties.loadingText);
-				result.put(WebDialogKeys.LOADING_VISIBLE, MxpBaseProperties.loadingVisible);
+				result.put(WebDialogKeys.imagesKey, MxpBaseProperties.loadingImages);
+				result.put(WebDialogKeys.animationIntervalKey, MxpBaseProperties.loadingAnimationInterval);
+				result.put(WebDialogKeys.textKey, MxpBaseProperties.loadingText);
+				result.put(WebDialogKeys.visibleKey, MxpBaseProperties.loadingVisible);
 				// -1.0 marks an unset opacity, so the key is left out of the result.
 				if(MxpBaseProperties.loadingOpacity != -1.0f) {
 					// "#.#" keeps one decimal, so 0.25 is reported as "0.2" under half-even
 					// rounding.
 					DecimalFormat df = new DecimalFormat("#.#");
 					String loadingOpacity = df.format(MxpBaseProperties.loadingOpacity);
-					result.put(WebDialogKeys.LOADING_OPACITY, loadingOpacity);
+					result.put(WebDialogKeys.opacityKey, loadingOpacity);
 				}
-				result.put(WebDialogKeys.LOADING_ENABLE_KEY_HANDLER, MxpBaseProperties.loadingEnableKeyHandler);
+				result.put(WebDialogKeys.enableKeyHandlerKey, MxpBaseProperties.loadingEnableKeyHandler);
 				callbackContext.success(result);
 				return true;
 			} else {
@@ -162,11 +162,11 @@ public class BLoadingHandler extends CordovaPlugin {
 	}
 
 	private void applyProperties(JSONObject prop) throws JSONException {
-		if (hasNonEmptyValue(prop, WebDialogKeys.LOADING_IMAGES)) {
+		if (hasNonEmptyValue(prop, WebDialogKeys.imagesKey)) {
 			loadingImages = "";
 			// The key must hold a JSON array; other types throw JSONException, reported as an
 			// invalid parameter.
-			JSONArray jsonArray = prop.getJSONArray(WebDialogKeys.LOADING_IMAGES);
+			JSONArray jsonArray = prop.getJSONArray(WebDialogKeys.imagesKey);
 			for (int i = 0; i < jsonArray.length(); i++){
 				loadingImages += (jsonArray.getString(i) + ",");
 			}
@@ -175,20 +175,20 @@ public class BLoadingHandler extends CordovaPlugin {
 				loadingImages = loadingImages.substring(0, loadingImages.length() - 1);
 			}
 		}
-		if (hasNonEmptyValue(prop, WebDialogKeys.LOADING_ANIMATION_INTERVAL)) {
-			animationInterval = prop.getString(WebDialogKeys.LOADING_ANIMATION_INTERVAL);
+		if (hasNonEmptyValue(prop, WebDialogKeys.animationIntervalKey)) {
+			animationInterval = prop.getString(WebDialogKeys.animationIntervalKey);
 		}
-		if (hasNonEmptyValue(prop, WebDialogKeys.LOADING_TEXT)) {
-			loadingText = prop.getString(WebDialogKeys.LOADING_TEXT);
+		if (hasNonEmptyValue(prop, WebDialogKeys.textKey)) {
+			loadingText = prop.getString(WebDialogKeys.textKey);
 		}
-		if (hasNonEmptyValue(prop, WebDialogKeys.LOADING_VISIBLE)) {
-			loadingVisible = prop.getString(WebDialogKeys.LOADING_VISIBLE);
+		if (hasNonEmptyValue(prop, WebDialogKeys.visibleKey)) {
+			loadingVisible = prop.getString(WebDialogKeys.visibleKey);
 		}
-		if (hasNonEmptyValue(prop, WebDialogKeys.LOADING_OPACITY)) {
-			loadingOpacity = prop.getString(WebDialogKeys.LOADING_OPACITY);
+		if (hasNonEmptyValue(prop, WebDialogKeys.opacityKey)) {
+			loadingOpacity = prop.getString(WebDialogKeys.opacityKey);
 		}
-		if (hasNonEmptyValue(prop, WebDialogKeys.LOADING_ENABLE_KEY_HANDLER)) {
-			enableKeyHandler = prop.getString(WebDialogKeys.LOADING_ENABLE_KEY_HANDLER);
+		if (hasNonEmptyValue(prop, WebDialogKeys.enableKeyHandlerKey)) {
+			enableKeyHandler = prop.getString(WebDialogKeys.enableKeyHandlerKey);
 		}
 	}
 

@@ -117,164 +117,164 @@ public class BWebDialog extends CordovaPlugin {
 					}
 				}
 				LogUtil.log("BWebDialog", "option = " + options.toString());
-				intent.putExtra(WebDialogKeys2.urlKey, uriString);
-				intent.putExtra(WebDialogKeys2.closeCallbackKey, closeCB);
-				intent.putExtra(WebDialogKeys2.isInvokeKey, true);
-				intent.putExtra(WebDialogKeys2.webDialogCallKey, true);
+				intent.putExtra(WebDialogOptionKeys.urlKey, uriString);
+				intent.putExtra(WebDialogOptionKeys.closeCallbackKey, closeCB);
+				intent.putExtra(WebDialogOptionKeys.isInvokeKey, true);
+				intent.putExtra(WebDialogOptionKeys.webDialogCallKey, true);
 
 				// Plain header texts are cached first. A custom block for the same element below
 				// clears and replaces these entries.
-				if (hasValue(options, WebDialogKeys2.headerTitleTextKey))
+				if (hasValue(options, WebDialogOptionKeys.headerTitleTextKey))
                 {
-                    properties.headerTitleText = options.getString(WebDialogKeys2.headerTitleTextKey);
-                    HeaderCache.title.put(WebDialogKeys2.textKey, properties.headerTitleText);
+                    properties.headerTitleText = options.getString(WebDialogOptionKeys.headerTitleTextKey);
+                    HeaderCache.title.put(WebDialogOptionKeys.textKey, properties.headerTitleText);
                 }
-				if (hasValue(options, WebDialogKeys2.headerBackButtonTextKey))
+				if (hasValue(options, WebDialogOptionKeys.headerBackButtonTextKey))
                 {
-                    properties.headerBackButtonText = options.getString(WebDialogKeys2.headerBackButtonTextKey);
-                    HeaderCache.leftButton.put(WebDialogKeys2.textKey, properties.headerBackButtonText);
+                    properties.headerBackButtonText = options.getString(WebDialogOptionKeys.headerBackButtonTextKey);
+                    HeaderCache.leftButton.put(WebDialogOptionKeys.textKey, properties.headerBackButtonText);
                 }
-				if (hasValue(options, WebDialogKeys2.headerCloseButtonTextKey))
+				if (hasValue(options, WebDialogOptionKeys.headerCloseButtonTextKey))
                 {
                     properties.headerCloseButtonText = options
-                            .getString(WebDialogKeys2.headerCloseButtonTextKey);
-                    HeaderCache.rightButton.put(WebDialogKeys2.textKey, properties.headerCloseButtonText);
+                            .getString(WebDialogOptionKeys.headerCloseButtonTextKey);
+                    HeaderCache.rightButton.put(WebDialogOptionKeys.textKey, properties.headerCloseButtonText);
                 }
-				if (hasValue(options, WebDialogKeys2.footerBackButtonTextKey))
+				if (hasValue(options, WebDialogOptionKeys.footerBackButtonTextKey))
 					properties.footerBackButtonText = options
-							.getString(WebDialogKeys2.footerBackButtonTextKey);
-				if (hasValue(options, WebDialogKeys2.footerForwardButtonTextKey))
+							.getString(WebDialogOptionKeys.footerBackButtonTextKey);
+				if (hasValue(options, WebDialogOptionKeys.footerForwardButtonTextKey))
 					properties.footerForwardButtonText = options
-							.getString(WebDialogKeys2.footerForwardButtonTextKey);
-				if (hasValue(options, WebDialogKeys2.footerSystemBrowserButtonTextKey))
+							.getString(WebDialogOptionKeys.footerForwardButtonTextKey);
+				if (hasValue(options, WebDialogOptionKeys.footerSystemBrowserButtonTextKey))
 					properties.footerSystemBrowserButtonText = options
-							.getString(WebDialogKeys2.footerSystemBrowserButtonTextKey);
-				if (hasValue(options, WebDialogKeys2.headerTextAlignKey))
-					properties.headerTextAlign = options.getString(WebDialogKeys2.headerTextAlignKey);
+							.getString(WebDialogOptionKeys.footerSystemBrowserButtonTextKey);
+				if (hasValue(options, WebDialogOptionKeys.headerTextAlignKey))
+					properties.headerTextAlign = options.getString(WebDialogOptionKeys.headerTextAlignKey);
 
-				if (hasValue(options, WebDialogKeys2.customKey)) {
-					JSONObject customOptions = options.getJSONObject(WebDialogKeys2.customKey);
+				if (hasValue(options, WebDialogOptionKeys.customKey)) {
+					JSONObject customOptions = options.getJSONObject(WebDialogOptionKeys.customKey);
 
 					custom = new WebDialogCustomProperties();
 
-					if (hasValue(customOptions, WebDialogKeys2.headerTitleKey)) {
+					if (hasValue(customOptions, WebDialogOptionKeys.headerTitleKey)) {
                         // Clearing drops every title entry cached from the plain options above,
                         // including headerTitleText. A custom headerTitle therefore replaces those
                         // entries and does not merge with them.
                         HeaderCache.title.clear();
                         custom.headerTitle = parseTitleProperties(customOptions
-                                .getJSONObject(WebDialogKeys2.headerTitleKey));
+                                .getJSONObject(WebDialogOptionKeys.headerTitleKey));
                         if (custom.headerTitle.text != null) {
-                            HeaderCache.title.put(WebDialogKeys2.textKey, custom.headerTitle.text);
+                            HeaderCache.title.put(WebDialogOptionKeys.textKey, custom.headerTitle.text);
                         }
                         if (custom.headerTitle.image != null) {
-                            HeaderCache.title.put(WebDialogKeys2.imageKey, custom.headerTitle.image);
+                            HeaderCache.title.put(WebDialogOptionKeys.imageKey, custom.headerTitle.image);
                         }
                         if (custom.headerTitle.font != null) {
-                            HeaderCache.title.put(WebDialogKeys2.fontKey, custom.headerTitle.font);
+                            HeaderCache.title.put(WebDialogOptionKeys.fontKey, custom.headerTitle.font);
                         }
                         // -1 is the fontSize value the code treats as not given, so it is not
                         // cached.
                         if (custom.headerTitle.fontSize != -1) {
-                            HeaderCache.title.put(WebDialogKeys2.fontSizeKey, custom.headerTitle.fontSize);
+                            HeaderCache.title.put(WebDialogOptionKeys.fontSizeKey, custom.headerTitle.fontSize);
                         }
                         if (custom.headerTitle.textColor != null) {
-                            HeaderCache.title.put(WebDialogKeys2.textColorKey, custom.headerTitle.textColor);
+                            HeaderCache.title.put(WebDialogOptionKeys.textColorKey, custom.headerTitle.textColor);
                         }
                         if (custom.headerTitle.backgroundColor != null) {
-                            HeaderCache.title.put(WebDialogKeys2.backgroundColorKey,
+                            HeaderCache.title.put(WebDialogOptionKeys.backgroundColorKey,
                                     custom.headerTitle.backgroundColor);
                         }
                         if (custom.headerTitle.visible != null) {
-                            HeaderCache.title.put(WebDialogKeys2.visibleKey, custom.headerTitle.visible);
+                            HeaderCache.title.put(WebDialogOptionKeys.visibleKey, custom.headerTitle.visible);
                         }
                         if (custom.headerTitle.textAlign != null) {
-                            HeaderCache.title.put(WebDialogKeys2.textAlignKey, custom.headerTitle.textAlign);
+                            HeaderCache.title.put(WebDialogOptionKeys.textAlignKey, custom.headerTitle.textAlign);
                         }
                         if (custom.headerTitle.autoScrollDirection != null) {
-                            HeaderCache.title.put(WebDialogKeys2.autoScrollDirectionKey,
+                            HeaderCache.title.put(WebDialogOptionKeys.autoScrollDirectionKey,
                                     custom.headerTitle.autoScrollDirection);
                         }
                     }
-					if (hasValue(customOptions, WebDialogKeys2.headerLeftButtonKey)) {
+					if (hasValue(customOptions, WebDialogOptionKeys.headerLeftButtonKey)) {
                         // A custom headerLeftButton replaces the cached headerBackButtonText and
                         // all other left-button entries.
                         HeaderCache.leftButton.clear();
                         custom.headerLeftButton = parseButtonProperties(customOptions
-                                .getJSONObject(WebDialogKeys2.headerLeftButtonKey));
+                                .getJSONObject(WebDialogOptionKeys.headerLeftButtonKey));
                         if (custom.headerLeftButton.text != null) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.textKey, custom.headerLeftButton.text);
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.textKey, custom.headerLeftButton.text);
                         }
                         if (custom.headerLeftButton.image != null) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.imageKey, custom.headerLeftButton.image);
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.imageKey, custom.headerLeftButton.image);
                         }
                         if (custom.headerLeftButton.font != null) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.fontKey, custom.headerLeftButton.font);
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.fontKey, custom.headerLeftButton.font);
                         }
                         if (custom.headerLeftButton.fontSize != -1) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.fontSizeKey, custom.headerLeftButton.fontSize);
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.fontSizeKey, custom.headerLeftButton.fontSize);
                         }
                         if (custom.headerLeftButton.textColor != null) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.textColorKey, custom.headerLeftButton.textColor);
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.textColorKey, custom.headerLeftButton.textColor);
                         }
                         if (custom.headerLeftButton.highlightedImage != null) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.highlightedImageKey,
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.highlightedImageKey,
                                     custom.headerLeftButton.highlightedImage);
                         }
                         if (custom.headerLeftButton.visible != null) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.visibleKey, custom.headerLeftButton.visible);
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.visibleKey, custom.headerLeftButton.visible);
                         }
                         if (custom.headerLeftButton.textAlign != null) {
-                            HeaderCache.leftButton.put(WebDialogKeys2.textAlignKey, custom.headerLeftButton.textAlign);
+                            HeaderCache.leftButton.put(WebDialogOptionKeys.textAlignKey, custom.headerLeftButton.textAlign);
                         }
                     }
-					if (hasValue(customOptions, WebDialogKeys2.headerRightButtonKey)) {
+					if (hasValue(customOptions, WebDialogOptionKeys.headerRightButtonKey)) {
                         // A custom headerRightButton replaces the cached headerCloseButtonText and
                         // all other right-button entries.
                         HeaderCache.rightButton.clear();
                         custom.headerRightButton = parseButtonProperties(customOptions
-                                .getJSONObject(WebDialogKeys2.headerRightButtonKey));
+                                .getJSONObject(WebDialogOptionKeys.headerRightButtonKey));
                         if (custom.headerRightButton.text != null) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.textKey, custom.headerRightButton.text);
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.textKey, custom.headerRightButton.text);
                         }
                         if (custom.headerRightButton.image != null) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.imageKey, custom.headerRightButton.image);
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.imageKey, custom.headerRightButton.image);
                         }
                         if (custom.headerRightButton.font != null) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.fontKey, custom.headerRightButton.font);
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.fontKey, custom.headerRightButton.font);
                         }
                         if (custom.headerRightButton.fontSize != -1) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.fontSizeKey, custom.headerRightButton.fontSize);
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.fontSizeKey, custom.headerRightButton.fontSize);
                         }
                         if (custom.headerRightButton.textColor != null) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.textColorKey, custom.headerRightButton.textColor);
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.textColorKey, custom.headerRightButton.textColor);
                         }
                         if (custom.headerRightButton.highlightedImage != null) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.highlightedImageKey,
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.highlightedImageKey,
                                     custom.headerRightButton.highlightedImage);
                         }
                         if (custom.headerRightButton.visible != null) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.visibleKey, custom.headerRightButton.visible);
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.visibleKey, custom.headerRightButton.visible);
                         }
                         if (custom.headerRightButton.textAlign != null) {
-                            HeaderCache.rightButton.put(WebDialogKeys2.textAlignKey, custom.headerRightButton.textAlign);
+                            HeaderCache.rightButton.put(WebDialogOptionKeys.textAlignKey, custom.headerRightButton.textAlign);
                         }
                     }
 
 					// This runs after the headerTitle block, so headerColor overrides any
 					// backgroundColor set there in the cache.
-					if (hasValue(customOptions, WebDialogKeys2.headerColorKey)) {
-                        custom.headerColor = customOptions.getString(WebDialogKeys2.headerColorKey);
-                        if (HeaderCache.title.containsKey(WebDialogKeys2.backgroundColorKey)) {
-                            HeaderCache.title.remove(WebDialogKeys2.backgroundColorKey);
+					if (hasValue(customOptions, WebDialogOptionKeys.headerColorKey)) {
+                        custom.headerColor = customOptions.getString(WebDialogOptionKeys.headerColorKey);
+                        if (HeaderCache.title.containsKey(WebDialogOptionKeys.backgroundColorKey)) {
+                            HeaderCache.title.remove(WebDialogOptionKeys.backgroundColorKey);
                         }
-                        HeaderCache.title.put(WebDialogKeys2.backgroundColorKey, custom.headerColor);
+                        HeaderCache.title.put(WebDialogOptionKeys.backgroundColorKey, custom.headerColor);
                     }
 					properties.custom = custom;
 				}
 
-				if (hasValue(options, WebDialogKeys2.argumentKey)){
-					String argument = options.getString(WebDialogKeys2.argumentKey);
+				if (hasValue(options, WebDialogOptionKeys.argumentKey)){
+					String argument = options.getString(WebDialogOptionKeys.argumentKey);
 					// hasValue already rejects empty and "null". An empty JSON object, which
 					// getString returns as "{}", is also treated as no argument.
 					if(argument != null &&  !"{}".equals(argument)){
@@ -282,30 +282,30 @@ public class BWebDialog extends CordovaPlugin {
 					}
 				}
 
-				if(hasValue(options, WebDialogKeys2.autoScrollDirectionKey)){
-					String autoScrollDirection = options.getString(WebDialogKeys2.autoScrollDirectionKey);
+				if(hasValue(options, WebDialogOptionKeys.autoScrollDirectionKey)){
+					String autoScrollDirection = options.getString(WebDialogOptionKeys.autoScrollDirectionKey);
 					// "{}" is treated as no direction, the same as with argument above.
 					if(autoScrollDirection != null && !"{}".equals(autoScrollDirection)){
 						properties.autoScrollDirection = autoScrollDirection;
 					}
 				}
 
-				if(hasValue(options, WebDialogKeys2.useOldThemeKey)){
-					String useOldTheme = options.getString(WebDialogKeys2.useOldThemeKey);
+				if(hasValue(options, WebDialogOptionKeys.useOldThemeKey)){
+					String useOldTheme = options.getString(WebDialogOptionKeys.useOldThemeKey);
 					if(useOldTheme != null && !"{}".equals(useOldTheme)) {
 						// optBoolean turns a boolean, or the strings "true" and "false" in any
 						// case, into a value. Anything else gives false.
-						properties.useOldTheme = options.optBoolean(WebDialogKeys2.useOldThemeKey, false);
+						properties.useOldTheme = options.optBoolean(WebDialogOptionKeys.useOldThemeKey, false);
 					}
 				}
 
-				if(hasValue(options, WebDialogKeys2.reqHeaderValuesKey)){
+				if(hasValue(options, WebDialogOptionKeys.reqHeaderValuesKey)){
 					// Request headers travel to the dialog as JSON text. A value that is not a
 					// JSON object throws, and the outer catch reports it as an error.
-					properties.reqHeaderValues = options.getJSONObject(WebDialogKeys2.reqHeaderValuesKey).toString();
+					properties.reqHeaderValues = options.getJSONObject(WebDialogOptionKeys.reqHeaderValuesKey).toString();
 				}
 
-				intent.putExtra(WebDialogKeys2.propertiesKey, properties);
+				intent.putExtra(WebDialogOptionKeys.propertiesKey, properties);
 				cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_CODE);
 				// Success is reported as soon as the dialog activity is started. The dialog's
 				// closing is reported separately through closeCB in onActivityResult.
@@ -364,10 +364,10 @@ public class BWebDialog extends CordovaPlugin {
 										if(ErrorPacket.isWiderThanScreen(title, activity)){
 											ErrorPacket.startMarquee(title, properties.autoScrollDirection);
 										}
-										if(HeaderCache.title.containsKey(WebDialogKeys2.autoScrollDirectionKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.autoScrollDirectionKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.autoScrollDirectionKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.autoScrollDirectionKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.autoScrollDirectionKey, properties.autoScrollDirection);
+										HeaderCache.title.put(WebDialogOptionKeys.autoScrollDirectionKey, properties.autoScrollDirection);
 									}
 
 									// The title is attached to its scroll view before the new text
@@ -379,44 +379,44 @@ public class BWebDialog extends CordovaPlugin {
 										if(ErrorPacket.isWiderThanScreen(title, activity)){
 											ErrorPacket.startMarquee(title, properties.autoScrollDirection);
 										}
-										if(HeaderCache.title.containsKey(WebDialogKeys2.textKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.textKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.textKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.textKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.textKey, properties.text);
+										HeaderCache.title.put(WebDialogOptionKeys.textKey, properties.text);
 									}
 
 									if (properties.image != null) {
 										title.setBackgroundResource(getDrawableId(properties.image, activity));
-										if(HeaderCache.title.containsKey(WebDialogKeys2.imageKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.imageKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.imageKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.imageKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.imageKey, properties.image);
+										HeaderCache.title.put(WebDialogOptionKeys.imageKey, properties.image);
 									}
 
 									if (properties.font != null) {
 										title.setTypeface(Typeface.create(properties.font, Typeface.NORMAL));
-										if(HeaderCache.title.containsKey(WebDialogKeys2.fontKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.fontKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.fontKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.fontKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.fontKey, properties.font);
+										HeaderCache.title.put(WebDialogOptionKeys.fontKey, properties.font);
 									}
 
 									// Sizes of zero or below are ignored. A value of 18 sets an
 									// 18dp text size.
 									if (properties.fontSize > 0) {
 										title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, properties.fontSize);
-										if(HeaderCache.title.containsKey(WebDialogKeys2.fontSizeKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.fontSizeKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.fontSizeKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.fontSizeKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.fontSizeKey, properties.fontSize);
+										HeaderCache.title.put(WebDialogOptionKeys.fontSizeKey, properties.fontSize);
 									}
 
 									if (properties.textColor != null) {
 										title.setTextColor(DrawableColorUtil.parseColor(properties.textColor));
-										if(HeaderCache.title.containsKey(WebDialogKeys2.textColorKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.textColorKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.textColorKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.textColorKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.textColorKey, properties.textColor);
+										HeaderCache.title.put(WebDialogOptionKeys.textColorKey, properties.textColor);
 									}
 
 									if (properties.backgroundColor != null) {
@@ -426,19 +426,19 @@ public class BWebDialog extends CordovaPlugin {
 										if(title.getParent().getParent() instanceof RelativeLayout) {
 											((RelativeLayout) title.getParent().getParent())
 													.setBackgroundColor(DrawableColorUtil.parseColor(properties.backgroundColor));
-											if(HeaderCache.title.containsKey(WebDialogKeys2.backgroundColorKey)) {
-												HeaderCache.title.remove(WebDialogKeys2.backgroundColorKey);
+											if(HeaderCache.title.containsKey(WebDialogOptionKeys.backgroundColorKey)) {
+												HeaderCache.title.remove(WebDialogOptionKeys.backgroundColorKey);
 											}
-											HeaderCache.title.put(WebDialogKeys2.backgroundColorKey, properties.backgroundColor);
+											HeaderCache.title.put(WebDialogOptionKeys.backgroundColorKey, properties.backgroundColor);
 										}
 									}
 
 									if (properties.visible == null) {
 										title.setVisibility(View.VISIBLE);
-										if(HeaderCache.title.containsKey(WebDialogKeys2.visibleKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.visibleKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.visibleKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.visibleKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.visibleKey, "true");
+										HeaderCache.title.put(WebDialogOptionKeys.visibleKey, "true");
 									} else {
 										// Any value other than "true", in any case, hides the
 										// title. INVISIBLE keeps its space in the header.
@@ -446,10 +446,10 @@ public class BWebDialog extends CordovaPlugin {
 											title.setVisibility(View.VISIBLE);
 										else
 											title.setVisibility(View.INVISIBLE);
-										if(HeaderCache.title.containsKey(WebDialogKeys2.visibleKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.visibleKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.visibleKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.visibleKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.visibleKey, properties.visible);
+										HeaderCache.title.put(WebDialogOptionKeys.visibleKey, properties.visible);
 									}
 
 									// Values other than left, center and right leave the gravity
@@ -462,10 +462,10 @@ public class BWebDialog extends CordovaPlugin {
 										else if (properties.textAlign.equals("right"))
 											title.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-										if(HeaderCache.title.containsKey(WebDialogKeys2.textAlignKey)) {
-											HeaderCache.title.remove(WebDialogKeys2.textAlignKey);
+										if(HeaderCache.title.containsKey(WebDialogOptionKeys.textAlignKey)) {
+											HeaderCache.title.remove(WebDialogOptionKeys.textAlignKey);
 										}
-										HeaderCache.title.put(WebDialogKeys2.textAlignKey, properties.textAlign);
+										HeaderCache.title.put(WebDialogOptionKeys.textAlignKey, properties.textAlign);
 									}
 									headerUpdated = true;
 
@@ -526,10 +526,10 @@ public class BWebDialog extends CordovaPlugin {
 										// left button's normal one.
 										rootLayout.findViewById(WebDialogActivity.getHeaderLeftButtonId()).setBackgroundResource(getDrawableId(properties.visible.equals("b")? WebDialogActivity.getTransparentButtonDrawableId():WebDialogActivity.getHeaderLeftButtonBackgroundDrawableId(), activity));
 
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.textKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.textKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.textKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.textKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.textKey, properties.text);
+										HeaderCache.leftButton.put(WebDialogOptionKeys.textKey, properties.text);
 									}
 
 									if (properties.image != null) {
@@ -561,42 +561,42 @@ public class BWebDialog extends CordovaPlugin {
 												buttonElement.setVisibility(View.GONE);
 										}
 
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.imageKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.imageKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.imageKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.imageKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.imageKey, properties.image);
+										HeaderCache.leftButton.put(WebDialogOptionKeys.imageKey, properties.image);
 									}
 
 									if (properties.font != null) {
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.fontKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.fontKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.fontKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.fontKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.fontKey, properties.font);
+										HeaderCache.leftButton.put(WebDialogOptionKeys.fontKey, properties.font);
 									}
 
 									if (properties.fontSize > 0) {
 										button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, properties.fontSize);
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.fontSizeKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.fontSizeKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.fontSizeKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.fontSizeKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.fontSizeKey, properties.fontSize);
+										HeaderCache.leftButton.put(WebDialogOptionKeys.fontSizeKey, properties.fontSize);
 									}
 
 									if (properties.textColor != null) {
 										button.setTextColor(DrawableColorUtil.parseColor(properties.textColor));
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.textColorKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.textColorKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.textColorKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.textColorKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.textColorKey, properties.textColor);
+										HeaderCache.leftButton.put(WebDialogOptionKeys.textColorKey, properties.textColor);
 									}
 
 									if (properties.visible == null) {
 										rootLayout.findViewById(WebDialogActivity.getHeaderLeftButtonId()).setVisibility(View.VISIBLE);
 										rootLayout.findViewById(WebDialogActivity.getHeaderLeftButtonId()).setBackgroundResource(getDrawableId(WebDialogActivity.getHeaderLeftButtonBackgroundDrawableId(), activity));
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.visibleKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.visibleKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.visibleKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.visibleKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.visibleKey, "true");
+										HeaderCache.leftButton.put(WebDialogOptionKeys.visibleKey, "true");
 										rootLayout.findViewById(WebDialogActivity.getHeaderLeftButtonInnerButtonId()).setVisibility(View.VISIBLE);
 									} else {
 										// "false" hides both the outer and the inner view while
@@ -616,10 +616,10 @@ public class BWebDialog extends CordovaPlugin {
 										}
 										// The raw visible value, such as "b", is cached as given,
 										// not a lowercased form.
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.visibleKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.visibleKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.visibleKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.visibleKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.visibleKey, properties.visible);
+										HeaderCache.leftButton.put(WebDialogOptionKeys.visibleKey, properties.visible);
 									}
 
 									if (properties.textAlign != null) {
@@ -630,10 +630,10 @@ public class BWebDialog extends CordovaPlugin {
 										else if (properties.textAlign.equals("right"))
 											button.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-										if(HeaderCache.leftButton.containsKey(WebDialogKeys2.textAlignKey)) {
-											HeaderCache.leftButton.remove(WebDialogKeys2.textAlignKey);
+										if(HeaderCache.leftButton.containsKey(WebDialogOptionKeys.textAlignKey)) {
+											HeaderCache.leftButton.remove(WebDialogOptionKeys.textAlignKey);
 										}
-										HeaderCache.leftButton.put(WebDialogKeys2.textAlignKey, properties.textAlign);
+										HeaderCache.leftButton.put(WebDialogOptionKeys.textAlignKey, properties.textAlign);
 									}
 									headerUpdated = true;
 
@@ -687,10 +687,10 @@ public class BWebDialog extends CordovaPlugin {
 										// "b" selects the transparent background.
 										rootLayout.findViewById(WebDialogActivity.getHeaderRightButtonId()).setBackgroundResource(getDrawableId(properties.visible.equals("b")? WebDialogActivity.getTransparentButtonDrawableId():WebDialogActivity.getHeaderRightButtonBackgroundDrawableId(), activity));
 
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.textKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.textKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.textKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.textKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.textKey, properties.text);
+										HeaderCache.rightButton.put(WebDialogOptionKeys.textKey, properties.text);
 									}
 
 									if (properties.image != null) {
@@ -722,44 +722,44 @@ public class BWebDialog extends CordovaPlugin {
 												buttonElement.setVisibility(View.GONE);
 										}
 
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.imageKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.imageKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.imageKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.imageKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.imageKey, properties.image);
+										HeaderCache.rightButton.put(WebDialogOptionKeys.imageKey, properties.image);
 
 									}
 
 									if (properties.font != null) {
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.fontKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.fontKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.fontKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.fontKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.fontKey, properties.font);
+										HeaderCache.rightButton.put(WebDialogOptionKeys.fontKey, properties.font);
 
 									}
 
 									if (properties.fontSize > 0) {
 										button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, properties.fontSize);
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.fontSizeKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.fontSizeKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.fontSizeKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.fontSizeKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.fontSizeKey, properties.fontSize);
+										HeaderCache.rightButton.put(WebDialogOptionKeys.fontSizeKey, properties.fontSize);
 									}
 
 									if (properties.textColor != null) {
 										button.setTextColor(DrawableColorUtil.parseColor(properties.textColor));
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.textColorKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.textColorKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.textColorKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.textColorKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.textColorKey, properties.textColor);
+										HeaderCache.rightButton.put(WebDialogOptionKeys.textColorKey, properties.textColor);
 									}
 
 									if (properties.visible == null) {
 										rootLayout.findViewById(WebDialogActivity.getHeaderRightButtonId()).setVisibility(View.VISIBLE);
 										rootLayout.findViewById(WebDialogActivity.getHeaderRightButtonId()).setBackgroundResource(getDrawableId(WebDialogActivity.getHeaderRightButtonBackgroundDrawableId(), activity));
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.visibleKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.visibleKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.visibleKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.visibleKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.visibleKey, "true");
+										HeaderCache.rightButton.put(WebDialogOptionKeys.visibleKey, "true");
 										rootLayout.findViewById(WebDialogActivity.getHeaderRightButtonInnerButtonId()).setVisibility(View.VISIBLE);
 									} else {
 										// "false" hides both the outer and the inner view while
@@ -777,10 +777,10 @@ public class BWebDialog extends CordovaPlugin {
 											rootLayout.findViewById(WebDialogActivity.getHeaderRightButtonId()).setVisibility(View.VISIBLE);
 											rootLayout.findViewById(WebDialogActivity.getHeaderRightButtonInnerButtonId()).setVisibility(View.VISIBLE);
 										}
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.visibleKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.visibleKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.visibleKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.visibleKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.visibleKey, properties.visible);
+										HeaderCache.rightButton.put(WebDialogOptionKeys.visibleKey, properties.visible);
 									}
 
 									if (properties.textAlign != null) {
@@ -791,10 +791,10 @@ public class BWebDialog extends CordovaPlugin {
 										else if (properties.textAlign.equals("right"))
 											button.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-										if(HeaderCache.rightButton.containsKey(WebDialogKeys2.textAlignKey)) {
-											HeaderCache.rightButton.remove(WebDialogKeys2.textAlignKey);
+										if(HeaderCache.rightButton.containsKey(WebDialogOptionKeys.textAlignKey)) {
+											HeaderCache.rightButton.remove(WebDialogOptionKeys.textAlignKey);
 										}
-										HeaderCache.rightButton.put(WebDialogKeys2.textAlignKey, properties.textAlign);
+										HeaderCache.rightButton.put(WebDialogOptionKeys.textAlignKey, properties.textAlign);
 									}
 									headerUpdated = true;
 
@@ -830,24 +830,24 @@ public class BWebDialog extends CordovaPlugin {
 				// cached.
 				if(title != null && !HeaderCache.title.isEmpty()) {
 					JSONObject widgetProperties = new JSONObject();
-					if (HeaderCache.title.containsKey(WebDialogKeys2.textKey))
-						widgetProperties.put(WebDialogKeys2.textKey, HeaderCache.title.get(WebDialogKeys2.textKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.visibleKey))
-						widgetProperties.put(WebDialogKeys2.visibleKey, HeaderCache.title.get(WebDialogKeys2.visibleKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.fontSizeKey))
-						widgetProperties.put(WebDialogKeys2.fontSizeKey, HeaderCache.title.get(WebDialogKeys2.fontSizeKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.imageKey))
-						widgetProperties.put(WebDialogKeys2.imageKey, HeaderCache.title.get(WebDialogKeys2.imageKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.fontKey))
-						widgetProperties.put(WebDialogKeys2.fontKey, HeaderCache.title.get(WebDialogKeys2.fontKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.textColorKey))
-						widgetProperties.put(WebDialogKeys2.textColorKey, HeaderCache.title.get(WebDialogKeys2.textColorKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.backgroundColorKey))
-						widgetProperties.put(WebDialogKeys2.backgroundColorKey, HeaderCache.title.get(WebDialogKeys2.backgroundColorKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.textAlignKey))
-						widgetProperties.put(WebDialogKeys2.textAlignKey, HeaderCache.title.get(WebDialogKeys2.textAlignKey));
-					if (HeaderCache.title.containsKey(WebDialogKeys2.autoScrollDirectionKey))
-						widgetProperties.put(WebDialogKeys2.autoScrollDirectionKey, HeaderCache.title.get(WebDialogKeys2.autoScrollDirectionKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.textKey))
+						widgetProperties.put(WebDialogOptionKeys.textKey, HeaderCache.title.get(WebDialogOptionKeys.textKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.visibleKey))
+						widgetProperties.put(WebDialogOptionKeys.visibleKey, HeaderCache.title.get(WebDialogOptionKeys.visibleKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.fontSizeKey))
+						widgetProperties.put(WebDialogOptionKeys.fontSizeKey, HeaderCache.title.get(WebDialogOptionKeys.fontSizeKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.imageKey))
+						widgetProperties.put(WebDialogOptionKeys.imageKey, HeaderCache.title.get(WebDialogOptionKeys.imageKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.fontKey))
+						widgetProperties.put(WebDialogOptionKeys.fontKey, HeaderCache.title.get(WebDialogOptionKeys.fontKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.textColorKey))
+						widgetProperties.put(WebDialogOptionKeys.textColorKey, HeaderCache.title.get(WebDialogOptionKeys.textColorKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.backgroundColorKey))
+						widgetProperties.put(WebDialogOptionKeys.backgroundColorKey, HeaderCache.title.get(WebDialogOptionKeys.backgroundColorKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.textAlignKey))
+						widgetProperties.put(WebDialogOptionKeys.textAlignKey, HeaderCache.title.get(WebDialogOptionKeys.textAlignKey));
+					if (HeaderCache.title.containsKey(WebDialogOptionKeys.autoScrollDirectionKey))
+						widgetProperties.put(WebDialogOptionKeys.autoScrollDirectionKey, HeaderCache.title.get(WebDialogOptionKeys.autoScrollDirectionKey));
 					callbackContext.success(widgetProperties);
 					return true;
 				} else {
@@ -860,22 +860,22 @@ public class BWebDialog extends CordovaPlugin {
 				// missing or the cache is empty.
 				if(button != null && !HeaderCache.leftButton.isEmpty()) {
 					JSONObject widgetProperties = new JSONObject();
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.textKey))
-						widgetProperties.put(WebDialogKeys2.textKey, HeaderCache.leftButton.get(WebDialogKeys2.textKey));
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.visibleKey))
-						widgetProperties.put(WebDialogKeys2.visibleKey, HeaderCache.leftButton.get(WebDialogKeys2.visibleKey));
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.fontSizeKey))
-						widgetProperties.put(WebDialogKeys2.fontSizeKey, HeaderCache.leftButton.get(WebDialogKeys2.fontSizeKey));
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.imageKey))
-						widgetProperties.put(WebDialogKeys2.imageKey, HeaderCache.leftButton.get(WebDialogKeys2.imageKey));
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.fontKey))
-						widgetProperties.put(WebDialogKeys2.fontKey, HeaderCache.leftButton.get(WebDialogKeys2.fontKey));
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.textColorKey))
-						widgetProperties.put(WebDialogKeys2.textColorKey, HeaderCache.leftButton.get(WebDialogKeys2.textColorKey));
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.highlightedImageKey))
-						widgetProperties.put(WebDialogKeys2.highlightedImageKey, HeaderCache.leftButton.get(WebDialogKeys2.highlightedImageKey));
-					if (HeaderCache.leftButton.containsKey(WebDialogKeys2.textAlignKey))
-						widgetProperties.put(WebDialogKeys2.textAlignKey, HeaderCache.leftButton.get(WebDialogKeys2.textAlignKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.textKey))
+						widgetProperties.put(WebDialogOptionKeys.textKey, HeaderCache.leftButton.get(WebDialogOptionKeys.textKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.visibleKey))
+						widgetProperties.put(WebDialogOptionKeys.visibleKey, HeaderCache.leftButton.get(WebDialogOptionKeys.visibleKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.fontSizeKey))
+						widgetProperties.put(WebDialogOptionKeys.fontSizeKey, HeaderCache.leftButton.get(WebDialogOptionKeys.fontSizeKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.imageKey))
+						widgetProperties.put(WebDialogOptionKeys.imageKey, HeaderCache.leftButton.get(WebDialogOptionKeys.imageKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.fontKey))
+						widgetProperties.put(WebDialogOptionKeys.fontKey, HeaderCache.leftButton.get(WebDialogOptionKeys.fontKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.textColorKey))
+						widgetProperties.put(WebDialogOptionKeys.textColorKey, HeaderCache.leftButton.get(WebDialogOptionKeys.textColorKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.highlightedImageKey))
+						widgetProperties.put(WebDialogOptionKeys.highlightedImageKey, HeaderCache.leftButton.get(WebDialogOptionKeys.highlightedImageKey));
+					if (HeaderCache.leftButton.containsKey(WebDialogOptionKeys.textAlignKey))
+						widgetProperties.put(WebDialogOptionKeys.textAlignKey, HeaderCache.leftButton.get(WebDialogOptionKeys.textAlignKey));
 
 					callbackContext.success(widgetProperties);
 					return true;
@@ -884,25 +884,25 @@ public class BWebDialog extends CordovaPlugin {
 					return true;
 				}
 			} else if(action.equals("getHeaderRightButtonProperties")) {
-				TextView button = (TextView)activity.getRootLayout().findViewById(WebDialogActivity.getHeaderLeftButtonId());
+				TextView button = (TextView)activity.getRootLayout().findViewById(WebDialogActivity.getHeaderRightButtonId());
 				if(button != null && !HeaderCache.rightButton.isEmpty()) {
 					JSONObject widgetProperties = new JSONObject();
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.textKey))
-						widgetProperties.put(WebDialogKeys2.textKey, HeaderCache.rightButton.get(WebDialogKeys2.textKey));
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.visibleKey))
-						widgetProperties.put(WebDialogKeys2.visibleKey, HeaderCache.rightButton.get(WebDialogKeys2.visibleKey));
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.fontSizeKey))
-						widgetProperties.put(WebDialogKeys2.fontSizeKey, HeaderCache.rightButton.get(WebDialogKeys2.fontSizeKey));
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.imageKey))
-						widgetProperties.put(WebDialogKeys2.imageKey, HeaderCache.rightButton.get(WebDialogKeys2.imageKey));
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.fontKey))
-						widgetProperties.put(WebDialogKeys2.fontKey, HeaderCache.rightButton.get(WebDialogKeys2.fontKey));
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.textColorKey))
-						widgetProperties.put(WebDialogKeys2.textColorKey, HeaderCache.rightButton.get(WebDialogKeys2.textColorKey));
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.highlightedImageKey))
-						widgetProperties.put(WebDialogKeys2.highlightedImageKey, HeaderCache.rightButton.get(WebDialogKeys2.highlightedImageKey));
-					if (HeaderCache.rightButton.containsKey(WebDialogKeys2.textAlignKey))
-						widgetProperties.put(WebDialogKeys2.textAlignKey, HeaderCache.rightButton.get(WebDialogKeys2.textAlignKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.textKey))
+						widgetProperties.put(WebDialogOptionKeys.textKey, HeaderCache.rightButton.get(WebDialogOptionKeys.textKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.visibleKey))
+						widgetProperties.put(WebDialogOptionKeys.visibleKey, HeaderCache.rightButton.get(WebDialogOptionKeys.visibleKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.fontSizeKey))
+						widgetProperties.put(WebDialogOptionKeys.fontSizeKey, HeaderCache.rightButton.get(WebDialogOptionKeys.fontSizeKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.imageKey))
+						widgetProperties.put(WebDialogOptionKeys.imageKey, HeaderCache.rightButton.get(WebDialogOptionKeys.imageKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.fontKey))
+						widgetProperties.put(WebDialogOptionKeys.fontKey, HeaderCache.rightButton.get(WebDialogOptionKeys.fontKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.textColorKey))
+						widgetProperties.put(WebDialogOptionKeys.textColorKey, HeaderCache.rightButton.get(WebDialogOptionKeys.textColorKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.highlightedImageKey))
+						widgetProperties.put(WebDialogOptionKeys.highlightedImageKey, HeaderCache.rightButton.get(WebDialogOptionKeys.highlightedImageKey));
+					if (HeaderCache.rightButton.containsKey(WebDialogOptionKeys.textAlignKey))
+						widgetProperties.put(WebDialogOptionKeys.textAlignKey, HeaderCache.rightButton.get(WebDialogOptionKeys.textAlignKey));
 
 					callbackContext.success(widgetProperties);
 					return true;
@@ -941,47 +941,47 @@ public class BWebDialog extends CordovaPlugin {
 	private WebDialogTitleProperties parseTitleProperties(JSONObject titleInfo) throws JSONException {
 		WebDialogTitleProperties mProperties = new WebDialogTitleProperties();
 
-		if (hasValue(titleInfo, WebDialogKeys2.textKey)) {
-			mProperties.text = titleInfo.getString(WebDialogKeys2.textKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.textKey)) {
+			mProperties.text = titleInfo.getString(WebDialogOptionKeys.textKey);
 		}
 
-		if (hasValue(titleInfo, WebDialogKeys2.imageKey)) {
-			mProperties.image = titleInfo.getString(WebDialogKeys2.imageKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.imageKey)) {
+			mProperties.image = titleInfo.getString(WebDialogOptionKeys.imageKey);
 		}
 
-		if (hasValue(titleInfo, WebDialogKeys2.fontKey)) {
-			mProperties.font = titleInfo.getString(WebDialogKeys2.fontKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.fontKey)) {
+			mProperties.font = titleInfo.getString(WebDialogOptionKeys.fontKey);
 		}
 
 
 
 		// getInt accepts numbers and numeric strings, truncating decimals. A non-numeric value
 		// throws JSONException to the caller.
-		if (hasValue(titleInfo, WebDialogKeys2.fontSizeKey)) {
-			mProperties.fontSize = titleInfo.getInt(WebDialogKeys2.fontSizeKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.fontSizeKey)) {
+			mProperties.fontSize = titleInfo.getInt(WebDialogOptionKeys.fontSizeKey);
 		}
 
-		if (hasValue(titleInfo, WebDialogKeys2.textColorKey)) {
-			mProperties.textColor = titleInfo.getString(WebDialogKeys2.textColorKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.textColorKey)) {
+			mProperties.textColor = titleInfo.getString(WebDialogOptionKeys.textColorKey);
 		}
 
-		if (hasValue(titleInfo, WebDialogKeys2.backgroundColorKey)) {
-			mProperties.backgroundColor = titleInfo.getString(WebDialogKeys2.backgroundColorKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.backgroundColorKey)) {
+			mProperties.backgroundColor = titleInfo.getString(WebDialogOptionKeys.backgroundColorKey);
 		}
 
 
-		if (hasValue(titleInfo, WebDialogKeys2.textAlignKey)) {
-			mProperties.textAlign = titleInfo.getString(WebDialogKeys2.textAlignKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.textAlignKey)) {
+			mProperties.textAlign = titleInfo.getString(WebDialogOptionKeys.textAlignKey);
 		}
 
-		if(hasValue(titleInfo, WebDialogKeys2.autoScrollDirectionKey)) {
-			mProperties.autoScrollDirection = titleInfo.getString(WebDialogKeys2.autoScrollDirectionKey);
+		if(hasValue(titleInfo, WebDialogOptionKeys.autoScrollDirectionKey)) {
+			mProperties.autoScrollDirection = titleInfo.getString(WebDialogOptionKeys.autoScrollDirectionKey);
 		}
 
 		// A missing visible value defaults to "true", so later code can compare it without a null
 		// check.
-		if (hasValue(titleInfo, WebDialogKeys2.visibleKey)) {
-			mProperties.visible = titleInfo.getString(WebDialogKeys2.visibleKey);
+		if (hasValue(titleInfo, WebDialogOptionKeys.visibleKey)) {
+			mProperties.visible = titleInfo.getString(WebDialogOptionKeys.visibleKey);
 		} else {
 			mProperties.visible = "true";
 		}
@@ -998,48 +998,48 @@ public class BWebDialog extends CordovaPlugin {
 			throws JSONException {
 		WebDialogButtonProperties mProperties = new WebDialogButtonProperties();
 
-		if (hasValue(buttonInfo, WebDialogKeys2.textKey)) {
-			mProperties.text = buttonInfo.getString(WebDialogKeys2.textKey);
+		if (hasValue(buttonInfo, WebDialogOptionKeys.textKey)) {
+			mProperties.text = buttonInfo.getString(WebDialogOptionKeys.textKey);
 		}
 
-		if (hasValue(buttonInfo, WebDialogKeys2.imageKey)) {
-			mProperties.image = buttonInfo.getString(WebDialogKeys2.imageKey);
+		if (hasValue(buttonInfo, WebDialogOptionKeys.imageKey)) {
+			mProperties.image = buttonInfo.getString(WebDialogOptionKeys.imageKey);
 		}
 
-		if (hasValue(buttonInfo, WebDialogKeys2.fontKey)) {
-			mProperties.font = buttonInfo.getString(WebDialogKeys2.fontKey);
+		if (hasValue(buttonInfo, WebDialogOptionKeys.fontKey)) {
+			mProperties.font = buttonInfo.getString(WebDialogOptionKeys.fontKey);
 		}
 
-		if (hasValue(buttonInfo, WebDialogKeys2.fontSizeKey)) {
+		if (hasValue(buttonInfo, WebDialogOptionKeys.fontSizeKey)) {
 			// getInt accepts numbers and numeric strings. A non-numeric value throws JSONException
 			// to the caller.
-			mProperties.fontSize = buttonInfo.getInt(WebDialogKeys2.fontSizeKey);
+			mProperties.fontSize = buttonInfo.getInt(WebDialogOptionKeys.fontSizeKey);
 		}
 
-		if (hasValue(buttonInfo, WebDialogKeys2.highlightedImageKey)) {
-			mProperties.highlightedImage = buttonInfo.getString(WebDialogKeys2.highlightedImageKey);
+		if (hasValue(buttonInfo, WebDialogOptionKeys.highlightedImageKey)) {
+			mProperties.highlightedImage = buttonInfo.getString(WebDialogOptionKeys.highlightedImageKey);
 		}
 
-		if (hasValue(buttonInfo, WebDialogKeys2.textColorKey)) {
-			mProperties.textColor = buttonInfo.getString(WebDialogKeys2.textColorKey);
+		if (hasValue(buttonInfo, WebDialogOptionKeys.textColorKey)) {
+			mProperties.textColor = buttonInfo.getString(WebDialogOptionKeys.textColorKey);
 		}
 
-		if (hasValue(buttonInfo, WebDialogKeys2.textAlignKey)) {
-			mProperties.textAlign = buttonInfo.getString(WebDialogKeys2.textAlignKey);
+		if (hasValue(buttonInfo, WebDialogOptionKeys.textAlignKey)) {
+			mProperties.textAlign = buttonInfo.getString(WebDialogOptionKeys.textAlignKey);
 		}
 
 		// A missing visible value defaults to "true". The setter actions rely on visible being
 		// non-null.
-		if (hasValue(buttonInfo, WebDialogKeys2.visibleKey)) {
-			mProperties.visible = buttonInfo.getString(WebDialogKeys2.visibleKey);
+		if (hasValue(buttonInfo, WebDialogOptionKeys.visibleKey)) {
+			mProperties.visible = buttonInfo.getString(WebDialogOptionKeys.visibleKey);
 		} else {
 			mProperties.visible = "true";
 		}
 
-		if (hasValue(buttonInfo, WebDialogKeys2.useCustomClickEventKey)) {
+		if (hasValue(buttonInfo, WebDialogOptionKeys.useCustomClickEventKey)) {
 			// getBoolean accepts a boolean or the strings "true" and "false". Any other value
 			// throws JSONException.
-			mProperties.useCustomClickEvent = buttonInfo.getBoolean(WebDialogKeys2.useCustomClickEventKey);
+			mProperties.useCustomClickEvent = buttonInfo.getBoolean(WebDialogOptionKeys.useCustomClickEventKey);
 		}
 
 		return mProperties;
@@ -1050,109 +1050,109 @@ public class BWebDialog extends CordovaPlugin {
 			throws JSONException {
 		WebDialogCustomProperties mProperties = new WebDialogCustomProperties();
 
-		if (hasValue(customInfo, WebDialogKeys2.headerTitleKey)) {
+		if (hasValue(customInfo, WebDialogOptionKeys.headerTitleKey)) {
             HeaderCache.title.clear();
-			JSONObject headerTitleInfo = customInfo.getJSONObject(WebDialogKeys2.headerTitleKey);
+			JSONObject headerTitleInfo = customInfo.getJSONObject(WebDialogOptionKeys.headerTitleKey);
             mProperties.headerTitle = parseTitleProperties(headerTitleInfo);
             if (mProperties.headerTitle.text != null) {
-                HeaderCache.title.put(WebDialogKeys2.textKey, mProperties.headerTitle.text);
+                HeaderCache.title.put(WebDialogOptionKeys.textKey, mProperties.headerTitle.text);
             }
             if (mProperties.headerTitle.image != null) {
-                HeaderCache.title.put(WebDialogKeys2.imageKey, mProperties.headerTitle.image);
+                HeaderCache.title.put(WebDialogOptionKeys.imageKey, mProperties.headerTitle.image);
             }
             if (mProperties.headerTitle.font != null) {
-                HeaderCache.title.put(WebDialogKeys2.fontKey, mProperties.headerTitle.font);
+                HeaderCache.title.put(WebDialogOptionKeys.fontKey, mProperties.headerTitle.font);
             }
             if (mProperties.headerTitle.fontSize != -1) {
-                HeaderCache.title.put(WebDialogKeys2.fontSizeKey, mProperties.headerTitle.fontSize);
+                HeaderCache.title.put(WebDialogOptionKeys.fontSizeKey, mProperties.headerTitle.fontSize);
             }
             if (mProperties.headerTitle.textColor != null) {
-                HeaderCache.title.put(WebDialogKeys2.textColorKey, mProperties.headerTitle.textColor);
+                HeaderCache.title.put(WebDialogOptionKeys.textColorKey, mProperties.headerTitle.textColor);
             }
             if (mProperties.headerTitle.backgroundColor != null) {
-                HeaderCache.title.put(WebDialogKeys2.backgroundColorKey,
+                HeaderCache.title.put(WebDialogOptionKeys.backgroundColorKey,
                         mProperties.headerTitle.backgroundColor);
             }
             if (mProperties.headerTitle.visible != null) {
-                HeaderCache.title.put(WebDialogKeys2.visibleKey, mProperties.headerTitle.visible);
+                HeaderCache.title.put(WebDialogOptionKeys.visibleKey, mProperties.headerTitle.visible);
             }
             if (mProperties.headerTitle.textAlign != null) {
-                HeaderCache.title.put(WebDialogKeys2.textAlignKey, mProperties.headerTitle.textAlign);
+                HeaderCache.title.put(WebDialogOptionKeys.textAlignKey, mProperties.headerTitle.textAlign);
             }
             if (mProperties.headerTitle.autoScrollDirection != null) {
-                HeaderCache.title.put(WebDialogKeys2.autoScrollDirectionKey,
+                HeaderCache.title.put(WebDialogOptionKeys.autoScrollDirectionKey,
                         mProperties.headerTitle.autoScrollDirection);
             }
         }
 
-		if (hasValue(customInfo, WebDialogKeys2.headerLeftButtonKey)) {
+		if (hasValue(customInfo, WebDialogOptionKeys.headerLeftButtonKey)) {
             HeaderCache.leftButton.clear();
-			JSONObject headerLeftButtonInfo = customInfo.getJSONObject(WebDialogKeys2.headerLeftButtonKey);
+			JSONObject headerLeftButtonInfo = customInfo.getJSONObject(WebDialogOptionKeys.headerLeftButtonKey);
             mProperties.headerLeftButton = parseButtonProperties(headerLeftButtonInfo);
             if (mProperties.headerLeftButton.text != null) {
-                HeaderCache.leftButton.put(WebDialogKeys2.textKey, mProperties.headerLeftButton.text);
+                HeaderCache.leftButton.put(WebDialogOptionKeys.textKey, mProperties.headerLeftButton.text);
             }
             if (mProperties.headerLeftButton.image != null) {
-                HeaderCache.leftButton.put(WebDialogKeys2.imageKey, mProperties.headerLeftButton.image);
+                HeaderCache.leftButton.put(WebDialogOptionKeys.imageKey, mProperties.headerLeftButton.image);
             }
             if (mProperties.headerLeftButton.font != null) {
-                HeaderCache.leftButton.put(WebDialogKeys2.fontKey, mProperties.headerLeftButton.font);
+                HeaderCache.leftButton.put(WebDialogOptionKeys.fontKey, mProperties.headerLeftButton.font);
             }
             if (mProperties.headerLeftButton.fontSize != -1) {
-                HeaderCache.leftButton.put(WebDialogKeys2.fontSizeKey, mProperties.headerLeftButton.fontSize);
+                HeaderCache.leftButton.put(WebDialogOptionKeys.fontSizeKey, mProperties.headerLeftButton.fontSize);
             }
             if (mProperties.headerLeftButton.textColor != null) {
-                HeaderCache.leftButton.put(WebDialogKeys2.textColorKey, mProperties.headerLeftButton.textColor);
+                HeaderCache.leftButton.put(WebDialogOptionKeys.textColorKey, mProperties.headerLeftButton.textColor);
             }
             if (mProperties.headerLeftButton.highlightedImage != null) {
-                HeaderCache.leftButton.put(WebDialogKeys2.highlightedImageKey,
+                HeaderCache.leftButton.put(WebDialogOptionKeys.highlightedImageKey,
                         mProperties.headerLeftButton.highlightedImage);
             }
             if (mProperties.headerLeftButton.visible != null) {
-                HeaderCache.leftButton.put(WebDialogKeys2.visibleKey, mProperties.headerLeftButton.visible);
+                HeaderCache.leftButton.put(WebDialogOptionKeys.visibleKey, mProperties.headerLeftButton.visible);
             }
             if (mProperties.headerLeftButton.textAlign != null) {
-                HeaderCache.leftButton.put(WebDialogKeys2.textAlignKey, mProperties.headerLeftButton.textAlign);
+                HeaderCache.leftButton.put(WebDialogOptionKeys.textAlignKey, mProperties.headerLeftButton.textAlign);
             }
         }
 
-		if (hasValue(customInfo, WebDialogKeys2.headerRightButtonKey)) {
+		if (hasValue(customInfo, WebDialogOptionKeys.headerRightButtonKey)) {
             HeaderCache.rightButton.clear();
-			JSONObject headerRightButtonInfo = customInfo.getJSONObject(WebDialogKeys2.headerRightButtonKey);
+			JSONObject headerRightButtonInfo = customInfo.getJSONObject(WebDialogOptionKeys.headerRightButtonKey);
             mProperties.headerRightButton = parseButtonProperties(headerRightButtonInfo);
             if (mProperties.headerRightButton.text != null) {
-                HeaderCache.rightButton.put(WebDialogKeys2.textKey, mProperties.headerRightButton.text);
+                HeaderCache.rightButton.put(WebDialogOptionKeys.textKey, mProperties.headerRightButton.text);
             }
             if (mProperties.headerRightButton.image != null) {
-                HeaderCache.rightButton.put(WebDialogKeys2.imageKey, mProperties.headerRightButton.image);
+                HeaderCache.rightButton.put(WebDialogOptionKeys.imageKey, mProperties.headerRightButton.image);
             }
             if (mProperties.headerRightButton.font != null) {
-                HeaderCache.rightButton.put(WebDialogKeys2.fontKey, mProperties.headerRightButton.font);
+                HeaderCache.rightButton.put(WebDialogOptionKeys.fontKey, mProperties.headerRightButton.font);
             }
             if (mProperties.headerRightButton.fontSize != -1) {
-                HeaderCache.rightButton.put(WebDialogKeys2.fontSizeKey, mProperties.headerRightButton.fontSize);
+                HeaderCache.rightButton.put(WebDialogOptionKeys.fontSizeKey, mProperties.headerRightButton.fontSize);
             }
             if (mProperties.headerRightButton.textColor != null) {
-                HeaderCache.rightButton.put(WebDialogKeys2.textColorKey, mProperties.headerRightButton.textColor);
+                HeaderCache.rightButton.put(WebDialogOptionKeys.textColorKey, mProperties.headerRightButton.textColor);
             }
             if (mProperties.headerRightButton.highlightedImage != null) {
-                HeaderCache.rightButton.put(WebDialogKeys2.highlightedImageKey,
+                HeaderCache.rightButton.put(WebDialogOptionKeys.highlightedImageKey,
                         mProperties.headerRightButton.highlightedImage);
             }
             if (mProperties.headerRightButton.visible != null) {
-                HeaderCache.rightButton.put(WebDialogKeys2.visibleKey, mProperties.headerRightButton.visible);
+                HeaderCache.rightButton.put(WebDialogOptionKeys.visibleKey, mProperties.headerRightButton.visible);
             }
             if (mProperties.headerRightButton.textAlign != null) {
-                HeaderCache.rightButton.put(WebDialogKeys2.textAlignKey, mProperties.headerRightButton.textAlign);
+                HeaderCache.rightButton.put(WebDialogOptionKeys.textAlignKey, mProperties.headerRightButton.textAlign);
             }
         }
 
-		if (hasValue(customInfo, WebDialogKeys2.headerColorKey)) {
-            mProperties.headerColor = customInfo.getString(WebDialogKeys2.headerColorKey);
-            if (HeaderCache.title.containsKey(WebDialogKeys2.backgroundColorKey)) {
-                HeaderCache.title.remove(WebDialogKeys2.backgroundColorKey);
+		if (hasValue(customInfo, WebDialogOptionKeys.headerColorKey)) {
+            mProperties.headerColor = customInfo.getString(WebDialogOptionKeys.headerColorKey);
+            if (HeaderCache.title.containsKey(WebDialogOptionKeys.backgroundColorKey)) {
+                HeaderCache.title.remove(WebDialogOptionKeys.backgroundColorKey);
             }
-            HeaderCache.title.put(WebDialogKeys2.backgroundColorKey, mProperties.headerColor);
+            HeaderCache.title.put(WebDialogOptionKeys.backgroundColorKey, mProperties.headerColor);
         }
 		return mProperties;
 	}

@@ -98,9 +98,9 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
     private boolean hasHeaderContent() {
         if (headerTitleText != null || headerBackButtonText != null
                 || headerCloseButtonText != null
-                || customProperties.headerLeftButton != null
+                || (customProperties != null && (customProperties.headerLeftButton != null
                 || customProperties.headerRightButton != null
-                || customProperties.headerTitle != null) {
+                || customProperties.headerTitle != null))) {
             return true;
         }
         return false;
@@ -1040,6 +1040,27 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 
     public static int getHeaderRightButtonId() {
         return WebDialogActivity.headerRightButtonId;
+    }
+
+    /** The header buttons are built in code with no inner view, so the inner button is the button. */
+    public static int getHeaderLeftButtonInnerButtonId() {
+        return WebDialogActivity.headerLeftButtonId;
+    }
+
+    public static int getHeaderRightButtonInnerButtonId() {
+        return WebDialogActivity.headerRightButtonId;
+    }
+
+    public static String getTransparentButtonDrawableId() {
+        return "m_transparent_btn";
+    }
+
+    public static String getHeaderLeftButtonBackgroundDrawableId() {
+        return "m_back_btn";
+    }
+
+    public static String getHeaderRightButtonBackgroundDrawableId() {
+        return "m_pageheader_btn";
     }
 
     public static int getLeftButtonPressedImage() {

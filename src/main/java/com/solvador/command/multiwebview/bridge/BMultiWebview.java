@@ -14,6 +14,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +68,10 @@ public class BMultiWebview extends CordovaPlugin {
 	            	
 	            } else {
 	                openWebview(config, callbackContext);
+	                // Kept, so a later load error can still reach the same callback.
+	                PluginResult opened = new PluginResult(PluginResult.Status.OK);
+	                opened.setKeepCallback(true);
+	                callbackContext.sendPluginResult(opened);
 	            }
                 
             } catch (JSONException je) {
