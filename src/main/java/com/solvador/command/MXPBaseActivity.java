@@ -735,6 +735,13 @@ public class MXPBaseActivity extends MxpActivity {
 		adapter.setAppView(mxpWebview);
 	}
 
+	/**
+	 * Registers a plugin service, by its class name, with the web view's plugins at run time.
+	 */
+	public void addService(String service, String className, CordovaWebView webView) {
+		webView.getPluginManager().addService(service, className);
+	}
+
 	public boolean isUseUIConfiguration() {
 		return useUIConfiguration;
 	}

@@ -81,6 +81,9 @@ public class NfcTest {
         String callbackId = app.nextCallbackId("Bnfc");
         app.pluginManager.exec("Bnfc", "read", callbackId, "[" + options + "]");
         app.pump();
+        // read also looks at the current intent on a pool thread; a tag arrives after that pass,
+        // as a person brings it after starting the read
+        Thread.sleep(300);
         return callbackId;
     }
 

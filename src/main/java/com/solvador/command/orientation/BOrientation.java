@@ -61,9 +61,12 @@ public class BOrientation extends CordovaPlugin
 					callbackContext.success(orientationController.getOrientationName());
 		            return true;
 				} else if (action.equals("followSystemSetting")) {
-		            // This action sends no callback result.
 		            orientationController.setUnspecifiedOrientation();
+		        } else {
+		            return super.execute(action, args, callbackContext);
 		        }
+		        callbackContext.success();
+		        return true;
         } catch (JSONException e) {
         	MXPReportHandler.getInstance().reportThrowable(e);
         	LogUtil.log("BOrientation", e);

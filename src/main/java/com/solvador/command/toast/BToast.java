@@ -70,7 +70,7 @@ public class BToast extends CordovaPlugin {
             centeredText.setSpan(
                     new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
                     0,
-                    text.length()-1,
+                    Math.max(text.length() - 1, 0),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE
             );
             final String duration = options.getString("duration");
@@ -252,7 +252,10 @@ public class BToast extends CordovaPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        context.success(dataObj);
+        PluginResult result = new PluginResult(PluginResult.Status.OK, dataObj);
+        // Kept, so every touch and the hide reach the page on the show call's callback.
+        result.setKeepCallback(true);
+        context.sendPluginResult(result);
         return true;
     }
 
