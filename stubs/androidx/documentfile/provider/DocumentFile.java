@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
@@ -86,8 +87,7 @@ public class DocumentFile {
     public DocumentFile[] listFiles() {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
         List<DocumentFile> files = new ArrayList<>();
-        try (Cursor cursor = context.getContentResolver().query(children,
-                new String[] { Document.COLUMN_DOCUMENT_ID }, null, null, null)) {
+        try (Cursor cursor = query(children, Document.COLUMN_DOCUMENT_ID)) {
             while (cursor != null && cursor.moveToNext()) {
                 files.add(new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0))));
             }
@@ -99,8 +99,15 @@ public class DocumentFile {
         return context.checkCallingOrSelfUriPermission(uri, mode) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /** Documents providers answer queries in the form that Android O and later send them. */
+    private Cursor query(Uri documents, String column) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? context.getContentResolver().query(documents, new String[] { column }, null, null)
+                : context.getContentResolver().query(documents, new String[] { column }, null, null, null);
+    }
+
     private String queryString(String column) {
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null)) {
+        try (Cursor cursor = query(uri, column)) {
             return cursor != null && cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
         } catch (RuntimeException e) {
             return null;
@@ -108,7 +115,7 @@ public class DocumentFile {
     }
 
     private long queryLong(String column) {
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null)) {
+        try (Cursor cursor = query(uri, column)) {
             return cursor != null && cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : 0;
         } catch (RuntimeException e) {
             return 0;

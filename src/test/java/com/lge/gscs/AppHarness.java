@@ -2,6 +2,7 @@ package com.lge.gscs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -129,6 +131,33 @@ public final class AppHarness {
         String callbackId = nextCallbackId(service);
         pluginManager.exec(service, action, callbackId, argsJson);
         return result(callbackId);
+    }
+
+    /**
+     * Calls the plugin, answers the permission request it makes as the person does on the
+     * system's permission screen (a PackageManager.PERMISSION_ value for each permission asked),
+     * and returns the first result for the call.
+     */
+    public Result exec(String service, String action, String argsJson, int permissionAnswer) throws Exception {
+        String callbackId = nextCallbackId(service);
+        pluginManager.exec(service, action, callbackId, argsJson);
+        answerPermissions(permissionAnswer);
+        return result(callbackId);
+    }
+
+    /** Answers the app's latest permission request and returns the permissions it asked for. */
+    public String[] answerPermissions(int answer) {
+        Intent request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction()));
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] answers = new int[names.length];
+        Arrays.fill(answers, answer);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers));
+        return names;
     }
 
     /** The next result for the callback id, waiting up to ten seconds for it. */

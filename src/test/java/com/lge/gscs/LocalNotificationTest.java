@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -55,19 +54,11 @@ public class LocalNotificationTest {
         }
     }
 
-    /**
-     * Calls the plugin and answers its notification permission request as the user would, through
-     * the result of the system's permission screen.
-     */
+    /** Calls the plugin and answers its notification permission request as the person would. */
     private AppHarness.Result call(String action, String args, int grant) throws Exception {
         String callbackId = app.nextCallbackId("BLocalNotification");
         app.pluginManager.exec("BLocalNotification", action, callbackId, args);
-        Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, names[0]);
-        shadowOf(app.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant}));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, app.answerPermissions(grant)[0]);
         return app.result(callbackId);
     }
 

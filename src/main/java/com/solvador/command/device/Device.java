@@ -96,6 +96,8 @@ public class Device extends CordovaPlugin {
 						activity.getAppView().clearCache(true);
 					}
 				});
+				callbackContext.success();
+				return true;
 			}
 			else if (action.equals("getDeviceInfoWithPermission")) {
 				// The prompt flow runs only when telephony is enabled and the activity is a

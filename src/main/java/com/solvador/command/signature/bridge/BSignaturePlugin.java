@@ -196,9 +196,9 @@ public class BSignaturePlugin extends CordovaPlugin {
             if(resultCode == Activity.RESULT_OK) {
                 try {
                     Bundle extras = data.getExtras();
-                    // On success the JS side receives only the imagePath extra; a null intent or
+                    // On success the JS side receives only the saved file's path; a null intent or
                     // missing extras is logged and no callback is sent.
-                    callbackContext.success(extras.getString("imagePath"));
+                    callbackContext.success(extras.getString("fileUri"));
                 } catch(Exception e) {
                     MXPReportHandler.getInstance().reportThrowable(e);
                     LogUtil.log("BSignaturePlugin", e);
