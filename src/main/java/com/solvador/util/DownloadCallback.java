@@ -70,6 +70,7 @@ final class DownloadCallback implements RequestInfo.RequestListener {
 		
 		owner.activity.runOnUiThread(new Runnable() {
 			@Override public void run() {
+				if (owner.progressDialog == null) return; // the update ended, and let its dialog go, before this ran
 				if (owner.activity != null) {
 					owner.progressDialog.setMax(100);
 					// contentSize of 0 makes the division give infinity or NaN, and the int cast

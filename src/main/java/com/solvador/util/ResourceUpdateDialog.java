@@ -116,6 +116,7 @@ public class ResourceUpdateDialog extends UpdateUtil {
                 
         		activity.runOnUiThread(new Runnable() {
 					@Override public void run() {
+						if (progressDialog == null) return; // the update ended, and let its dialog go, before this ran
 						// Once unzipping starts, the cancel button is hidden, so only downloads
 						// can be cancelled.
 						progressDialog.getButton(ProgressDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
