@@ -79,6 +79,7 @@ public class HttpJobsTest {
 
         assertTrue(result.ok());
         assertEquals("sync", result.json().getString("body"));
+        assertEquals(1, server.requests.size());
     }
 
     @Test
@@ -157,6 +158,7 @@ public class HttpJobsTest {
         assertTrue(request.json().getString("body").contains("\"body\":\"a\""));
         assertEquals("b", async.json().getJSONObject("response").getString("body"));
         assertEquals("c", sync.json().getString("body"));
+        assertEquals(3, server.requests.size());
     }
 
     @Test
@@ -201,5 +203,16 @@ public class HttpJobsTest {
         assertEquals("custom", sent.getString("customData"));
         assertEquals("android", sent.getString("platformName"));
         assertEquals("com.lge.gscs", sent.getString("appId"));
+    }
+
+    @Test
+    public void bAppUpdateUnreachableServerAnswersTheErrorCode() throws Exception {
+        MxpBaseProperties.appPatchServerUrl = server.url("/json");
+        server.close();
+
+        AppHarness.Result result = app.exec("BAppUpdate", "retrievePatchInfo", "[{}]");
+
+        assertFalse(result.ok());
+        assertEquals(4, result.json().getInt("responseCode"));
     }
 }

@@ -92,13 +92,13 @@ public class BAppUpdate extends CordovaPlugin implements RequestListener {
 	}
 
 	/**
-	 * Expects both "callBackManager" and a numeric "status" entry; a missing entry throws before
-	 * the error callback is sent.
+	 * Expects both "callBackManager" and the numeric "responseCode" entry that the HTTP manager
+	 * sets for every failure.
 	 */
 	@Override
 	public void requestFailed(HashMap<?, ?> params) {
 		CallbackContext cc = ((CallBackManager) params.get("callBackManager")).getCallbackContext();
-		String statusValue = params.get("status").toString();
+		String statusValue = params.get("responseCode").toString();
         int httpStatus = Integer.parseInt(statusValue);
 		
         JSONObject resultJsonObj = new JSONObject();

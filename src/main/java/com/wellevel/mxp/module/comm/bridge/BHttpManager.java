@@ -683,8 +683,6 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
             // the request is sent even when reading the options failed
             if(requestType.equals(REQUEST_ASYNC_ACTION)) {
                 httpRequest.requestAsynchronous(this);
-            }else if(requestType.equals(REQUEST_SYNC_ACTION)) {
-                httpRequest.requestSynchronous();
             }else if(requestType.equals(REQUEST_ACTION)){
                 this.requestAsynchronousWithCallback(httpRequest);
             }

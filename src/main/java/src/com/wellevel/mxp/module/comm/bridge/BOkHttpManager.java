@@ -586,8 +586,6 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
         } finally {
             if (action.equals(ACTION_REQUEST_ASYNCHRONOUS)) {
                 httpRequest.requestAsynchronous2(this);
-            } else if (action.equals(ACTION_REQUEST_SYNCHRONOUS)) {
-                httpRequest.requestSynchronous();
             } else if (action.equals(ACTION_REQUEST)) {
                 registerListener(httpRequest);
             }
