@@ -8,22 +8,22 @@ package com.wellevel.mxp.module.comm.socket;
  */
 public final class FieldSpec {
 
-	public final String value;
-	public final String type;
-	public final String length;
-	public final String name;
-	public final String charset;
-	public final String radix;
-	public final String byteOrder;
+    public final String value;
+    public final String type;
+    public final String length;
+    public final String name;
+    public final String charset;
+    public final String radix;
+    public final String byteOrder;
 
-	public FieldSpec(String value, String type, String length, String name, String charset, String radix,
-			String byteOrder) {
-		this.value = value;
-		this.type = type;
-		this.length = length;
-		this.name = name;
-		this.charset = charset;
-		this.radix = radix;
-		this.byteOrder = byteOrder;
-	}
+    public FieldSpec(String value, String type, String length, String name, String charset, String radix,
+            String byteOrder) {
+        this.value = value;
+        this.type = type;
+        this.length = length;
+        this.name = name;
+        this.charset = charset;
+        this.radix = radix;
+        this.byteOrder = byteOrder;
+    }
 }
