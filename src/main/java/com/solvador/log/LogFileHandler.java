@@ -35,9 +35,9 @@ public class LogFileHandler extends MXPLogPlugin {
 	 */
 	public void lwrite(String msg) throws IOException {
 		if(outputStream != null) {
-			// Buffered and not flushed here, so text reaches the file only when the buffer fills
-			// or onLogClose runs.
 			outputStream.write(msg);
+			// Flushed on every write, so readLogFile reads this run's lines while the app runs.
+			outputStream.flush();
 		}
 	}
 	

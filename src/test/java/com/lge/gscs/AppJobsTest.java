@@ -9,9 +9,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -72,6 +80,24 @@ public class AppJobsTest {
         assertTrue(hidden.keepCallback);
 
         assertTrue(app.exec("BToast", "show", "[{\"message\":\"\",\"duration\":\"short\",\"position\":\"top\"}]").ok());
+
+        String styled = app.nextCallbackId("BToast");
+        app.pluginManager.exec("BToast", "show", styled, "[{\"message\":\"Paid\",\"duration\":\"long\",\"position\":\"bottom\","
+                + "\"styling\":{\"backgroundColor\":\"#004488\",\"textColor\":\"#ffee00\",\"textSize\":18}}]");
+        assertTrue(app.result(styled).ok());
+        TextView view = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(Color.parseColor("#004488"), ((GradientDrawable) view.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.parseColor("#ffee00"), view.getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, view.getResources().getDisplayMetrics()), view.getTextSize(), 0.01);
+        assertEquals(50, view.getPaddingLeft());
+        assertEquals(30, view.getPaddingBottom());
+        // the system shows the toast in a window of its own; a press on it reaches the page
+        app.activity.getWindowManager().addView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION, 0, PixelFormat.TRANSLUCENT));
+        app.pump();
+        View root = ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() - 20 - view.getHeight() / 2f, 0));
+        assertEquals("touch", app.result(styled).json().getString("event"));
     }
 
     private AlertDialog dialog(String action, String args, String[] callbackId) throws Exception {
@@ -148,7 +174,6 @@ public class AppJobsTest {
         restart();
         log("logINFO", "order 12 sent");
         log("logDebug", "cache detail");
-        restart();
 
         JSONArray entries = (JSONArray) app.exec("Logger", "readEntries", "[]").message;
         String name = null;

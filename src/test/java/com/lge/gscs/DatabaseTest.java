@@ -48,9 +48,28 @@ public class DatabaseTest {
         app.exec("BDBAccess", "beginTransaction", "[]");
         app.exec("BDBAccess", "execQuery", "[\"INSERT INTO items (id, name) VALUES (11, 'dropped')\"]");
         app.exec("BDBAccess", "rollback", "[]");
+        app.exec("BDBAccess", "beginTransaction", "[]");
+        app.exec("BDBAccess", "execTransactionQuery", "[\"INSERT INTO items (id, name) VALUES (12, 'queued')\"]");
+        app.exec("BDBAccess", "rollback", "[]");
+        app.exec("BDBAccess", "commit", "[]");
 
         JSONObject rows = app.exec("BDBAccess", "selectDataList", "[\"SELECT name FROM items WHERE id >= 10\"]").json();
         assertEquals("[\"kept\"]", rows.getJSONArray("name").toString());
+    }
+
+    private String notesTables(String database) throws Exception {
+        assertTrue(app.exec("BDBAccess", "openDB", "[\"" + database + "\",false]").ok());
+        return app.exec("BDBAccess", "selectSingleData", "[\"SELECT count(*) AS n FROM sqlite_master WHERE name = 'notes'\"]").json().getString("n");
+    }
+
+    @Test
+    public void anotherDatabaseNameOpensThatDatabase() throws Exception {
+        assertTrue(app.exec("BDBAccess", "openDB", "[\"a.db\",false]").ok());
+        assertTrue(app.exec("BDBAccess", "openDB", "[\"b.db\",false]").ok());
+        assertTrue(app.exec("BDBAccess", "execQuery", "[\"CREATE TABLE notes (id INTEGER)\"]").ok());
+
+        assertEquals("1", notesTables("b.db"));
+        assertEquals("0", notesTables("a.db"));
     }
 
     @Test

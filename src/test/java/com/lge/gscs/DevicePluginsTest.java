@@ -40,6 +40,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePluginsTest {
@@ -198,20 +200,31 @@ public class DevicePluginsTest {
         return message.getJSONObject("status");
     }
 
+    /** The file the player's recorder writes, which the device's microphone fills. */
+    private String recording(String id) throws Exception {
+        Field players = org.apache.cordova.media.AudioHandler.class.getDeclaredField("players");
+        players.setAccessible(true);
+        Object player = ((Map<?, ?>) players.get(app.pluginManager.getPlugin("Media"))).get(id);
+        Field tempFile = player.getClass().getDeclaredField("tempFile");
+        tempFile.setAccessible(true);
+        return (String) tempFile.get(player);
+    }
+
     @Test
     public void mediaRecordsAndPlaysWithItsStatusEvents() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // a two-second memo
         String channel = app.nextCallbackId("Media");
         app.pluginManager.exec("Media", "messageChannel", channel, "[]");
         app.answerPermissions(GRANTED);
-        String memo = new File(app.activity.getCacheDir(), "memo.aac").getAbsolutePath();
+        String memo = "cdvfile://localhost/temporary/memo.aac"; // before the page has called File
 
         assertTrue(app.exec("Media", "startRecordingAudio", "[\"m1\",\"" + memo + "\"]", GRANTED).ok());
         assertEquals(2, status(channel).getInt("value"));
+        Files.write(Paths.get(recording("m1")), new byte[] {1, 2, 3});
         assertTrue(app.exec("Media", "stopRecordingAudio", "[\"m1\"]", GRANTED).ok());
         assertEquals(4, status(channel).getInt("value"));
+        assertEquals(3, app.exec("File", "getFileMetadata", "[\"" + memo + "\"]").json().getInt("size"));
 
-        Files.write(new File(memo).toPath(), new byte[] {1, 2, 3});
         assertTrue(app.exec("Media", "startPlayingAudio", "[\"m2\",\"" + memo + "\"]", GRANTED).ok());
         JSONObject playing = status(channel);
         while (playing.getInt("msgType") != 1 || playing.getInt("value") != 2) {

@@ -2,6 +2,7 @@ package com.lge.gscs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,11 +42,13 @@ public class MessageTest {
     @Test
     public void messagesComeFromTheDatabaseTableOfTheLocale() throws Exception {
         AppHarness app = AppHarness.start();
+        assertTrue(app.exec("BDBAccess", "openDB", "[\"items.db\",true]").ok()); // the page's own database
         app.exec("BMessage", "setResourceType", "[2]");
         app.exec("BMessage", "setResourceName", "[\"messages\"]");
 
         assertEquals("Hello from the database", app.exec("BMessage", "getMessage", "[\"hello\"]").message);
         app.exec("BMessage", "setUserLocale", "[\"ko_KR\"]");
         assertEquals("데이터베이스의 안녕하세요", app.exec("BMessage", "getMessage", "[\"hello\"]").message);
+        assertEquals("pen", app.exec("BDBAccess", "selectSingleData", "[\"SELECT name FROM items WHERE id = 1\"]").json().getString("name"));
     }
 }

@@ -2,7 +2,6 @@ package com.lge.gscs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -125,11 +124,12 @@ public class SocketJobTest {
     public void eachFieldTypeIsWrittenInTheOrderAndRadixAsked() throws Exception {
         app.pluginManager.exec("BSocketManagerNew", "sendDataList", "s", "[[{\"val\":\"7f\",\"packetType\":\"byte\",\"dataType\":\"hex\"},"
                 + "{\"val\":\"258\",\"packetType\":\"short\"},{\"val\":\"1\",\"packetType\":\"int\",\"endian\":\"little\"},"
-                + "{\"val\":\"5\",\"packetType\":\"long\"},{\"val\":\"1.5\",\"packetType\":\"float\"},"
+                + "{\"val\":\"5\",\"packetType\":\"long\"},{\"val\":\"305419896\",\"packetType\":\"long\",\"endian\":\"little\"},"
+                + "{\"val\":\"1.5\",\"packetType\":\"float\"},"
                 + "{\"val\":\"2.0\",\"packetType\":\"double\",\"endian\":\"little\"},{\"val\":\"ab\",\"packetType\":\"byte[]\",\"length\":\"4\"}],\"\"]");
 
-        assertArrayEquals(new byte[] { 0x7f, 1, 2, 1, 0, 0, 0, 0, 0, 0, 5, 0x3f, (byte) 0xc0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0x40, 'a', 'b', 0, 0 }, sent(27));
+        assertArrayEquals(new byte[] { 0x7f, 1, 2, 1, 0, 0, 0, 0, 0, 0, 5, 0x78, 0x56, 0x34, 0x12, 0x3f, (byte) 0xc0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0x40, 'a', 'b', 0, 0 }, sent(31));
     }
 
     @Test
@@ -156,13 +156,16 @@ public class SocketJobTest {
     }
 
     @Test
-    public void aFrameThatNoSelectorMatchesIsDropped() throws Exception {
+    public void aFrameThatNoSelectorMatchesIsAnsweredOnceAsUnparsed() throws Exception {
         layout("{\"fixedLength\":8}");
 
         reply('N', 'O', 0, 1, 1, 0, 0, 0);
+        String script = app.awaitJavascript("onData(");
+        assertEquals("{\"code\":-3,\"message\":\"unable to parse the received data\"}",
+                script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
         Thread.sleep(300);
         app.pump();
-        assertFalse(app.javascript.stream().anyMatch(s -> s.startsWith("onParsed(")));
+        assertEquals(1, app.javascript.stream().filter(s -> s.contains("onData(") || s.contains("onParsed(")).count());
         reply('O', 'K', 0, 2, 9, 0, 0, 0);
         assertEquals(9, parsed().getInt("value"));
     }

@@ -92,6 +92,14 @@ public class BToast extends CordovaPlugin {
                     // below decides when "hide" is reported.
                     int dur = "short".equalsIgnoreCase(duration) ? 2000 : "long".equalsIgnoreCase(duration) ? 4000 : Integer.parseInt(duration);
                     Toast toast = Toast.makeText(useActivityWindowContext ? cordova.getActivity().getWindow().getContext() : cordova.getActivity().getApplicationContext(), centeredText, "short".equalsIgnoreCase(duration) ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
+                    // From API 30 on a text toast has no view, so it gets one holding the message
+                    // for the styling and the touch hit-test below.
+                    if (toast.getView() == null) {
+                        TextView messageView = new TextView(cordova.getActivity());
+                        messageView.setId(android.R.id.message);
+                        messageView.setText(centeredText);
+                        toast.setView(messageView);
+                    }
                     // A positive addPixelsY moves the toast down in every position. With
                     // addPixelsY 10, top gives y 30 and bottom gives 10 px above the bottom edge.
                     if ("top".equals(position)) {

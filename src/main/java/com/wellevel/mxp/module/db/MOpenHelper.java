@@ -13,8 +13,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class MOpenHelper extends SQLiteOpenHelper {
 
 	/**
-	 * Only one helper exists per process, so the name and version of the first getInstance call
-	 * win for the app's lifetime.
+	 * The helper of the name asked last; a call with another name makes a new helper, and the
+	 * earlier one stays open for whoever holds it.
 	 */
 	private static MOpenHelper m_openHelper = null;
 	
@@ -37,9 +37,9 @@ public class MOpenHelper extends SQLiteOpenHelper {
 	 * @return MOpenHelper instance
 	 */
 	public static synchronized MOpenHelper getInstance(Context context, String dbName) {
-		if(m_openHelper == null){
+		if(m_openHelper == null || !dbName.equals(DB_NAME)){
 			// The name is stored statically before the constructor runs because the constructor
-			// reads DB_NAME; later calls with another dbName get the earlier instance.
+			// reads DB_NAME.
 			DB_NAME = dbName;
 			DB_VERSION = 1;
 			

@@ -309,7 +309,7 @@ public final class ReceiveManager {
                         MXPReportHandler.getInstance().reportThrowable(ex);
                         LogUtil.log("MSocketReceiveManager", ex);
 
-                        if (i != packets.size()) {
+                        if (i != packets.size() - 1) {
                             throw ex;
 
                         } else {
@@ -350,7 +350,7 @@ public final class ReceiveManager {
                         return result;
                     }
 
-                    if (i == packets.size()) {
+                    if (i == packets.size() - 1) {
                         try {
                             JSONObject jo = new JSONObject();
                             jo.put("code", -3);

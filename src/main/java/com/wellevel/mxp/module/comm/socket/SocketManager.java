@@ -387,7 +387,7 @@ public final class SocketManager
             long l = Long.parseLong(value, radixIndex);
             // Only the low four bytes of the long are written, so the field takes 4 bytes on the
             // wire, not 8.
-            out.writeInt((int) (ORDER_LITTLE.equals(order) ? Long.reverseBytes(l) : l));
+            out.writeInt(ORDER_LITTLE.equals(order) ? Integer.reverseBytes((int) l) : (int) l);
         }
         else if (type.equals(TYPE_FLOAT))
         {

@@ -471,6 +471,8 @@ public class BDBAccess extends CordovaPlugin {
 						jobj.put("message", ex.getMessage());
 						callbackContext.error(jobj);
 						return true;
+					} finally {
+						pendingQueries = null;
 					}
 				}
 			}
