@@ -72,6 +72,8 @@ public class AppJobsTest {
         assertTrue(shown.keepCallback);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
+        View unstyled = ShadowToast.getLatestToast().getView();
+        assertTrue(unstyled.getBackground() != null && unstyled.getPaddingLeft() == 50 && unstyled.getPaddingTop() == 30);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHarness.Result hidden = app.result(show);

@@ -98,6 +98,8 @@ public class BToast extends CordovaPlugin {
                         TextView messageView = new TextView(cordova.getActivity());
                         messageView.setId(android.R.id.message);
                         messageView.setText(centeredText);
+                        messageView.setBackgroundResource(android.R.drawable.toast_frame);
+                        messageView.setPadding(50, 30, 50, 30);
                         toast.setView(messageView);
                     }
                     // A positive addPixelsY moves the toast down in every position. With
