@@ -100,17 +100,21 @@ public class MxpActivity extends CordovaActivity {
 	public synchronized void setRequestPermissionsResult(CordovaPlugin plugin, String action) {
 		permissionResultCallbacks.add(plugin);
 		actions.add(action);
+		this.args.add(null);
+		callbackIds.add(null);
+		callbackContexts.add(null);
 	}
 
 	/**
-	 * This overload fills callbackIds but not callbackContexts, so the later get on
-	 * callbackContexts can be out of range.
+	 * This overload fills callbackIds and adds a null entry to callbackContexts, so the
+	 * lists stay parallel.
 	 */
 	public synchronized void setRequestPermissionsResult(CordovaPlugin plugin, String action, JSONArray args, String msgCallback) {
 		permissionResultCallbacks.add(plugin);
 		actions.add(action);
 		this.args.add(args);
 		callbackIds.add(msgCallback);
+		callbackContexts.add(null);
 	}
 
 	public synchronized void setRequestPermissionsResult(CordovaPlugin plugin, String action, JSONArray args, CallbackContext msgCallback) {
@@ -118,6 +122,7 @@ public class MxpActivity extends CordovaActivity {
 		actions.add(action);
 		this.args.add(args);
 		callbackContexts.add(msgCallback);
+		callbackIds.add(null);
 	}
 
 	public synchronized void clearRequestPermissionsResult() {
@@ -137,9 +142,8 @@ public class MxpActivity extends CordovaActivity {
 			String action = actions.get(i);
 			JSONArray jsonArgs = args.get(i);
 
-			// Every element passes this check, so the else branch runs only for null entries,
-			// where it does nothing.
-			if (callback instanceof CordovaPlugin) {
+			// Registrations with a CallbackContext take this branch; the rest use the string callback.
+			if (callback instanceof CordovaPlugin && callbackContexts.get(i) != null) {
 				callbackContext = callbackContexts.get(i);
 				if(callbackContext != null){
 					callback.onRequestPermissionsResult(requestCode, permissions, grantResults, action, jsonArgs, callbackContext);
