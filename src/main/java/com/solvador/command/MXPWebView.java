@@ -22,8 +22,6 @@ public class MXPWebView extends SystemWebView {
     private String pendingScript;
     private ZoomButtonsController zoomController;
 
-    private static boolean networkAvailable = true;
-
     private ThreadLocal<Boolean> interceptFlag = new ThreadLocal<Boolean>();
 
     public MXPWebView(Context context) {
@@ -102,14 +100,9 @@ public class MXPWebView extends SystemWebView {
         return null;
     }
 
-    private synchronized static void toggleNetworkFlag() {
-        networkAvailable = !networkAvailable;
-    }
-
     @Override
     public void setNetworkAvailable(boolean networkAvailable) {
-        toggleNetworkFlag();
-        super.setNetworkAvailable(MXPWebView.networkAvailable);
+        super.setNetworkAvailable(networkAvailable);
     }
 
     @Override
