@@ -55,16 +55,20 @@ final class MxpBaseDelegator$13 extends Thread {
 					this.delegator.progress = null;
 				}
 				this.delegator.mxp.runOnUiThread(new MxpBaseDelegator$13$2(this));
+				boolean copied = true;
 				try {
 					this.delegator.updateUtil.copyAssets("www");
 				} catch (IOException e2) {
+					copied = false;
 					MXPReportHandler.getInstance().reportThrowable(e2);
 					LogUtil.log("MxpBaseDelegator", e2);
 					this.delegator.createDialog(4, null, 0, null);
 				}
 				this.delegator.mxp.runOnUiThread(new MxpBaseDelegator$13$3(this));
-				this.delegator.setResourceUpdateAppVersion();
-				this.delegator.runMainPage();
+				if (copied) {
+					this.delegator.setResourceUpdateAppVersion();
+					this.delegator.runMainPage();
+				}
 			}
 		} finally {
 			if (assetStream != null) {
