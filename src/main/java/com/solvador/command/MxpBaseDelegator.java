@@ -612,8 +612,14 @@ public class MxpBaseDelegator {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 119915) {
+            boolean allGranted = true;
             for (int r : grantResults) {
-                if (r == PackageManager.PERMISSION_GRANTED) {
+                if (r != PackageManager.PERMISSION_GRANTED) {
+                    allGranted = false;
+                }
+            }
+            if (grantResults.length > 0) {
+                if (allGranted) {
                     this.runResourceAutoPatchMode();
                 } else {
                     UpdateUtil.reloadPage();
@@ -931,7 +937,9 @@ public class MxpBaseDelegator {
 	                    
 	                }
 	                
-	                this.loadUrl(sPath);
+	                if(!MxpBaseProperties.useDMSPushConsole) {
+	                    this.loadUrl(sPath);
+	                }
 	            } else {
 	                //푸시하고 새 앱을 띄운게 아닌 백그라운드에서 푸시를 이용해서 가져왔을경우 이전 화면에서 바로 자바스크립트 이벤트를 날려준다.
 	                
