@@ -104,9 +104,21 @@ public class MxpWebViewClient extends SystemWebViewClient {
 			try {
 				URL url = new URL(newUrl);
 				HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
-				String encoding = con.getContentType();
+				String contentType = con.getContentType();
+				String mimeType = contentType;
+				String encoding = null;
+				if (contentType != null) {
+					String[] parts = contentType.split(";");
+					mimeType = parts[0].trim();
+					for (int i = 1; i < parts.length; i++) {
+						String param = parts[i].trim();
+						if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+							encoding = param.substring(8).trim().replace("\"", "");
+						}
+					}
+				}
 
-				WebResourceResponse response = new WebResourceResponse(encoding, con.getHeaderField("encoding"), con.getInputStream());
+				WebResourceResponse response = new WebResourceResponse(mimeType, encoding, con.getInputStream());
 				return response;
 			} catch (Exception e) {
 				e.printStackTrace();
