@@ -48,9 +48,11 @@ public class BAppUpdate extends CordovaPlugin implements RequestListener {
 			} catch (JSONException e) {
 				MXPReportHandler.getInstance().reportThrowable(e);
 				LogUtil.log("BAppUpdate", e);
+				callbackContext.error(e.getMessage());
 			}
 			// Returning true tells Cordova the action was accepted; the result arrives later
-			// through requestSuccessed or requestFailed.
+			// through requestSuccessed or requestFailed, or at once as an error if the
+			// arguments could not be read.
 			return true;
 
 		} else {
