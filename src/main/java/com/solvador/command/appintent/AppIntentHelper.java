@@ -74,7 +74,7 @@ public class AppIntentHelper {
 			LogUtil.log(TAG, e);
 		}
 		// extract query param and call using the fireMessageEvent
-		webView.loadUrl("javascript:Mxp.fireMessageEvent('appintent', " + jsonObject.toString() + ", false);");
+		webView.loadUrl("javascript:Mxp.fireMessageEvent('appintent', " + jsonObject.toString().replace("%", "%25") + ", false);");
 
 		// finally clear it
 		intent.setData(null);
