@@ -94,9 +94,12 @@ public class ContactHelper extends ContactAccessorSdk5 {
         for (int i = 0; fields != null && i < fields.length(); i++) {
             JSONObject field = fields.getJSONObject(i);
             String type = field.optString("type", "other").toLowerCase();
-            int typeCode = "home".equals(type) ? CommonDataKinds.Phone.TYPE_HOME
-                    : "work".equals(type) ? CommonDataKinds.Phone.TYPE_WORK
-                    : "other".equals(type) ? CommonDataKinds.Phone.TYPE_OTHER
+            int typeCode = "home".equals(type) ? (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)
+                            ? CommonDataKinds.Phone.TYPE_HOME : CommonDataKinds.Email.TYPE_HOME)
+                    : "work".equals(type) ? (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)
+                            ? CommonDataKinds.Phone.TYPE_WORK : CommonDataKinds.Email.TYPE_WORK)
+                    : "other".equals(type) ? (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)
+                            ? CommonDataKinds.Phone.TYPE_OTHER : CommonDataKinds.Email.TYPE_OTHER)
                     : "mobile".equals(type) ? (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)
                             ? CommonDataKinds.Phone.TYPE_MOBILE : CommonDataKinds.Email.TYPE_MOBILE)
                     : CommonDataKinds.BaseTypes.TYPE_CUSTOM;
