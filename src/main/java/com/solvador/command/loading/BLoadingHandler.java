@@ -8,6 +8,7 @@ import com.solvador.report.MXPReportHandler;
 import com.solvador.util.DrawableColorUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -59,10 +60,8 @@ public class BLoadingHandler extends CordovaPlugin {
 						String[] img = loadingImages.split(",");
 						for (String imgs : img) {
 							final int drawableResourceId = DrawableColorUtil.getDrawableResourceId(imgs.trim(), mxpActivity);
-							if ((drawableResourceId != -1) && (drawableResourceId != 0)) {
-								// The full comma-joined list is stored, once per resolved image.
-								MxpBaseProperties.setLoadingImages(loadingImages);
-							} else {
+							if ((drawableResourceId == -1) || (drawableResourceId == 0)) {
+								loadingImages = "";
 								JSONObject result = new JSONObject();
 								result.put("code", 3);
 								result.put("message", "Not Exist Files");
@@ -70,6 +69,8 @@ public class BLoadingHandler extends CordovaPlugin {
 								return true;
 							}
 						}
+						// The full comma-joined list is stored once every image has resolved.
+						MxpBaseProperties.setLoadingImages(loadingImages);
 					}
 					if (!animationInterval.isEmpty()) {
 						// "[0-9]*" allows only digits, so negative or decimal intervals are
@@ -105,6 +106,7 @@ public class BLoadingHandler extends CordovaPlugin {
 							// Values above 1, such as "1.5", are rejected with code 2 and stop the
 							// remaining settings.
 							if (loadingOpacityValue < 0 || loadingOpacityValue >1) {
+								loadingOpacity = "";
 								JSONObject result = new JSONObject();
 								result.put("code", 2);
 								result.put("message", "Invalid paramter");
@@ -137,7 +139,7 @@ public class BLoadingHandler extends CordovaPlugin {
 				if(MxpBaseProperties.loadingOpacity != -1.0f) {
 					// "#.#" keeps one decimal, so 0.25 is reported as "0.2" under half-even
 					// rounding.
-					DecimalFormat df = new DecimalFormat("#.#");
+					DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 					String loadingOpacity = df.format(MxpBaseProperties.loadingOpacity);
 					result.put(WebDialogKeys.opacityKey, loadingOpacity);
 				}
