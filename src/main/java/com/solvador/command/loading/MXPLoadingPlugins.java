@@ -106,11 +106,12 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
                     frames.clear();
 
                     if (!MxpBaseProperties.loadingImages.isEmpty()) {
-                        // Entries are not trimmed on this path, unlike onPageLoadingStart, so "a,
-                        // b" looks up " b" with its leading space.
+                        // Entries are trimmed on this path as in onPageLoadingStart, so "a, b" and
+                        // "a,b" resolve to the same resources.
                         String[] imageList = MxpBaseProperties.loadingImages.split(",");
                         Drawable startDrawable;
                         for (String image : imageList) {
+                            image = image.trim();
 
                             // Frames whose drawable comes back null are skipped; an empty frame
                             // list gives an animation with no frames.
@@ -321,12 +322,12 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
 
     @Override
     public boolean onPageLoadingFinish(MXPBaseActivity context, WebView webView, String url) {
-        if (shouldSkipPage(webView, url)) {
+        if (!LoadingState.isLoadingActive() && !loadingShown && shouldSkipPage(webView, url)) {
             return true;
         }
-        // Window alpha goes back to fully opaque only when an overlay was marked active and
-        // loading is configured visible.
-        if (LoadingState.isLoadingActive()) {
+        // Window alpha goes back to fully opaque only when an overlay was marked active or the
+        // window was dimmed, and loading is configured visible.
+        if (LoadingState.isLoadingActive() || loadingShown) {
             if (MxpBaseProperties.loadingVisible) {
                 WindowManager.LayoutParams params = context.getWindow().getAttributes();
                 params.alpha = 1.0f;
@@ -340,6 +341,7 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
         // Active state and the touch block are cleared even when no popup exists, so a failed or
         // skipped show cannot leave the window locked.
         LoadingState.setLoadingActive(false);
+        loadingShown = false;
         context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         return true;
@@ -427,6 +429,7 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
     // Blocks touches on the window and fades it according to the loading opacity.
     private void dimWindow(MXPBaseActivity context) {
         context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        loadingShown = true;
         WindowManager.LayoutParams window = context.getWindow().getAttributes();
         // Opacity above 1 makes the window fully transparent instead of giving a negative alpha;
         // opacity 0.25 gives an alpha of 0.75.
