@@ -49,8 +49,9 @@ public class MXPLoadingViewController extends View {
                 String[] imageList = MxpBaseProperties.loadingImages.split(",");
                 Drawable startDrawable;
                 for (String image : imageList) {
+                    image = image.trim();
 
-                    // Entry names are used untrimmed, and null drawables are skipped.
+                    // Entry names are trimmed, and null drawables are skipped.
                     startDrawable = this.getResources().getDrawable(DrawableColorUtil.getDrawableResourceId(image, context), null);
                     if (startDrawable != null) {
                         frames.add(startDrawable);
@@ -131,9 +132,12 @@ public class MXPLoadingViewController extends View {
                 return false;
             }
         };
-        // When the loading flag was already active, loadingImage is never created, so this call
-        // throws.
-        loadingImage.setOnKeyListener(keyListener);
+        // When the loading flag was already active, no layout was created, so no listener is set.
+        if (loadingLayout != null) {
+            loadingLayout.setFocusableInTouchMode(true);
+            loadingLayout.setOnKeyListener(keyListener);
+            loadingLayout.requestFocus();
+        }
 
     }
 
