@@ -93,7 +93,7 @@ public final class MLocalNotification extends MXPLocalNotificationPlugin {
         // A non-string image value, such as a JSON object, throws ClassCastException here and
         // leaves image null, so only a string image reaches the object lookup below.
         try {
-            image = (String) payload.get(payloadKey.image.name());
+            image = (String) payload.opt(payloadKey.image.name());
         }
         catch (ClassCastException e) {
             image = null;
@@ -187,7 +187,7 @@ public final class MLocalNotification extends MXPLocalNotificationPlugin {
         String sound = LocalNotificationUtil.getJsonString(payload, payloadKey.sound.name());
         String image;
         try {
-            image = (String) payload.get(payloadKey.image.name());
+            image = (String) payload.opt(payloadKey.image.name());
         }
         catch (ClassCastException e) {
             image = null;
@@ -201,9 +201,10 @@ public final class MLocalNotification extends MXPLocalNotificationPlugin {
 
         // 로컬 푸시 호출 등록
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        // Unlike schedule, the id extra is not put on this intent, so a rescheduled alarm delivers
-        // no id to the receiver.
+        // As in schedule, the id extra is put on this intent, so a rescheduled alarm delivers
+        // its id to the receiver.
         Intent alarmIntent = new Intent(app, LocalNotificationReceiver.class);
+        alarmIntent.putExtra(lnKey.id.name(), id);
 
         alarmIntent.putExtra(payloadKey.alertBody.name(), alertBody);
         alarmIntent.putExtra(payloadKey.sound.name(), sound);
