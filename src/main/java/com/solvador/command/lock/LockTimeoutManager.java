@@ -27,14 +27,18 @@ public final class LockTimeoutManager {
 	}
 	
 	/**
-	 * The first caller's activity is kept for the life of the process. Later arguments are
-	 * ignored.
+	 * The instance lives for the life of the process. Each call replaces the held activity
+	 * with the caller's.
 	 */
 	public static synchronized LockTimeoutManager getInstance(MxpActivity activity)
 	{
 		if ( LockTimeoutManager.instance == null )
 		{
 			 LockTimeoutManager.instance = new LockTimeoutManager(activity);
+		}
+		else
+		{
+			 LockTimeoutManager.instance.activity = activity;
 		}
 		return LockTimeoutManager.instance;
 			
