@@ -638,12 +638,14 @@ public class AndroidXmlParser implements Parser{
          if(null == mXpath)
             return false;
 
-         // The path is used without a prefix. When nothing matches, result is null and the call
-         // below throws an unhandled NullPointerException.
+         // The path is used without a prefix. When nothing matches, result is null and false is
+         // returned.
          final XPathExpression expr = mXpath.compile(xPathToElement);
 
          final Element result = (Element) expr.evaluate(mDocument, XPathConstants.NODE);
 
+         if(null == result)
+            return false;
          result.removeAttribute(attributeName);
          return true;
       } catch (XPathExpressionException e) {
@@ -686,7 +688,9 @@ public class AndroidXmlParser implements Parser{
 	   ArrayList<Node> elementChildren = new ArrayList<Node>();
 	   // Only element children are kept; text, whitespace and comment nodes are skipped. A path
 	   // that matches nothing makes well null.
-	   Node well = getNode(xPath);
+	   Node well = (null == mXpath) ? null : getNode(xPath);
+	   if(null == well)
+		   return elementChildren;
 	   NodeList listChildren = well.getChildNodes();
 	   for(int i = 0; i < listChildren.getLength(); i++) {
 		   if(listChildren.item(i).getNodeType() == Element.ELEMENT_NODE) {
