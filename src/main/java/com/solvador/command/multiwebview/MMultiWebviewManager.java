@@ -123,7 +123,7 @@ public final class MMultiWebviewManager {
         AppIntentHelper result = null;
         for (int i = 0; i < sessions.size(); i++) {
             // stop at the current instance
-            if (sessions.get(i).getWebView().getId() == mxpWebView.getId()) {
+            if (mxpWebView != null && sessions.get(i).getWebView().getId() == mxpWebView.getId()) {
                 break;
             }
             // MXPWebView need visible
@@ -149,10 +149,9 @@ public final class MMultiWebviewManager {
      */
     public void dispatchEvent(EventType type, MXPWebView mxpWebView, JSONObject eventData) {
         if (type == EventType.loadStart || type == EventType.loadStop) {
-            // For an empty list, lastSession is null and the next line throws. A null mxpWebView
-            // also throws inside findFallbackSession.
+            // For an empty list, lastSession is null and no fallback view gets the event.
             AppIntentHelper lastSession = findFallbackSession(mxpWebView);
-            MXPWebView targetView = lastSession.getWebView();
+            MXPWebView targetView = lastSession != null ? lastSession.getWebView() : null;
             if (mxpWebView != null) {
                 // The event is sent both to the source webview and to the fallback one. When they
                 // are the same view, it receives the event twice.
