@@ -635,9 +635,13 @@ public final class MultiWebviewActions {
                     recvJson.put(MMultiWebviewManager.EventKey.from.name(), from);
                     recvJson.put(MMultiWebviewManager.EventKey.to.name(), to);
                     recvJson.put(MMultiWebviewManager.EventKey.data.name(), jsonData);
-                    // Throws if no session matches the target id. Only JSONException is caught
-                    // here.
-                    MXPWebView targetWebView = MMultiWebviewManager.getInstance().findSession(to).getWebView();
+                    // Nothing is sent if no session matches the target id. Only JSONException is
+                    // caught here.
+                    AppIntentHelper targetSession = MMultiWebviewManager.getInstance().findSession(to);
+                    if (targetSession == null) {
+                        return;
+                    }
+                    MXPWebView targetWebView = targetSession.getWebView();
                     MMultiWebviewManager.getInstance().dispatchEvent(MMultiWebviewManager.EventType.recvData, targetWebView, recvJson);
                 } catch (JSONException e) {
                     MXPReportHandler.getInstance().reportThrowable(e);
