@@ -40,10 +40,10 @@ public final class MultiWebviewClient extends MxpWebViewClient {
     }
 
     /**
-     * The argument is ignored; any call turns tracking on.
+     * Turns tracking on or off according to the argument.
      */
     public void enableTracking(boolean isAllowLifeEvent) {
-        tracking = true;
+        tracking = isAllowLifeEvent;
     }
 
     @Override
