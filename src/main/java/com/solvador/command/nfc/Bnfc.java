@@ -44,6 +44,8 @@ public class Bnfc extends CordovaPlugin {
 	private PendingIntent pendingIntent = null;
 	private NFCProperties properties = null;
 
+	private boolean dispatching = false;
+
 	@Override
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
 		// Logs the full argument array on every call, including showSettings.
@@ -76,6 +78,7 @@ public class Bnfc extends CordovaPlugin {
 			// Foreground dispatch must be enabled on the UI thread, so it is posted rather than
 			// run here.
 			this.getActivity().runOnUiThread(new DispatchEnabler(this));
+			this.dispatching = true;
 			
 			Intent i = this.getActivity().getIntent();
 			int intentFlag = i.getFlags();
@@ -87,12 +90,12 @@ public class Bnfc extends CordovaPlugin {
 				this.setIntent2(new Intent());
 				isLaunchingForNFC = true;
 			}
-			if(!isLaunchingForNFC) {
-				this.processIntent(properties);
-			}
 			// Must be stored before any tag result arrives, because processIntent and onNewIntent
 			// report through this field.
 			this.callbackContext = callbackContext;
+			if(!isLaunchingForNFC) {
+				this.processIntent(properties);
+			}
 			PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT, "");
 			// Keeping the callback open lets each later tag scan deliver another result to the
 			// same JavaScript callback.
@@ -103,6 +106,7 @@ public class Bnfc extends CordovaPlugin {
 			callbackContext.success(NFC_OK);
 			
 		}else if (action.equalsIgnoreCase(ACTION_STOP)) {
+			this.dispatching = false;
 			this.stopDispatch();
 			callbackContext.success();
 			
@@ -304,11 +308,20 @@ public class Bnfc extends CordovaPlugin {
 					callbackContext.error(Bnfc.errorToJson(NfcError.MESSAGENOTFOUND));
 				}
 			}
-			callbackContext.success(json);
+			sendTagResult(json);
 		}catch(JSONException ex) {
 			LogUtil.log("Bnfc", ex);
 			callbackContext.error(Bnfc.errorToJson(NfcError.JSONERROR));
 		}
+	}
+
+	/**
+	 * Sends a tag result and keeps the read's callback open, so each later scan reaches it too.
+	 */
+	private void sendTagResult(JSONObject json) {
+		PluginResult result = new PluginResult(PluginResult.Status.OK, json);
+		result.setKeepCallback(true);
+		callbackContext.sendPluginResult(result);
 	}
 
 	private void reportTag(Tag tag) {
@@ -319,7 +332,7 @@ public class Bnfc extends CordovaPlugin {
 				if(json.length()==0) {
 					callbackContext.error(Bnfc.errorToJson(NfcError.READERROR));
 				}
-				callbackContext.success(json);
+				sendTagResult(json);
 			}else {
 				callbackContext.error(Bnfc.errorToJson(NfcError.READERROR));
 			}
@@ -349,7 +362,7 @@ public class Bnfc extends CordovaPlugin {
 				if(json.length()==0) {
 					callbackContext.error(Bnfc.errorToJson(NfcError.READERROR));
 				}
-				callbackContext.success(json);
+				sendTagResult(json);
 				
 			}else {
 				callbackContext.error(Bnfc.errorToJson(NfcError.READERROR));
@@ -424,8 +437,8 @@ public class Bnfc extends CordovaPlugin {
 	@Override
 	public void onPause(boolean multitasking) {
 		super.onPause(multitasking);
-		// Dispatch is stopped only when multitasking is true; nothing in onResume turns it back
-		// on.
+		// Dispatch is stopped only when multitasking is true; onResume turns it back on if a read
+		// is still active.
 		if(multitasking) {
 			this.stopDispatch();
 		}
@@ -434,6 +447,9 @@ public class Bnfc extends CordovaPlugin {
 	@Override
 	public void onResume(boolean multitasking) {
 		super.onResume(multitasking);
+		if(multitasking && this.dispatching) {
+			this.enableDispatch();
+		}
 	}
 
 	@Override
