@@ -47,7 +47,7 @@ public final class NfcVReader {
 		int numberOfBlocks = -1;
 		if (responseData.length > 13) {
 			// Number of blocks is responseData[12] + 1
-			numberOfBlocks = responseData[12] + 1;
+			numberOfBlocks = (responseData[12] & 0xFF) + 1;
 		}
 		return numberOfBlocks;
 	}
