@@ -392,7 +392,7 @@ public class Util {
 			bis = new BufferedInputStream(input);
 
 			// asset의 디비 파일을 databases 디렉토리에 카피 하기위한 출력 스트림
-			File target = new File(outPath + sourcePath);
+			File target = new File(outPath + fname + fileExtension);
 
 			// An existing copy is replaced, so each load picks up the asset version.
 			if (target.exists()) {
@@ -447,10 +447,10 @@ public class Util {
 		//@ 파라미터는 순서대로 적용된다
 
 		String str = getMessage3(code);
+		if (str == null) return null;
 		int numOfSpecialChars = countParams(str);
 		
-		// A null message counts as 0 parameters (countParams catches the matcher error), so a
-		// missing code with no params gets past this check and reaches split.
+		// A missing code has already returned null above, so only real messages reach split.
 		if (params.length != numOfSpecialChars) {
 			LogUtil.log(LOG_TAG, "getMessageWithParams(): invalid message parameter(s)");
 			return null;
