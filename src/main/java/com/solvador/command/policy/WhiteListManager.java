@@ -55,6 +55,10 @@ public final class WhiteListManager {
 
                     url = url.replaceAll("\\.", "\\\\.");
                     url = url.replaceAll("[*]", ".*");
+                    // An entry without a path ends at the host, so the host must end there too.
+                    if (!url.replaceFirst("^https?://", "").contains("/")) {
+                        url = url + "(?=[:/]|$)";
+                    }
                     if (url.startsWith("http")) {
                         this.patterns.add(Pattern.compile(url.replaceFirst("https?://", "^https?://")));
                     } else {
@@ -112,6 +116,7 @@ public final class WhiteListManager {
                 URL parsedUrl = new URL(url);
                 int value = parsedUrl.getPort() == -1 ? parsedUrl.getDefaultPort() : parsedUrl.getPort();
                 extractedUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + ":" + value + parsedUrl.getPath();
+                String portlessUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + parsedUrl.getPath();
 
                 if (this.matchCache.get(extractedUrl) != null) {
                     return true;
@@ -124,7 +129,7 @@ public final class WhiteListManager {
 
                     Matcher matcher = pattern.matcher(extractedUrl);
 
-                    if (matcher.find()) {
+                    if (matcher.find() || pattern.matcher(portlessUrl).find()) {
                         this.matchCache.put(extractedUrl, Boolean.TRUE);
                         return true;
                     }
