@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that routes push actions from the web layer to the native plugin handler.
- * Asynchronous actions report back through sendResult, which answers the last stored callback.
+ * Asynchronous actions report back through sendResult, which answers the callback whose id the
+ * request handed on.
  */
 public class BPushNotification extends CordovaPlugin implements MXPPushPluginForBridgeCallbackIF {
 
@@ -28,8 +29,8 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
 
     Context context = null;
     /**
-     * Holds only the most recent asynchronous request's callback, so two overlapping server calls
-     * both answer the later one and the earlier one never completes.
+     * Holds the most recent asynchronous request's callback; answers go by the callback id each
+     * request hands on, so two overlapping server calls each get their own.
      */
     CallbackContext serverResponseCallback = null;
 
@@ -51,7 +52,7 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
         try {
 
             // Returns true with no immediate result; the answer arrives later through sendResult
-            // on serverResponseCallback.
+            // on the request's callback id.
             if (action.equals("updateRegistration")) {
                 this.serverResponseCallback = callbackContext;
                 String deviceId = DeviceUtil.getDeviceId(this.context);
@@ -230,13 +231,14 @@ public class BPushNotification extends CordovaPlugin implements MXPPushPluginFor
     }
 
     @Override
-    public void sendResult(boolean isSuccess, String resultMessage) {
+    public void sendResult(boolean isSuccess, String callbackId) {
+        CallbackContext requestCallback = new CallbackContext(callbackId, this.webView);
         if (isSuccess) {
             JSONObject resultInfo = MXPApplication.getNativePluginHandler(context).getResultData();
-            this.serverResponseCallback.success(resultInfo);
+            requestCallback.success(resultInfo);
         } else {
             JSONObject resultInfo = MXPApplication.getNativePluginHandler(context).getResultData();
-            this.serverResponseCallback.error(resultInfo);
+            requestCallback.error(resultInfo);
         }
     }
 
