@@ -90,7 +90,13 @@ public class BToast extends CordovaPlugin {
                     // "short" gives 2000 ms and "long" gives 4000 ms; any other value is read as
                     // milliseconds, e.g. "3000". Only "short" maps to LENGTH_SHORT, so the timer
                     // below decides when "hide" is reported.
-                    int dur = "short".equalsIgnoreCase(duration) ? 2000 : "long".equalsIgnoreCase(duration) ? 4000 : Integer.parseInt(duration);
+                    int dur;
+                    try {
+                        dur = "short".equalsIgnoreCase(duration) ? 2000 : "long".equalsIgnoreCase(duration) ? 4000 : Integer.parseInt(duration);
+                    } catch (NumberFormatException e) {
+                        context.error("invalid duration. valid options are 'short', 'long' or a number of milliseconds");
+                        return;
+                    }
                     Toast toast = Toast.makeText(useActivityWindowContext ? cordova.getActivity().getWindow().getContext() : cordova.getActivity().getApplicationContext(), centeredText, "short".equalsIgnoreCase(duration) ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
                     // From API 30 on a text toast has no view, so it gets one holding the message
                     // for the styling and the touch hit-test below.
