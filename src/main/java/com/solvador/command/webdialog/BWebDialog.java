@@ -36,6 +36,7 @@ import com.solvador.util.DrawableColorUtil;
 import com.solvador.util.UpdateUtil;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -341,13 +342,14 @@ public class BWebDialog extends CordovaPlugin {
 				return true;
 
 			} else if (action.equals("setHeaderTitleProperties")) {
+				headerUpdated = false;
 				if(args.length() > 0) {
 					// If args are empty or the root layout has no children, nothing is applied.
-					// The reply then depends on the headerUpdated value left by an earlier call,
-					// which is false before any call.
+					// The reply is then an error.
 					if(activity.getRootLayout().getChildCount() > 0) {
 						// View changes must run on the UI thread. The runnable sets headerUpdated,
 						// which is read after the wait below.
+						final CountDownLatch titleLatch = new CountDownLatch(1);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -420,11 +422,11 @@ public class BWebDialog extends CordovaPlugin {
 									}
 
 									if (properties.backgroundColor != null) {
-										// The background colour goes on the title's grandparent,
-										// and is cached, only when that view is a RelativeLayout.
-										// Otherwise the colour is ignored.
-										if(title.getParent().getParent() instanceof RelativeLayout) {
-											((RelativeLayout) title.getParent().getParent())
+										// The background colour goes on the header layout, the
+										// title's great-grandparent, and is cached, only when that
+										// view is a RelativeLayout. Otherwise the colour is ignored.
+										if(title.getParent().getParent().getParent() instanceof RelativeLayout) {
+											((RelativeLayout) title.getParent().getParent().getParent())
 													.setBackgroundColor(DrawableColorUtil.parseColor(properties.backgroundColor));
 											if(HeaderCache.title.containsKey(WebDialogOptionKeys.backgroundColorKey)) {
 												HeaderCache.title.remove(WebDialogOptionKeys.backgroundColorKey);
@@ -473,22 +475,24 @@ public class BWebDialog extends CordovaPlugin {
 									MXPReportHandler.getInstance().reportThrowable(ex);
 									LogUtil.log("BWebDialog", ex);
 									headerUpdated = false;
+								} finally {
+									titleLatch.countDown();
 								}
 							}
 
 						});
 
-						// Give the UI thread time to apply the properties before reporting the result.
+						// Wait for the UI thread to apply the properties before reporting the result.
 						try{
-							Thread.sleep(1000);
+							titleLatch.await();
 						} catch (InterruptedException e) {
 							headerUpdated = false;
 						}
 					}
 				}
 
-				// headerUpdated is shared by all three setter actions, so this reads whatever the
-				// last finished runnable wrote.
+				// headerUpdated is reset at the start of this action, so this reads the result
+				// of this call's runnable.
 				if(headerUpdated) {
 					callbackContext.success();
 					return true;
@@ -498,8 +502,10 @@ public class BWebDialog extends CordovaPlugin {
 				}
 
 			} else if (action.equals("setHeaderLeftButtonProperties")) {
+				headerUpdated = false;
 				if(args.length() > 0) {
 					if(activity.getRootLayout().getChildCount() > 0) {
+						final CountDownLatch buttonLatch = new CountDownLatch(1);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -641,12 +647,14 @@ public class BWebDialog extends CordovaPlugin {
 									MXPReportHandler.getInstance().reportThrowable(ex);
 									LogUtil.log("BWebDialog", ex);
 									headerUpdated = false;
+								} finally {
+									buttonLatch.countDown();
 								}
 							}
 						});
 
 						try{
-							Thread.sleep(1000);
+							buttonLatch.await();
 						} catch (InterruptedException e) {
 							headerUpdated = false;
 						}
@@ -661,8 +669,10 @@ public class BWebDialog extends CordovaPlugin {
 					return true;
 				}
 			} else if (action.equals("setHeaderRightButtonProperties")) {
+				headerUpdated = false;
 				if(args.length() > 0) {
 					if(activity.getRootLayout().getChildCount() > 0) {
+						final CountDownLatch buttonLatch = new CountDownLatch(1);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -802,13 +812,15 @@ public class BWebDialog extends CordovaPlugin {
 									MXPReportHandler.getInstance().reportThrowable(ex);
 									LogUtil.log("BWebDialog", ex);
 									headerUpdated = false;
+								} finally {
+									buttonLatch.countDown();
 								}
 							}
 
 						});
 
 						try{
-							Thread.sleep(1000);
+							buttonLatch.await();
 						} catch (InterruptedException e) {
 							headerUpdated = false;
 						}
