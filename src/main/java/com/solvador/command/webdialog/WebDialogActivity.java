@@ -498,10 +498,12 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
             }
         }
         if (buttonProperties.font != null) {
-            Typeface tf = Typeface.create(buttonProperties.font, Typeface.NORMAL);
-            if (tf == null) {
+            Typeface tf;
+            try {
                 tf = Typeface.createFromAsset(getAssets(),
                         buttonProperties.font);
+            } catch (final RuntimeException e) {
+                tf = Typeface.create(buttonProperties.font, Typeface.NORMAL);
             }
             button.setTypeface(tf);
         }
@@ -638,10 +640,12 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
         }
 
         if (titleProperties.font != null) {
-            Typeface tf = Typeface
-                    .create(titleProperties.font, Typeface.NORMAL);
-            if (tf == null) {
+            Typeface tf;
+            try {
                 tf = Typeface.createFromAsset(getAssets(), titleProperties.font);
+            } catch (final RuntimeException e) {
+                tf = Typeface
+                        .create(titleProperties.font, Typeface.NORMAL);
             }
             title.setTypeface(tf);
         }
@@ -655,9 +659,9 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
         }
 
         if (titleProperties.backgroundColor != null) {
-            if (title.getParent().getParent() instanceof RelativeLayout) {
+            if (title.getParent().getParent().getParent() instanceof RelativeLayout) {
                 final RelativeLayout linearLayout = (RelativeLayout) title
-                        .getParent().getParent();
+                        .getParent().getParent().getParent();
                 linearLayout.setBackgroundColor(DrawableColorUtil.parseColor(
                         titleProperties.backgroundColor));
             }
