@@ -103,7 +103,7 @@ public final class XmlConfiguration implements Configuration2 {
 	}
 
 	/**
-	 * Expects the plugin section to contain all three groups: logger, listener and hybrid.
+	 * Checks the logger, listener and hybrid groups. A group missing from the plugin section is skipped.
 	 */
 	@Override
 	public boolean hasModuleKey(final String key) {
@@ -116,7 +116,8 @@ public final class XmlConfiguration implements Configuration2 {
 				.get("listener");
 		final HashMap<String, Object> hybrids = (HashMap<String, Object>) this.pluginConfig
 				.get("hybrid");
-		return loggers.containsKey(key) || listeners.containsKey(key) || hybrids.containsKey(key);
+		return (loggers != null && loggers.containsKey(key)) || (listeners != null && listeners.containsKey(key))
+				|| (hybrids != null && hybrids.containsKey(key));
 	}
 
 	/**
@@ -137,15 +138,15 @@ public final class XmlConfiguration implements Configuration2 {
 		final HashMap<String, Object> hybrids = (HashMap<String, Object>) this.pluginConfig
 				.get("hybrid");
 		Object value = "";
-		if (loggers.containsKey(module)) {
+		if (loggers != null && loggers.containsKey(module)) {
 			final HashMap<String, Object> handler = (HashMap<String, Object>) loggers.get(module);
 			value = handler.get(key);
 		}
-		if (listeners.containsKey(module)) {
+		if (listeners != null && listeners.containsKey(module)) {
 			final HashMap<String, Object> handler2 = (HashMap<String, Object>) listeners.get(module);
 			value = handler2.get(key);
 		}
-		if (hybrids.containsKey(module)) {
+		if (hybrids != null && hybrids.containsKey(module)) {
 			final HashMap<String, Object> handler2 = (HashMap<String, Object>) hybrids.get(module);
 			value = handler2.get(key);
 		}
