@@ -260,7 +260,7 @@ public final class XmlConfigurationLoader implements Configuration2 {
         HashMap<String, Object> list = (HashMap<String, Object>) pluginConfig.get("listener");
         HashMap<String, Object> hybrid = (HashMap<String, Object>) pluginConfig.get("hybrid");
 
-        return logger.containsKey(keyId) || list.containsKey(keyId) || hybrid.containsKey(keyId);
+        return (logger != null && logger.containsKey(keyId)) || (list != null && list.containsKey(keyId)) || (hybrid != null && hybrid.containsKey(keyId));
     }
 
     /**
@@ -281,15 +281,15 @@ public final class XmlConfigurationLoader implements Configuration2 {
 
         Object value = "";
 
-        if (logger.containsKey(keyId)) {
+        if (logger != null && logger.containsKey(keyId)) {
             HashMap<String, Object> obj = (HashMap<String, Object>) logger.get(keyId);
             value = obj.get(keyName);
         }
-        if (list.containsKey(keyId)) {
+        if (list != null && list.containsKey(keyId)) {
             HashMap<String, Object> obj = (HashMap<String, Object>) list.get(keyId);
             value = obj.get(keyName);
         }
-        if (hybrid.containsKey(keyId)) {
+        if (hybrid != null && hybrid.containsKey(keyId)) {
             HashMap<String, Object> obj = (HashMap<String, Object>) hybrid.get(keyId);
             value = obj.get(keyName);
         }
@@ -318,7 +318,8 @@ public final class XmlConfigurationLoader implements Configuration2 {
 
             if (obj.containsKey(keyName)) {
 
-                value = (String) obj.get(keyName);
+                Object raw = obj.get(keyName);
+                value = raw instanceof HashMap ? raw.toString() : (String) raw;
             }
         }
         return value;
@@ -376,7 +377,7 @@ public final class XmlConfigurationLoader implements Configuration2 {
                 if (sVal instanceof HashMap && tVal instanceof HashMap) {
                     mergeConfig((HashMap<String, Object>) sVal, (HashMap<String, Object>) tVal);
                 } else {
-                    source.put(key, (String) tVal);
+                    source.put(key, tVal);
                 }
             } else {
                 if (tVal instanceof HashMap) {
@@ -507,6 +508,9 @@ public final class XmlConfigurationLoader implements Configuration2 {
     public final HashMap<String, ArrayList<HashMap<String, Object>>> groupByEvent(HashMap<String, Object> config) {
 
         HashMap<String, ArrayList<HashMap<String, Object>>> eventMap = new HashMap<String, ArrayList<HashMap<String, Object>>>();
+        if (config == null) {
+            return eventMap;
+        }
         Set<String> keys = config.keySet();
         ArrayList<HashMap<String, Object>> value = null;
         String eventName;
