@@ -77,9 +77,9 @@ public class LogTransactionHandler  extends MXPLogPlugin implements MXPLogTransa
             String fileName = getFileName();
             logFile = new File(targetFolderPath+File.separator+fileName);
             LogUtil.log(PROJECT_NAME, "Transaction log file path = " + logFile.getAbsolutePath());
-            // The append flag comes from LogFileAppend while the file name depends on
-            // LogTransactionAppend, so the two settings can disagree.
-            outputStream = new BufferedWriter(new FileWriter(logFile, MxpBaseProperties.LogFileAppend));
+            // The append flag and the file name both follow LogTransactionAppend, so a
+            // date-named file shared by several transactions is appended to.
+            outputStream = new BufferedWriter(new FileWriter(logFile, MxpBaseProperties.LogTransactionAppend));
         } catch(Exception e) {
             MXPReportHandler.getInstance().reportThrowable(e);
             e.printStackTrace();
