@@ -59,7 +59,7 @@ public class MXPAppHandleIntent implements MXPAppContextPluginIF {
 				while( iter.hasNext() ) {
 					String s = iter.next();
 					Object o = extras.get(s);
-					LogUtil.log( PROJECT_NAME, "getTargetIntent() :  TEST=" + s + ", value=" + o.toString() + ", class ="+ o.getClass().getName());
+					LogUtil.log( PROJECT_NAME, "getTargetIntent() :  TEST=" + s + ", value=" + o + ", class ="+ ( o != null ? o.getClass().getName() : null));
 				}
 			}
 			LogUtil.log( PROJECT_NAME, "getTargetIntent() :  action=" + action);
@@ -80,7 +80,7 @@ public class MXPAppHandleIntent implements MXPAppContextPluginIF {
 							// Every other extra, such as the shared text, is stored as its
 							// toString() value.
 							Object ex = extras.get(s);
-							target.putExtra( s, ex.toString());
+							target.putExtra( s, ex != null ? ex.toString() : null);
 						}
 					}
 				}
@@ -104,7 +104,7 @@ public class MXPAppHandleIntent implements MXPAppContextPluginIF {
 								target.putExtra( s, array.toString());
 							}
 						}else {
-							target.putExtra( s, ex.toString());
+							target.putExtra( s, ex != null ? ex.toString() : null);
 						}
 					}
 				}
