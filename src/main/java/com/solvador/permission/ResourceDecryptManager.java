@@ -176,9 +176,9 @@ public class ResourceDecryptManager {
 
         private File file;
 
-        private static String OPTION_ALWAYS = "always";
-        private static String OPTION_FALSE_SELECTED = "falseSelected";
-        private static String OPTION_NONE = "none";
+        private static final String OPTION_ALWAYS = "always";
+        private static final String OPTION_FALSE_SELECTED = "falseSelected";
+        private static final String OPTION_NONE = "none";
 
         public JsonFileHandler() {
             json = new JSONObject();
@@ -214,8 +214,13 @@ public class ResourceDecryptManager {
                     MXPReportHandler.getInstance().reportThrowable(e);
                     LogUtil.log(TAG, e);
                 }
+                json = new JSONObject(raw.toString());
                 return true;
             } catch (IOException e) {
+                MXPReportHandler.getInstance().reportThrowable(e);
+                LogUtil.log(TAG, e);
+                return false;
+            } catch (JSONException e) {
                 MXPReportHandler.getInstance().reportThrowable(e);
                 LogUtil.log(TAG, e);
                 return false;
@@ -301,13 +306,13 @@ public class ResourceDecryptManager {
         private AttributeMapper attributeParser;
 
         public PacketSpecParser() {
-            // Stays null until parse runs, so hasSpecs throws before the first parse.
+            // Stays null until parse runs; hasSpecs returns false before the first parse.
             packetSpecs = null;
             attributeParser = null;
         }
 
         public boolean hasSpecs() {
-            return packetSpecs.size() > 0;
+            return packetSpecs != null && packetSpecs.size() > 0;
         }
 
         public void parse(JSONArray jsonSpecs) throws JSONException {
