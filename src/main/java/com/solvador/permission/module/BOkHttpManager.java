@@ -65,17 +65,19 @@ public class BOkHttpManager extends com.wellevel.mxp.module.comm.bridge.BOkHttpM
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, String action, JSONArray args, CallbackContext callbackContext) {
         switch (requestCode) {
             case 119917:
-                // act on each permission result
+                // act once on the combined permission results
+                boolean granted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
-                    try {
-                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                            super.execute(action, args, callbackContext);
-                        } else {
-                            sendPermissionError(callbackContext);
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                }
+                try {
+                    if (granted) {
+                        super.execute(action, args, callbackContext);
+                    } else {
+                        sendPermissionError(callbackContext);
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 break;
         }
