@@ -22,6 +22,8 @@ public final class LoadingPopup {
 	private static MXPBaseActivity activity;
 	private static PopupWindow popup;
 	
+	private static volatile boolean showPending;
+	
 	private static TextView loadingText;
 	
 	public static void showLoadingPopup(MXPBaseActivity activity){
@@ -74,6 +76,7 @@ public final class LoadingPopup {
 
 
 	public static void showPopupAtCenter(){
+		showPending = true;
 		
 		activity.runOnUiThread(new Runnable() {
 			
@@ -87,7 +90,9 @@ public final class LoadingPopup {
 					@Override
 					public void run() {
 
-						popup.showAtLocation(activity.getAppView(), Gravity.CENTER, 0, 0);
+						if (showPending) {
+							popup.showAtLocation(activity.getAppView(), Gravity.CENTER, 0, 0);
+						}
 					}
 				});
 			}
@@ -96,6 +101,7 @@ public final class LoadingPopup {
 	
 	public static void dismissLoadingPopup()
 	{
+		showPending = false;
 		if(popup !=null && popup.isShowing())
 		{
 			// Exceptions from dismiss are ignored so callers are never interrupted.
