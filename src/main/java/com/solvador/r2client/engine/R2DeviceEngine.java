@@ -128,7 +128,7 @@ public class R2DeviceEngine implements Runnable{
         commBuffer = new byte[buffer];
         openServerSocket();
         try {
-            while (R2DeviceEngineStatus.serverRunFlag) {
+            while (R2DeviceEngineStatus.serverRunFlag && this.serverSocket != null) {
                 while (R2DeviceEngineStatus.serverRunFlag) {
                     if (this.serverSocket != null) {
                         this.clientSocket = this.serverSocket.accept();
@@ -192,6 +192,7 @@ public class R2DeviceEngine implements Runnable{
                 else if (src.length > 3) {
                     byte[] result = new byte[3];
                     System.arraycopy(src, 0, result, 0, 3);
+                    appStatusResponse(result);
                     byte[] nextSrc = new byte[src.length - 3];
                     System.arraycopy(src, 3, nextSrc, 0, (src.length - 3));
                     parseRequest(nextSrc);
@@ -341,7 +342,7 @@ public class R2DeviceEngine implements Runnable{
                                             }
                                         }
                                     }
-                                    isSuccess = true;
+                                    isSuccess = errorCode == -1;
                                 } else if (clientInfo.getKind() == 1) {
                                     // remove
                                     File f = new File(path);
@@ -524,7 +525,7 @@ public class R2DeviceEngine implements Runnable{
                                     fullFileData = null;
                                     tf_packet.setTagByte1(tf_packet.getHeaderByte1());
                                     tf_packet.setTagByte2(tf_packet.getHeaderByte2());
-                                    tf_packet.setTagByte3((byte) -64);
+                                    tf_packet.setTagByte3(errorCode == -1 ? (byte) -64 : (byte) -63);
                                     byte[] sendData2 = tf_packet.toHeaderBytes();
                                     try {
                                         if (dos != null) {
@@ -532,6 +533,9 @@ public class R2DeviceEngine implements Runnable{
                                         }
                                     } catch (IOException e) {
                                         int code = R2ClientErrors.R2_INTERNAL_ERROR.getCode();
+                                    }
+                                    if (errorCode != -1) {
+                                        sendErrorResponse(src, errorCode);
                                     }
                                     if (tf_packet.getHeaderShort1() == tf_packet.getHeaderShort2()) {
                                         clientInfo = null;
@@ -598,7 +602,7 @@ public class R2DeviceEngine implements Runnable{
                     dos.write(sendData3, 0, 5);
                     dos.flush();
                 }
-                LogUtil.log("R2Client", ">>> reqReflectResponse RESP_OK but busy at " + clientInfo.getSummary());
+                LogUtil.log("R2Client", ">>> reqReflectResponse RESP_OK but busy at " + (clientInfo != null ? clientInfo.getSummary() : ""));
             } catch (IOException e) {
                 LogUtil.log("R2Client", ">>> reqReflectResponse dos.write error (busy) : " + e.getMessage());
             }
@@ -620,7 +624,7 @@ public class R2DeviceEngine implements Runnable{
                 output.flush();
                 output.close();
             }
-            if (clientSocket != null) {
+            if (clientSocket != null && !clientSocket.isClosed()) {
                 clientSocket.shutdownInput();
                 clientSocket.shutdownOutput();
                 clientSocket.close();
@@ -690,12 +694,12 @@ public class R2DeviceEngine implements Runnable{
             }
         }
 
-        packageLength = ByteBuffer.allocate(2).putShort((short) mxp.getString(mxp.getApplicationInfo().labelRes).length()).array();
+        byte[] labelByteArray = mxp.getString(mxp.getApplicationInfo().labelRes).getBytes();
+        packageLength = ByteBuffer.allocate(2).putShort((short) labelByteArray.length).array();
         sendData[cursor] = packageLength[0];
         cursor++;
         sendData[cursor] = packageLength[1];
         cursor++;
-        byte[] labelByteArray = mxp.getString(mxp.getApplicationInfo().labelRes).getBytes();
         for (byte temp : labelByteArray) {
             if (temp != (byte) 0) {
                 sendData[cursor] = temp;
@@ -782,11 +786,7 @@ public class R2DeviceEngine implements Runnable{
                 percentage = result + "%";
             }
             setLoadingTextView(percentage);
-            if (src.length > clientInfo.getEndOffset()) {                         //when exist multiple packet
-                byte[] nextSrc = new byte[src.length - clientInfo.getEndOffset()];
-                System.arraycopy(src, clientInfo.getEndOffset(), nextSrc, 0, (src.length - clientInfo.getEndOffset()));
-                parseRequest(nextSrc);
-            }
+            int endOffset = clientInfo.getEndOffset();
             if (clientInfo.getHeaderA() != 0 && clientInfo.getHeaderC() != 0) {
                 if (clientInfo.getKind() == 1) {
                     // remove
@@ -906,6 +906,11 @@ public class R2DeviceEngine implements Runnable{
                 }
                 sendErrorResponse(src, errCode);
                 adjustDimming(false);
+            }
+            if (src.length > endOffset) {                         //when exist multiple packet
+                byte[] nextSrc = new byte[src.length - endOffset];
+                System.arraycopy(src, endOffset, nextSrc, 0, (src.length - endOffset));
+                parseRequest(nextSrc);
             }
         } else {
             FileInfo responseInfo = new FileInfo(src);
