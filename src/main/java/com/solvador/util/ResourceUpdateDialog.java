@@ -271,8 +271,8 @@ public class ResourceUpdateDialog extends UpdateUtil {
 					dialog.httpManager.bCommCancel = true;
 					ResourceUpdateDialog.setUpdating(true);
 					
-					String url = delegator2.getAppView().getUrl();
-	                if (url == null || "about:blank".equals(url)) {
+					String url = delegator2 != null ? delegator2.getAppView().getUrl() : null;
+	                if (delegator2 != null && (url == null || "about:blank".equals(url))) {
 	                    reloadPage();
 	                }
 
@@ -413,9 +413,9 @@ public class ResourceUpdateDialog extends UpdateUtil {
 			}
 
 
-			// delegator2 is only set by the delegator constructor. Reaching this line after the
-			// activity constructor would fail with a null reference.
-			if (delegator2.getProgressDialog() != null) {
+			// delegator2 is only set by the delegator constructor. After the activity
+			// constructor it is null, so there is no delegator progress dialog to close.
+			if (delegator2 != null && delegator2.getProgressDialog() != null) {
 				delegator2.getProgressDialog().dismiss();
 				delegator2.setProgressDialog(null);
 			}
@@ -509,7 +509,7 @@ public class ResourceUpdateDialog extends UpdateUtil {
 			    String url;
                 // When no page has loaded yet (null or about:blank), the page is reloaded instead
                 // of reporting failure code 202.
-                if ((url = delegator2.getAppView().getUrl()) == null || "about:blank".equals(url)) {
+                if (delegator2 != null && ((url = delegator2.getAppView().getUrl()) == null || "about:blank".equals(url))) {
                     reloadPage();
                 } else {
                     if (ruif != null) ruif.sendFailCallback( 202 );
