@@ -70,7 +70,9 @@ public final class ZipUtil {
                 this.progressListener = listener;
                 // Counts every entry in the central directory, directories included, which matches
                 // how currentSize is incremented below. It stays -1 when there is no listener.
-                totalSize = new ZipFile(levelPath).size();
+                final ZipFile countZip = new ZipFile(levelPath);
+                totalSize = countZip.size();
+                countZip.close();
                 needCallback = true;
             }
 
@@ -117,6 +119,10 @@ public final class ZipUtil {
         } catch (Exception e) {
             MXPReportHandler.getInstance().reportThrowable(e);
             LogUtil.log("Decompress", "unzipAll: " + e.getMessage());
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         } finally {
             if (zis != null) {
                 zis.close();
@@ -341,6 +347,7 @@ public final class ZipUtil {
             } catch (final Exception e) {
                 MXPReportHandler.getInstance().reportThrowable(e);
                 LogUtil.log("Decompress", "unzip: " + e.getMessage());
+                throw new RuntimeException(e);
             } finally {
                 if (zis != null) {
                     try {
@@ -383,6 +390,7 @@ public final class ZipUtil {
             } catch (final Exception e) {
                 MXPReportHandler.getInstance().reportThrowable(e);
                 LogUtil.log("Decompress", "unzip: " + e.getMessage());
+                throw new RuntimeException(e);
             } finally {
                 if (zis != null) {
                     try {
