@@ -46,6 +46,7 @@ public final class FileCrypter {
 			encryptStream(aFileInput, aFileOutput);
 		} catch (Exception e) {
 			MXPReportHandler.getInstance().reportThrowable(e);
+			throw new IOException(e);
 		} finally {
 			if (aFileInput != null)
 				try { aFileInput.close(); } catch (IOException e1) { }
@@ -138,7 +139,7 @@ public final class FileCrypter {
 		
 		byte[] pKeyBytes = new byte[keySize];
 				
-		pInputStream.read(pKeyBytes);
+		aDataInput.readFully(pKeyBytes);
 		aKeySpec = cipher.createKeySpec(pKeyBytes);
 
 		aDataInput.skip(1);
@@ -147,7 +148,7 @@ public final class FileCrypter {
 			int aLength = aDataInput.readInt();
 			
 			byte[] pEncBytes = new byte[aLength];
-			aDataInput.read(pEncBytes);
+			aDataInput.readFully(pEncBytes);
 			
 			byte[] aDecBytes = cipher.decrypt(pEncBytes, aKeySpec);
 			pOutputStream.write(aDecBytes);
