@@ -150,6 +150,8 @@ public final class MBarcode {
 
         File[] files = root.listFiles(); // get files in /barcode dir
         // listFiles returns null if the folder cannot be read.
+        if ( files == null )
+            return false;
         for ( File file : files ) {
             if (file.isFile()) {
                 result = file.delete();
