@@ -139,7 +139,7 @@ public class SocketJobTest {
         assertArrayEquals("hello".getBytes(), sent(5));
         app.awaitJavascript("onStatus(5,5)");
         reply('p', 'o', 'n', 'g', ' ');
-        assertTrue(app.awaitJavascript("onData(").endsWith("onData(\"pong\");"));
+        assertTrue(app.awaitJavascript("onParsed(").endsWith("onParsed(\"pong\");"));
     }
 
     @Test

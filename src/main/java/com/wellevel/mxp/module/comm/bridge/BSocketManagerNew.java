@@ -264,9 +264,9 @@ public class BSocketManagerNew extends CordovaPlugin implements RequestInfo.Sock
                 // Raw mode uses the default charset and trims whitespace, so leading or trailing
                 // spaces in the data are lost.
                 String recvData = new String(data);
-                LogUtil.log(TAG, this.dataCallback + "('" + recvData.trim() + "')");
+                LogUtil.log(TAG, this.parsedDataCallback + "('" + recvData.trim() + "')");
                 // quote the received text so it is passed as a plain string literal
-                activity.sendJavascript(this.dataCallback + "(" + JSONObject.quote(recvData.trim()) + ");");
+                activity.sendJavascript(this.parsedDataCallback + "(" + JSONObject.quote(recvData.trim()) + ");");
             }
 
         }
