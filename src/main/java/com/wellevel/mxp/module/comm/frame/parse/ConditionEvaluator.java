@@ -174,7 +174,10 @@ public final class ConditionEvaluator {
             }
             Integer num = (Integer) value;
             // Example: offset 4, value 3 copies bytes 4..6; if offset + length exceeds the source,
-            // arraycopy throws IndexOutOfBoundsException.
+            // the condition is false.
+            if (offset + num.intValue() > bArr2.length) {
+                return false;
+            }
             byte[] bArr3 = new byte[num.intValue()];
             System.arraycopy(bArr2, offset, bArr3, 0, num.intValue());
             // The left field becomes a String, so it can only match a String right operand.
@@ -194,10 +197,10 @@ public final class ConditionEvaluator {
             BinaryField binaryField2 = (BinaryField) rightOperand;
             String name3 = binaryField2.getName();
             int offset2 = binaryField2.getOffset();
-            // Unlike the left side, there is no null check on the lookup, so a missing name throws
-            // NullPointerException.
+            // A name with no stored message makes the condition false.
             if (name3 != null) {
-                bArr2 = ((MessageValue) messageDataSetHandler.get(name3)).getBytes();
+                MessageValue messageValue3 = (MessageValue) messageDataSetHandler.get(name3);
+                bArr2 = messageValue3 != null ? messageValue3.getBytes() : null;
             }
             if (bArr2 == null) {
                 return false;
@@ -212,9 +215,8 @@ public final class ConditionEvaluator {
             Integer num2 = (Integer) value2;
             byte[] bArr4 = new byte[num2.intValue()];
             System.arraycopy(bArr2, offset2, bArr4, 0, num2.intValue());
-            // The right field stays a byte array, so a comparison with it hits neither the Integer
-            // nor the String branch and returns false.
-            rightOperand = bArr4;
+            // The right field becomes a String, so it can only match a String left operand.
+            rightOperand = new String(bArr4, binaryField2.getCharset());
         } else {
             return false;
         }
