@@ -214,6 +214,9 @@ public final class FieldCodec {
 						if (length instanceof Integer) {
 							int intLength = (int) length;
 							resultLength = intLength;
+							if (!fitsWithin(data, tokenStart + (shouldInclude ? 0 : 1) + option, intLength)) {
+								return RESULT_ERROR;
+							}
 							if (shouldInclude) {
 								byteData = new byte[intLength];
 								System.arraycopy(data, tokenStart + option, byteData, 0, intLength);
@@ -270,6 +273,9 @@ public final class FieldCodec {
 						if (length instanceof Integer) {
 							int intLength = (int) length;
 							resultLength = intLength;
+							if (!fitsWithin(data, option + dataStartPoint, intLength)) {
+								return RESULT_ERROR;
+							}
 							byteData = new byte[intLength];
 							System.arraycopy(data, option + dataStartPoint, byteData, 0, resultLength);
 							messageValue.setBytes(byteData);
@@ -290,7 +296,7 @@ public final class FieldCodec {
 								return RESULT_ERROR;
 							}
 						}
-						return dataStartPoint + resultLength;
+						return dataStartPoint + option + resultLength;
 					} else {
 						return RESULT_ERROR;
 					}
@@ -320,6 +326,9 @@ public final class FieldCodec {
 				return RESULT_ERROR;
 			} else if (length instanceof Integer) {
 				int extractLength = (int) length;
+				if (!fitsWithin(data, resultStartPoint, extractLength)) {
+					return RESULT_ERROR;
+				}
 				byteData = new byte[extractLength];
 				dataStartPoint = extractLength;
 				System.arraycopy(data, resultStartPoint, byteData, 0, dataStartPoint);
