@@ -135,6 +135,9 @@ public final class MessageParser {
 						&& attribute.getType() != null) {
 					int startIndex = this.splitterParser.findStart(attribute,
 							data);
+					if (startIndex == -1) {
+						return null;
+					}
 					if (!attribute.getRequired()) {
 						startIndex += SplitterParser.markerLength(attribute
 								.getName());
@@ -371,11 +374,10 @@ public final class MessageParser {
 						retVal = copyRange(end, dataLength, data);
 
 						int endIndex = this.splitterParser.findEnd(attribute, data,
-								offset);
-						if (endIndex != 0) {
+								end + retVal.length);
+						if (endIndex != end + retVal.length) {
 							return null;
 						}
-						end += SplitterParser.markerLength(attribute.getName());
 						end += SplitterParser.markerLength(attribute.getType());
 						end += retVal.length;
 						SplitterParser.setConsumedBytes(end);
