@@ -224,8 +224,8 @@ public final class MessageSelectorDecoder {
 					} else { // do not have any list value
 						dataSetHandler.put(key, messageValueCurrent);
 					}
-					if (range.getFirst() != null || range.getSecond() != null) {
-						if (range.getFirst().getLeftOperand() == null) {
+					if (range != null && (range.getFirst() != null || range.getSecond() != null)) {
+						if (range.getFirst() != null && range.getFirst().getLeftOperand() == null) {
 							range.getFirst().setLeftOperand(field);
 						}
 						messageValueCurrent.setBytes(OperationHandler.getInstance().applyOperation(range, messageValueCurrent.getBytes()));
@@ -281,10 +281,10 @@ public final class MessageSelectorDecoder {
 					}
 					if (range != null
 							&& (range.getFirst() != null || range.getSecond() != null)) { // Operation for the data
-						if (range.getFirst().getLeftOperand() == null) {
+						if (range.getFirst() != null && range.getFirst().getLeftOperand() == null) {
 							range.getFirst().setLeftOperand(field);
 						}
-						if (range.getSecond().getLeftOperand() == null) {
+						if (range.getSecond() != null && range.getSecond().getLeftOperand() == null) {
 							range.getSecond().setLeftOperand(field);
 						}
 						messageValueCurrent.setBytes(OperationHandler.getInstance().applyOperation(range, messageValueCurrent.getBytes()));
@@ -323,9 +323,13 @@ public final class MessageSelectorDecoder {
 				}
 			}
 			if (fieldRepetition > 0) {
+				repeat:
 				for (int i = 0; i < fieldRepetition; i++) {
 					for (BinaryField data : subBinaryFieldsLists) {
 						startPoint = decodeNode(data, startPoint, key, dataForChild);
+						if (startPoint == -1) {
+							break repeat;
+						}
 					}
 				}
 			} else {
