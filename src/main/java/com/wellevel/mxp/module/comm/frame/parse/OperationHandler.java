@@ -338,8 +338,9 @@ public class OperationHandler {
 			if (operand1 instanceof String) {
 				String operand1_str = (String) operand1;
 
-				messageValue = (MessageValue) messageDataSetHandler
-						.get(operand1_str);
+				Object recS = messageDataSetHandler.get(operand1_str);
+				messageValue = recS instanceof MessageValue ? (MessageValue) recS
+						: null;
 
 				if (messageValue != null) {
 					operand1 = messageValue.getBytes();
@@ -762,17 +763,17 @@ public class OperationHandler {
 				if (operand2 instanceof MessageValue) {
 					operand2 = ((MessageValue) operand2).getBytes();
 
-					return andBytes((byte[]) operand1, (byte[]) operand2);
+					return andBytes(toByteArray(operand1), toByteArray(operand2));
 				} else {
-					return andBytes((byte[]) operand1, (byte[]) operand2);
+					return andBytes(toByteArray(operand1), toByteArray(operand2));
 				}
 			} else {
 				if (operand2 instanceof MessageValue) {
 					operand2 = ((MessageValue) operand2).getBytes();
 
-					return andBytes((byte[]) operand1, (byte[]) operand2);
+					return andBytes(toByteArray(operand1), toByteArray(operand2));
 				} else {
-					return andBytes((byte[]) operand1, (byte[]) operand2);
+					return andBytes(toByteArray(operand1), toByteArray(operand2));
 				}
 			}
 		} else if (operator.equals("|")) {
@@ -782,17 +783,17 @@ public class OperationHandler {
 				if (operand2 instanceof MessageValue) {
 					operand2 = ((MessageValue) operand2).getBytes();
 
-					return orBytes((byte[]) operand1, (byte[]) operand2);
+					return orBytes(toByteArray(operand1), toByteArray(operand2));
 				} else {
-					return orBytes((byte[]) operand1, (byte[]) operand2);
+					return orBytes(toByteArray(operand1), toByteArray(operand2));
 				}
 			} else {
 				if (operand2 instanceof MessageValue) {
 					operand2 = ((MessageValue) operand2).getBytes();
 
-					return orBytes((byte[]) operand1, (byte[]) operand2);
+					return orBytes(toByteArray(operand1), toByteArray(operand2));
 				} else {
-					return orBytes((byte[]) operand1, (byte[]) operand2);
+					return orBytes(toByteArray(operand1), toByteArray(operand2));
 				}
 			}
 		} else if (operator.equals("<<")) {
@@ -803,12 +804,12 @@ public class OperationHandler {
 					operand2 = MessageDataSetHandler
 							.decode((MessageValue) operand2);
 
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftLeft((byte[]) operand1, (int) operand2);
 				} else {
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftLeft((byte[]) operand1, (int) operand2);
@@ -818,12 +819,12 @@ public class OperationHandler {
 					operand2 = MessageDataSetHandler
 							.decode((MessageValue) operand2);
 
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftLeft((byte[]) operand1, (int) operand2);
 				} else {
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftLeft((byte[]) operand1, (int) operand2);
@@ -837,12 +838,12 @@ public class OperationHandler {
 					operand2 = MessageDataSetHandler
 							.decode((MessageValue) operand2);
 
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftRight((byte[]) operand1, (int) operand2);
 				} else {
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftRight((byte[]) operand1, (int) operand2);
@@ -852,12 +853,12 @@ public class OperationHandler {
 					operand2 = MessageDataSetHandler
 							.decode((MessageValue) operand2);
 
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftRight((byte[]) operand1, (int) operand2);
 				} else {
-					if (!(operand2 instanceof Integer) && operand1 != null) {
+					if (!(operand2 instanceof Integer) || !(operand1 instanceof byte[])) {
 						return null;
 					}
 					return shiftRight((byte[]) operand1, (int) operand2);
@@ -1078,15 +1079,22 @@ public class OperationHandler {
 	}
 
 	private static byte[] divideInts(int i1, int i2) {
+		if (i2 == 0) {
+			return null;
+		}
 		int result = i1 / i2;
 		return ByteUtils.intToBytes(result);
+	}
+
+	private static byte[] toByteArray(Object operand) {
+		return operand instanceof byte[] ? (byte[]) operand : null;
 	}
 
 	private static byte[] inflate(byte[] bytes) throws DataFormatException,
 			IOException {
 
-		// Input ending in a zero byte is not inflated, and null is returned.
-		if (bytes[bytes.length - 1] == 0) {
+		// Empty input is not inflated, and null is returned.
+		if (bytes.length == 0) {
 
 		} else {
 
