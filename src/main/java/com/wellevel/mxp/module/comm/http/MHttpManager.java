@@ -114,7 +114,7 @@ public class MHttpManager implements HttpRequest, Callback {
      * 생성자
      */
     public MHttpManager() {
-        if (MxpBaseProperties.verifyHostName) {
+        if (!MxpBaseProperties.verifyHostName) {
             client = new OkHttpClient().newBuilder()
                     .hostnameVerifier(DO_NOT_VERIFY)
                     .build();
@@ -273,6 +273,8 @@ public class MHttpManager implements HttpRequest, Callback {
                 strDownloadFileName = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
+                return;
             } finally {
                 bCommCancel = false;
                 if (is != null) {
@@ -284,7 +286,13 @@ public class MHttpManager implements HttpRequest, Callback {
             }
         } else {
             LogUtil.log(TAG, "Callback().onResponse() : Not isDownload()");
-            String responseString = response.body().string();
+            String responseString;
+            try {
+                responseString = response.body().string();
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
             LogUtil.log("OK_HTTP", "responseBody : " + responseString);
             resultMap.put("response", responseString);
         }
@@ -439,7 +447,7 @@ public class MHttpManager implements HttpRequest, Callback {
         } else if ("DELETE".equalsIgnoreCase(this.method)) {
             return builder.delete(body);
         } else {
-            return builder.method("", null);
+            return builder;
         }
     }
 
@@ -566,9 +574,15 @@ public class MHttpManager implements HttpRequest, Callback {
                                 resultMap.put("responseCode", 1);
                                 httpCallBack.requestFailed(resultMap);
                             }
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        resultMap.put("responseCode", 1);
+                        if (httpCallBack != null) {
+                            httpCallBack.requestFailed(resultMap);
+                        }
+                        return;
                     }
                 } else {
                     File uploadFile = new File(strUploadFilePath, strUploadFileName);
@@ -580,6 +594,7 @@ public class MHttpManager implements HttpRequest, Callback {
                             resultMap.put("responseCode", 1);
                             httpCallBack.requestFailed(resultMap);
                         }
+                        return;
 
                     }
                 }
