@@ -518,8 +518,8 @@ public final class MHttpManagerNew implements HttpRequest2 {
 					HttpURLConnection connection;
 					if(url.getProtocol().equalsIgnoreCase("https")){
 						//https여서  자체 인증서 사용하도록
-						applyTrustManagers();
 						HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+						applyTrustManagers(httpsConnection);
 						connection = httpsConnection;
 						httpsConnection.setHostnameVerifier(ALLOW_ALL_HOSTNAME_VERIFIER);
 					}else{
@@ -652,7 +652,7 @@ public final class MHttpManagerNew implements HttpRequest2 {
 							if (httpResponse.containsHeader("Content-Disposition")) {
 								String givenFilename = extractFileName(httpResponse.getFirstHeader("Content-Disposition").getValue());
 								if(!"".equals(givenFilename) && givenFilename != null){
-									targetFilename = givenFilename;
+									targetFilename = new File(givenFilename).getName();
 								}else{
 									LogUtil.log(LOG_TAG, "Does not exist value of 'filename'");
 								}
@@ -764,8 +764,10 @@ public final class MHttpManagerNew implements HttpRequest2 {
 
 					if (httpResponse.getEntity() != null)
 						httpResponse.getEntity().consumeContent();
-					if (httpClient != null)
+					if (httpClient != null) {
 						httpClient.getConnectionManager().shutdown();
+						httpClient = null;
+					}
 
 					if (result != null) {
 						try {
@@ -1012,7 +1014,7 @@ public final class MHttpManagerNew implements HttpRequest2 {
 					reader = new FileInputStream(currentFile);
 				}
 
-				int rawSize = Math.min(reader.available(), 8192);
+				int rawSize = 8192;
 				byte[] rb = new byte[rawSize]; 
 				
 				int bytesRead = reader.read(rb, 0, rawSize);
@@ -1021,7 +1023,6 @@ public final class MHttpManagerNew implements HttpRequest2 {
 					sendFileSize += bytesRead;
 					request.write(rb, 0, bytesRead);
 					
-					rawSize = Math.min(reader.available(), 8192);
 					bytesRead = reader.read(rb, 0, rawSize);
 					
 					
@@ -1152,11 +1153,11 @@ public final class MHttpManagerNew implements HttpRequest2 {
 		}
 	};
 	
-	private void applyTrustManagers() {
+	private void applyTrustManagers(HttpsURLConnection connection) {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustManagers, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			connection.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			MXPReportHandler.getInstance().report(e);
 			LogUtil.log(LOG_TAG, e);
