@@ -176,6 +176,8 @@ public class MOkHttpManager implements HttpRequest2, Callback {
             // Removes the partial file, but only when a local file name was set; an empty name
             // leaves the directory path as the target.
             deleteFile(this.downloadDir + "/" + this.downloadFileName);
+            this.downloadDir = null;
+            this.downloadFileName = null;
         }
         // Unlike onResponse, this has no null check, so a listener must be set before a request
         // fails.
@@ -292,6 +294,8 @@ public class MOkHttpManager implements HttpRequest2, Callback {
                 this.downloadFileName = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                onFailure(call, e);
+                return;
             } finally {
                 this.cancelled = false;
                 if (is != null) {
@@ -459,9 +463,9 @@ public class MOkHttpManager implements HttpRequest2, Callback {
         if ("GET".equalsIgnoreCase(this.requestMethod)) {//GET
             builder = builder.get();
         } else if ("POST".equalsIgnoreCase(this.requestMethod)) {//POST
-            builder = builder.post(requestBody);
+            builder = builder.post(requestBody != null ? requestBody : RequestBody.create(null, new byte[0]));
         } else if ("PUT".equalsIgnoreCase(this.requestMethod)) {//PUT
-            builder = builder.put(requestBody);
+            builder = builder.put(requestBody != null ? requestBody : RequestBody.create(null, new byte[0]));
         } else if ("DELETE".equalsIgnoreCase(this.requestMethod)) {//DELETE
             // With a null body OkHttp sends DELETE with an empty body.
             builder = builder.delete(requestBody);
@@ -615,8 +619,8 @@ public class MOkHttpManager implements HttpRequest2, Callback {
         for (RequestCallbacks uploadValue : this.uploadValues) {
             if (!this.cancelled) {
                 LogUtil.log(TAG, "uploadValue.getKey()=" + uploadValue.getKey() + ", uploadValue.getValue()=" + uploadValue.getValue());
-                // The CRLF pair is sent as part of every form value.
-                multipartBodyBuilder.addFormDataPart(uploadValue.getKey(), uploadValue.getValue() + "\r\n\r\n");
+                // Each form value is sent as given.
+                multipartBodyBuilder.addFormDataPart(uploadValue.getKey(), uploadValue.getValue());
             }
         }
 
