@@ -100,5 +100,5 @@ public final class PacketSpec {
 	 * 스펙이 만들어졌는지 여부를 반환한다.
 	 * @return
 	 */
-	public final boolean hasPackets() { return packetGroups.size() > 0; }
+	public final boolean hasPackets() { return packetGroups != null && packetGroups.size() > 0; }
 }
