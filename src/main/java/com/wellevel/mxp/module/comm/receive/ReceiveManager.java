@@ -293,6 +293,7 @@ public final class ReceiveManager {
         // reads is parsed once its tail arrives.
         appendBuffer(bytes);
         bytes = getBuffer();
+        boolean extracted = false;
 
         // Layouts are tried in load order. The first whose extraction yields a non-empty frame
         // decides the outcome, and the method returns from inside that branch.
@@ -302,6 +303,7 @@ public final class ReceiveManager {
                 byte[] packetBytes = packetParser.extract(packet, bytes);
 
                 if (packetBytes != null && packetBytes.length > 0) {
+                    extracted = true;
                     byte[] buffer;
                     try {
                         buffer = decodeWithChains(packetBytes);
@@ -385,11 +387,19 @@ public final class ReceiveManager {
                 LogUtil.log("MSocketReceiveManager", ex);
             } catch (Exception ex) {
                 // Any failure on one layout is reported and logged, then the loop moves on to the
-                // next layout. When every layout fails, null is returned and the buffer is left
-                // untouched for the next read.
+                // next layout. When every layout fails, null is returned and the extracted frame
+                // is dropped from the buffer before the next read.
                 MXPReportHandler.getInstance().reportThrowable(ex);
                 LogUtil.log("MSocketReceiveManager", ex);
             }
+        }
+
+        if (extracted && SplitterParser.consumedBytes > 0) {
+            byte[] fields = new byte[getBuffer().length - SplitterParser.consumedBytes];
+            System.arraycopy(getBuffer(), SplitterParser.consumedBytes, fields, 0, getBuffer().length - SplitterParser.consumedBytes);
+
+            setBuffer(fields);
+            SplitterParser.setConsumedBytes(0);
         }
 
         return null;
