@@ -98,15 +98,18 @@ public final class SocketManager
                 {
                     try
                     {
-                        // The loop has no exit condition; it ends only when read throws, for
-                        // example after close() shuts the stream. Once the peer closes, read
-                        // returns -1 and the loop keeps spinning without delivering data.
+                        // The loop ends when read throws, for example after close() shuts the
+                        // stream, or when read returns -1 because the peer closed.
                         while (true)
                         {
                             // A new buffer is allocated on every pass, so changing readBufferSize
                             // after connecting takes effect on the next read.
                             byte[] buffer = new byte[readBufferSize];
                             int readByteCount = inputStream.read(buffer);
+                            if (readByteCount < 0)
+                            {
+                                break;
+                            }
                             if (readByteCount > 0)
                             {
                                 // Only the bytes actually read are copied out, so the listener
@@ -253,6 +256,21 @@ public final class SocketManager
     public final void writeRecords(List<FieldSpec> records)
     {
         byte[] msg = encode(records);
+        if (msg == null)
+        {
+            try
+            {
+                JSONObject info = new JSONObject();
+                info.put("code", ERROR_CODE_GENERAL);
+                info.put("message", "record encoding error");
+                listener.onJsonReceived(info);
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+            return;
+        }
         writeBytes(msg);
     }
 
@@ -341,8 +359,7 @@ public final class SocketManager
         {
             MXPReportHandler.getInstance().reportThrowable(e);
             LogUtil.log(logTag, e);
-            // The caller receives null on any failure, and writeBytes then fails on the null
-            // array.
+            // The caller receives null on any failure.
             return null;
         }
         return outputStream.toByteArray();
@@ -418,8 +435,8 @@ public final class SocketManager
             else
             {
                 long d = Long.parseLong(value, radixIndex);
-                // A non-decimal double is written as a raw 64-bit pattern, always big-endian.
-                out.writeLong(d);
+                // A non-decimal double is written as a raw 64-bit pattern in the given byte order.
+                out.writeLong(ORDER_LITTLE.equals(order) ? Long.reverseBytes(d) : d);
             }
         }
         else if (type.equals(TYPE_BYTE_ARRAY))
