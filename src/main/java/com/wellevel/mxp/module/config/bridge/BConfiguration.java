@@ -278,7 +278,7 @@ public class BConfiguration extends CordovaPlugin{
 					res = getString(args.getString(0), args.getString(1));
 	
 				// a result equal to the supplied default is reported as an error
-				if (args.getString(1).equals(res)) {
+				if (args.length() > 1 && args.getString(1).equals(res)) {
 					callbackContext.error(res);
 					return true;
 				}
