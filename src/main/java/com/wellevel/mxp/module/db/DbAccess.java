@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * 
@@ -241,9 +242,9 @@ public final class DbAccess {
 					return returnResult;
 				}
 				data.add(changeKeyValue.get(keyTwo));
-				// replace swaps every copy of the same "{key}" at once while only one value is
-				// added, so a repeated key leaves fewer values than "?" marks.
-				query = query.replace(keyOne, "?");
+				// Only the first copy of "{key}" is swapped per pass, so a repeated key adds one
+				// value for each "?" mark.
+				query = query.replaceFirst(Pattern.quote(keyOne), "?");
 			}
 
 			Object[] values = null;
@@ -307,7 +308,7 @@ public final class DbAccess {
 					length = tempValues.length;
 				}
 				data.add(tempValues[Fl]);
-				query = query.replace(keyOne, "?");
+				query = query.replaceFirst(Pattern.quote(keyOne), "?");
 			}
 			if(data.size() > 0) {
 				Object[] values = new Object[data.size()];
@@ -326,7 +327,7 @@ public final class DbAccess {
 					keyTwo = keyOne.substring(1, keyOne.length() -1);
 					tempValues = (Object[])changeKeyValue.get(keyTwo);
 					data.add(tempValues[ori]);
-					query = query.replace(keyOne, "?");
+					query = query.replaceFirst(Pattern.quote(keyOne), "?");
 				}
 				Object[] values = new Object[data.size()];
 				for(int i = 0; i < data.size(); i++) {
@@ -378,7 +379,7 @@ public final class DbAccess {
 			// Every value is bound as text through String.valueOf, so a missing key binds the
 			// literal "null".
 			data.add(String.valueOf(changeKeyValue.get(keyTwo)));
-			query = query.replace(keyOne, "?");
+			query = query.replaceFirst(Pattern.quote(keyOne), "?");
 		}
 
 		String[] values = null;
@@ -428,7 +429,7 @@ public final class DbAccess {
 			keyOne = query.substring(query.indexOf(m_Open_FL), query.indexOf(m_Close_FL) + 1);
 			keyTwo = keyOne.substring(1, keyOne.length() - 1);
 			data.add(String.valueOf(changeKeyValue.get(keyTwo)));
-			query = query.replace(keyOne, "?");
+			query = query.replaceFirst(Pattern.quote(keyOne), "?");
 		}
 
 		String[] values = null;
@@ -488,7 +489,7 @@ public final class DbAccess {
 			keyOne = query.substring(query.indexOf(m_Open_FL), query.indexOf(m_Close_FL) + 1);
 			keyTwo = keyOne.substring(1, keyOne.length() - 1);
 			data.add(String.valueOf(changeKeyValue.get(keyTwo)));
-			query = query.replace(keyOne, "?");
+			query = query.replaceFirst(Pattern.quote(keyOne), "?");
 		}
 
 		String[] values = null;
