@@ -376,7 +376,11 @@ public class BDBAccess extends CordovaPlugin {
 						}
 
 						resultText = Boolean.toString(ret);
-						commitTransaction();
+						if (ret) {
+							commitTransaction();
+						} else {
+							rollback();
+						}
 
 						callbackContext.success(resultText);
 					} catch (Exception ex) {
