@@ -131,9 +131,18 @@ public class BLbs extends CordovaPlugin {
 							dialog.setPositiveButton(mokLabel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
-									// Opening settings sends no result on this callback; only the
-									// cancel button reports an error.
+									// Opening settings reports the service as unavailable for this
+									// call, as the cancel button does.
 									activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 200);
+									JSONObject errorObject = new JSONObject();
+									try {
+										errorObject.put("code", LBSErr.UNAVAILABLE_SERVICE.getCode());
+										errorObject.put("message", LBSErr.UNAVAILABLE_SERVICE.getMessage());
+									} catch (JSONException e) {
+										MXPReportHandler.getInstance().reportThrowable(e);
+										LogUtil.log(TAG, e);
+									}
+									callback.error(errorObject);
 								}
 							});
 
@@ -321,6 +330,15 @@ public class BLbs extends CordovaPlugin {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 200);
+									JSONObject errorObject = new JSONObject();
+									try {
+										errorObject.put("code", LBSErr.UNAVAILABLE_SERVICE.getCode());
+										errorObject.put("message", LBSErr.UNAVAILABLE_SERVICE.getMessage());
+									} catch (JSONException e) {
+										MXPReportHandler.getInstance().reportThrowable(e);
+										LogUtil.log(TAG, e);
+									}
+									callback.error(errorObject);
 								}
 							});
 
