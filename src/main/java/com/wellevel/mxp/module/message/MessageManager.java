@@ -346,7 +346,7 @@ public final class MessageManager {
             if (!file2.isDirectory()) {
                 file2.mkdirs(); 
             }
-            dbFile = new File(DIR + sourceFile + this.fileExtension);
+            dbFile = new File(DIR + fileName + this.fileExtension);
             // Refuses to write anywhere outside the databases folder after canonical resolution.
             if (!isWithin(file2, dbFile)) {
                 LogUtil.log(LOG_TAG, "copyDatabase(): Invalid message file path");
