@@ -10,11 +10,12 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The JSON object starts empty and nothing shown fills it, so save writes "{}" unless another
- * member sets it.
+ * The JSON object starts empty and is replaced by a successful load, so save writes "{}" unless
+ * load or another member sets it.
  */
 public final class JsonParser implements Parser {
 
@@ -64,8 +65,8 @@ public final class JsonParser implements Parser {
 
 	@Override
 	public final boolean load(String path, String name, boolean fromAsset) {
-		// The content read is accumulated and then dropped; json is never replaced, so a true
-		// result means only that the file was readable.
+		// The content read is accumulated and parsed into json; a true result means the file was
+		// readable and held a valid JSON object.
 		file = new File(path, name);
 		BufferedReader br;
 		try {
@@ -92,6 +93,13 @@ public final class JsonParser implements Parser {
 			} catch (Exception ex) {
 				MXPReportHandler.getInstance().reportThrowable(ex);
 				LogUtil.log(TAG, ex);
+			}
+			try {
+				json = new JSONObject(buf.toString());
+			} catch (JSONException ex) {
+				MXPReportHandler.getInstance().reportThrowable(ex);
+				LogUtil.log(TAG, ex);
+				return false;
 			}
 			return true;
 		} catch (IOException ex) {
