@@ -595,8 +595,10 @@ public final class XmlParser implements Parser {
 				return false;
 			}
 			Object node = xPath.compile(query).evaluate(document, XPathConstants.NODE);
-			// If nothing matches, e is null and removeAttribute throws an uncaught
-			// NullPointerException.
+			// If nothing matches, false is returned.
+			if (node == null) {
+				return false;
+			}
 			Element e = (Element) node;
 			e.removeAttribute(attributeName);
 			return true;
@@ -657,9 +659,11 @@ public final class XmlParser implements Parser {
 	 */
 	public final ArrayList<Node> getChildElements(String xquery){
 		ArrayList<Node> childElement = new ArrayList<Node>();
-		// A query with no match gives null here, and the next line then throws
-		// NullPointerException.
+		// A query with no match gives null here, and an empty list is returned.
 		Node xpxn = selectNode(xquery);
+		if (xpxn == null) {
+			return childElement;
+		}
 
 		NodeList nl = xpxn.getChildNodes();
 		for(int i =0; i < nl.getLength() ; i++){
