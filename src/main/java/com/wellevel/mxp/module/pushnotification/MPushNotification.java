@@ -230,6 +230,19 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
 					} catch (Exception e) {
 
 						LogUtil.log(PROJECT_NAME, e);
+						try {
+							JSONObject errRtnJSONObject = new JSONObject();
+							JSONObject errorRtnJSONObject = new JSONObject();
+							errorRtnJSONObject.put("code", PushRegErr.UNKNOWN_ERROR.getCode());
+							errorRtnJSONObject.put("message", PushRegErr.UNKNOWN_ERROR.getMessage());
+							errRtnJSONObject.put("error", errorRtnJSONObject);
+							returnData = errRtnJSONObject;
+						} catch (JSONException e2) {
+							LogUtil.log(PROJECT_NAME, e2);
+						}
+						if (callbackIF!=null && callbackId!=null) {
+							callbackIF.sendResult(false, callbackId);
+						}
 					}
 				}
 				@Override
