@@ -271,9 +271,9 @@ import org.json.JSONObject;
                                  JSONObject json = new JSONObject(rspData);
                                  returnData = json;
 
-                                 // getString throws if "code" is absent, so a 2xx response without
-                                 // a code only logs and never calls back.
-                                 String code = json.getString("code");
+                                 // A missing "code" reads as empty, so a 2xx response without a
+                                 // code is reported as an error.
+                                 String code = json.optString("code");
 
                                  //200
                                  if(!json.has("error") && "200".equals(code)){
@@ -335,8 +335,7 @@ import org.json.JSONObject;
                                  }
                              }
                          }else{ //401 (unAuthorized), 30x(REDIRECTION) ... etc
-                             // A non-2xx status without a "response" body fires no callback, so
-                             // callers waiting on cb are never notified.
+                             // A non-2xx status is always reported as a failure through cb.
                              if(result.containsKey("response")){//error
                                  String rspData = (String) result.get("response");
                                  JSONObject json = new JSONObject(rspData);
@@ -344,6 +343,8 @@ import org.json.JSONObject;
                                  if(cb != null && callbackId != null){
                                      cb.sendResult(false, callbackId);
                                  }
+                             }else if(cb != null && callbackId != null){
+                                 cb.sendResult(false, callbackId);
                              }
                          }
                      } catch (Exception e) {
@@ -445,8 +446,8 @@ import org.json.JSONObject;
                  LogUtil.log(PROJECT_NAME, "Push feedbackData Request = " + json.toString());
 
              }else{
-                 // Sends CONNECTION_ERROR (code only, no message) for missing fields. The code
-                 // below still runs afterwards.
+                 // Sends CONNECTION_ERROR (code only, no message) for missing fields, and no
+                 // request is posted.
                  throw new UnsupportedOperationException("Required value is missing : check feedbackType and actionInfo value.");
              }
          } catch (JSONException je) {
@@ -468,6 +469,7 @@ import org.json.JSONObject;
                  MXPReportHandler.getInstance().reportThrowable(e);
                  LogUtil.log(PROJECT_NAME, e);
              }
+             return true;
          }catch(UnsupportedOperationException e){
              MXPReportHandler.getInstance().reportThrowable(e);
              LogUtil.log(PROJECT_NAME, e);
@@ -486,10 +488,10 @@ import org.json.JSONObject;
                  MXPReportHandler.getInstance().reportThrowable(e1);
                  LogUtil.log(PROJECT_NAME, e1);
              }
+             return true;
          }
 
-         // Reached even after a validation error, so a second request with a partial or empty body
-         // is posted and cb may be called twice.
+         // Reached only when the request body was built without error.
          this.requestServerData(mPushFeedbackDMS.getFeedbackUrl(), json,cb, callbackId);
 
 
