@@ -72,6 +72,7 @@ public class MPushNotificationFeedbackDMS {
             jObj.put(pushFeedbackKey.appId.name(), MxpBaseProperties.appId);
 
             final JSONArray arr = getFeedbackDatas();// 로컬에 저장되어 있는 max 수만큼 가져옴
+            final String[] sentKeys = feedbackKey;
             LogUtil.log(PROJECT_NAME, "feedback count = " + arr.length());
             LogUtil.log(PROJECT_NAME, "feedback Request = " + arr.toString());
             // Returns before the request when no feedback entries are stored.
@@ -98,11 +99,11 @@ public class MPushNotificationFeedbackDMS {
 
                                     // Removes exactly the keys sent in this batch; entries saved
                                     // after the batch was built stay.
-                                    for(int i = 0; i < feedbackKey.length; i++) {
-                                        removeSavedFeedbackData(feedbackKey[i]);
+                                    for(int i = 0; i < arr.length(); i++) {
+                                        removeSavedFeedbackData(sentKeys[i]);
                                     }
 
-                                    feedbackKey = null;
+                                    synchronized (MPushNotificationFeedbackDMS.this) { feedbackKey = null; }
 
                                     // A full batch of MAX_VAL triggers another send, repeating
                                     // until a shorter batch goes out.
@@ -171,14 +172,19 @@ public class MPushNotificationFeedbackDMS {
                 int i = 0;
                 while (iterator.hasNext() && i < MAX_VAL) {
                     String key = iterator.next();
+                    // A malformed entry is removed from storage and skipped.
+                    try {
+                        array.put(new JSONObject(datas.get(key).toString()));
+                    } catch (JSONException je) {
+                        LogUtil.log(PROJECT_NAME, je);
+                        removeSavedFeedbackData(key);
+                        continue;
+                    }
                     feedbackKey[i] = key;
-                    // A malformed entry throws and ends the batch with the objects collected so
-                    // far.
-                    array.put(new JSONObject(datas.get(key).toString()));
                     i++;
                 }
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             MXPReportHandler.getInstance().reportThrowable(e);
             LogUtil.log(PROJECT_NAME, e);
         }
@@ -195,9 +201,10 @@ public class MPushNotificationFeedbackDMS {
     public synchronized JSONObject getReceivedPushData(String pushId) {
         JSONObject jObj = null;
         try {
-            // A missing pushId yields a null string, which JSONObject rejects, so null is
+            // A missing pushId yields a null string, for which null is
             // returned.
-            jObj = new JSONObject(mPushReceivedPref.getAttribute(pushId));
+            String data = mPushReceivedPref.getAttribute(pushId);
+            if (data != null) jObj = new JSONObject(data);
         } catch (JSONException e) {
             MXPReportHandler.getInstance().reportThrowable(e);
             LogUtil.log(PROJECT_NAME, e);
