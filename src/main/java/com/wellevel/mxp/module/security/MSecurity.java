@@ -735,6 +735,10 @@ public class MSecurity extends ByteCodec {
 						} catch (JSONException e) {
 							MXPReportHandler.getInstance().reportThrowable(e);
 							LogUtil.log(TAG, e);
+							fnResult.put("result", reqResult);
+							fnResult.put("code", statusCode);
+							fnResult.put("message", resMessage);
+							callbackContext.error(fnResult.toString());
 						}
 					} else {
 						LogUtil.log(TAG, "response is not json format.");
@@ -848,6 +852,10 @@ public class MSecurity extends ByteCodec {
                         } catch (JSONException e) {
                             MXPReportHandler.getInstance().reportThrowable(e);
                             LogUtil.log(TAG, e);
+                            fnResult.put("result", reqResult);
+                            fnResult.put("code", statusCode);
+                            fnResult.put("message", resMessage);
+                            callbackContext.error(fnResult.toString());
                         }
                     } else {
                         LogUtil.log(TAG, "response is not json format.");
