@@ -232,7 +232,7 @@ public class BSecurity extends CordovaPlugin{
                 for (int i = 0; i < myDatas.length; i++) {
                 	result.put(myDatas[i]);
                 }
-               LogUtil.log(TAG,result);
+               LogUtil.log(TAG, "decryptRemoteDataList count : " + result.length());
                 context.success(result);
 
 				
@@ -293,7 +293,7 @@ public class BSecurity extends CordovaPlugin{
 				obj.put(RESULT_FIELD,this.lastCryptoData.result);
 				obj.put(SUCCESS_CALLBACK_FIELD, data.getString(2));
 				obj.put(FAIL_CALLBACK_FIELD, data.getString(3));
-				LogUtil.log(TAG,obj);
+				LogUtil.log(TAG, "decryptLocalData result : " + obj.optBoolean(RESULT_FIELD));
 				context.success(obj);
 				return true;
 			} else if (action.equals("decryptLocalDataList")) {
