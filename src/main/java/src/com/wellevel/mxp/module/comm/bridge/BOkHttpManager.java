@@ -154,9 +154,9 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
             } else if (action.equals(ACTION_GET_SESSION)) {
                 return getSession(data, callbackContext, callbackManager, request, requestUniqueId);
             } else if (action.equals(ACTION_ADD_SESSION)) {
-                return addSession(data, callbackManager, request, requestUniqueId);
+                return addSession(data, callbackContext, callbackManager, request, requestUniqueId);
             } else if (action.equals(ACTION_DELETE_SESSION)) {
-                return deleteSession(data, callbackManager, request, requestUniqueId);
+                return deleteSession(data, callbackContext, callbackManager, request, requestUniqueId);
             } else if (action.equals(ACTION_REQUEST)) {
                 return handleRequest(action, data, callbackManager, request, requestUniqueId);
             }
@@ -190,16 +190,17 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
         return true;
     }
 
-    private boolean deleteSession(JSONArray data, CallBackManager callbackManager, HttpRequest2 request, String requestUniqueId) throws JSONException {
+    private boolean deleteSession(JSONArray data, CallbackContext callbackContext, CallBackManager callbackManager, HttpRequest2 request, String requestUniqueId) throws JSONException {
         LogUtil.log("BOkHttpManager", "deleteSession");
         request.setCallbackManager(callbackManager);
         putRequest(requestUniqueId, request);
         String uniqueId = data.getString(0);
         SessionManager.clearSessionCookies();
+        callbackContext.success();
         return true;
     }
 
-    private boolean addSession(JSONArray data, CallBackManager callbackManager, HttpRequest2 request, String requestUniqueId) throws JSONException {
+    private boolean addSession(JSONArray data, CallbackContext callbackContext, CallBackManager callbackManager, HttpRequest2 request, String requestUniqueId) throws JSONException {
         LogUtil.log("BOkHttpManager", "addSession");
         request.setCallbackManager(callbackManager);
         putRequest(requestUniqueId, request);
@@ -213,6 +214,7 @@ public class BOkHttpManager extends CordovaPlugin implements RequestCallbacks.Re
             cookieList.add(value);
         }
         SessionManager.setCookies(uniqueId, cookieList);
+        callbackContext.success();
         return true;
     }
 
