@@ -253,9 +253,9 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
             } else if (realAction.equals(GET_SESSION_ACTION)) {
                 bResult = handleGetSession(args, callbackContext, callBackManager, httpRequest, requestUniqueId);
             } else if (realAction.equals(ADD_SESSION_ACTION)) {
-                bResult = handleAddSession(args, callBackManager, httpRequest, requestUniqueId);
+                bResult = handleAddSession(args, callbackContext, callBackManager, httpRequest, requestUniqueId);
             } else if (realAction.equals(DELETE_SESSION_ACTION)) {
-                bResult = handleDeleteSession(args, callBackManager, httpRequest, requestUniqueId);
+                bResult = handleDeleteSession(args, callbackContext, callBackManager, httpRequest, requestUniqueId);
             } else if (realAction.equals(REQUEST_ACTION)) {
                 bResult = handleRequest(realAction, args, callBackManager, httpRequest, requestUniqueId);
             }
@@ -288,18 +288,19 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
         return true;
     }
 
-    private boolean handleDeleteSession(final JSONArray args, final CallBackManager cbManager, final HttpRequest manager,
-            final String strReqUniqueId) throws JSONException {
+    private boolean handleDeleteSession(final JSONArray args, final CallbackContext callbackContext, final CallBackManager cbManager,
+            final HttpRequest manager, final String strReqUniqueId) throws JSONException {
         LogUtil.log("BHttpManager", "deleteSession");
         manager.setCallbackManager(cbManager);
         this.putRequest(strReqUniqueId, manager);
         args.getString(0);
         SessionManager.clearSessionCookies();
+        callbackContext.success();
         return true;
     }
 
-    private boolean handleAddSession(final JSONArray args, final CallBackManager cbManager, final HttpRequest manager,
-            final String strReqUniqueId) throws JSONException {
+    private boolean handleAddSession(final JSONArray args, final CallbackContext callbackContext, final CallBackManager cbManager,
+            final HttpRequest manager, final String strReqUniqueId) throws JSONException {
         LogUtil.log("BHttpManager", "addSession");
         manager.setCallbackManager(cbManager);
         this.putRequest(strReqUniqueId, manager);
@@ -311,6 +312,7 @@ public class BHttpManager extends CordovaPlugin implements RequestListener {
             cookies.add(sessions.get(it.next()).toString());
         }
         SessionManager.setCookies(domain, cookies);
+        callbackContext.success();
         return true;
     }
 
