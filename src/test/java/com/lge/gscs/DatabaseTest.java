@@ -36,6 +36,8 @@ public class DatabaseTest {
         assertEquals("[\"pen\",\"book\",\"cup\",\"it's\",\"a\",\"b\"]", list.getJSONArray("name").toString());
         assertEquals("[\"cup\",\"it's\"]", page.getJSONArray("name").toString());
         assertEquals(0, pastTheEnd.length());
+        app.exec("BDBAccess", "execQuery", "[\"INSERT INTO items (id, name) VALUES ({n}, {n})\",{\"n\":7}]");
+        assertEquals("7", app.exec("BDBAccess", "selectSingleData", "[\"SELECT name FROM items WHERE id = {n} AND name = {n}\",{\"n\":7}]").json().getString("name"));
         assertTrue(app.exec("BDBAccess", "closeDB", "[]").ok());
         assertEquals(Boolean.FALSE, app.exec("BDBAccess", "isOpen", "[]").message);
     }
@@ -52,6 +54,10 @@ public class DatabaseTest {
         app.exec("BDBAccess", "execTransactionQuery", "[\"INSERT INTO items (id, name) VALUES (12, 'queued')\"]");
         app.exec("BDBAccess", "rollback", "[]");
         app.exec("BDBAccess", "commit", "[]");
+        app.exec("BDBAccess", "beginTransaction", "[]");
+        app.exec("BDBAccess", "execTransactionQuery", "[\"INSERT INTO items (id, name) VALUES (13, 'partial')\"]");
+        app.exec("BDBAccess", "execTransactionQuery", "[\"INSERT INTO items (id, name) VALUES ({id}, 'partial')\",{}]");
+        assertEquals("false", app.exec("BDBAccess", "commit", "[]").message);
 
         JSONObject rows = app.exec("BDBAccess", "selectDataList", "[\"SELECT name FROM items WHERE id >= 10\"]").json();
         assertEquals("[\"kept\"]", rows.getJSONArray("name").toString());

@@ -113,10 +113,10 @@ public class HttpJobsTest {
     public void bHttpManagerSessionsAreAddedReadAndDeleted() throws Exception {
         String url = server.url("/");
         app.exec("BHttpManager", "request", "[\"\",\"\"," + options("/json", "") + "]");
-        app.pluginManager.exec("BHttpManager", "addSession", "s1", "[\"" + url + "\",{\"k\":\"user=kim\"}]");
+        assertTrue(app.exec("BHttpManager", "addSession", "[\"" + url + "\",{\"k\":\"user=kim\"}]").ok());
 
         JSONObject sessions = app.exec("BHttpManager", "getSession", "[\"" + url + "\"]").json();
-        app.pluginManager.exec("BHttpManager", "deleteSession", "s2", "[\"" + url + "\"]");
+        assertTrue(app.exec("BHttpManager", "deleteSession", "[\"" + url + "\"]").ok());
         JSONObject afterDelete = app.exec("BHttpManager", "getSession", "[\"" + url + "\"]").json();
 
         assertEquals("abc", sessions.getString("sid"));

@@ -110,6 +110,8 @@ public class LocalNotificationTest {
         }
         app.controller.newIntent(opened);
         assertTrue(app.awaitJavascript("Mxp.fireMessageEvent('localnotification'").contains("\"room\":\"7\""));
+        long later = System.currentTimeMillis() + 60000;
+        assertTrue(call("save", "[{\"date\":" + later + ",\"payload\":{\"alertBody\":\"No picture\"},\"userdata\":{},\"interval\":0,\"id\":\"n2\"}]").ok());
     }
 
     @Test

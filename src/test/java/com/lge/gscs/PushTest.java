@@ -180,6 +180,13 @@ public class PushTest {
         assertTrue(app.exec("Push", "sendFeedbackData", "[{\"feedbackType\":3,\"actionInfo\":\"R9\"}]").ok());
         JSONObject feedback = new JSONObject(awaitRequest("/push/feedbackUrl", 1).text());
         assertEquals("R9", feedback.getJSONArray("feedbackList").getJSONObject(0).getString("actionInfo"));
+
+        String first = app.nextCallbackId("Push");
+        app.pluginManager.exec("Push", "getTopicList", first, "[{\"userId\":\"u1\"}]");
+        String second = app.nextCallbackId("Push");
+        app.pluginManager.exec("Push", "getTopicList", second, "[{\"userId\":\"u2\"}]");
+        assertTrue(app.result(first).ok());
+        assertTrue(app.result(second).ok());
     }
 
     @Test

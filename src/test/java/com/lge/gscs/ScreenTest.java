@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -51,6 +53,9 @@ public class ScreenTest {
         assertEquals("Close", dialog.exec("BWebDialog", "getHeaderRightButtonProperties", "[]").json().getString("text"));
         assertTrue(dialog.exec("BWebDialog", "setHeaderTitleProperties", "[{\"text\":\"Updated terms\"}]").ok());
         assertEquals("Updated terms", text(dialog, WebDialogActivity.getTitleViewId()));
+        assertTrue(dialog.exec("BWebDialog", "setHeaderTitleProperties", "[{\"backgroundColor\":\"#123456\"}]").ok());
+        View header = (View) dialog.activity.getRootLayout().findViewById(WebDialogActivity.getTitleViewId()).getParent().getParent().getParent();
+        assertEquals(0xFF123456, ((ColorDrawable) header.getBackground()).getColor());
         assertEquals("Updated terms", dialog.exec("BWebDialog", "getHeaderTitleProperties", "[]").json().getString("text"));
 
         assertTrue(dialog.exec("BWebDialog", "setHeaderLeftButtonProperties", "[{\"text\":\"Menu\",\"useCustomClickEvent\":true}]").ok());
@@ -112,6 +117,7 @@ public class ScreenTest {
 
         assertEquals(2, app.exec("BLoadingHandler", "setProperties", "[{\"opacity\":\"1.5\"}]").json().getInt("code"));
         assertEquals(3, app.exec("BLoadingHandler", "setProperties", "[{\"images\":[\"nothing.png\"]}]").json().getInt("code"));
+        assertTrue(app.exec("BLoadingHandler", "setProperties", "[{\"text\":\"Still loading\"}]").ok());
     }
 
     @Test
