@@ -203,7 +203,7 @@ public class MxpBaseDelegator {
      * @param exitOnDismiss
      */
     public void displayError(String title, String message, String button, boolean exitOnDismiss) {
-        mxp.runOnUiThread(new MxpBaseDelegator$7(this, message, title, button, exitOnDismiss));
+        mxp.runOnUiThread(new ErrorDialog(this, message, title, button, exitOnDismiss));
     }
     
     /**
@@ -632,7 +632,7 @@ public class MxpBaseDelegator {
      * Run request permission description.
      */
     private void runRequestPermissionDescription() {
-        this.mxp.runOnUiThread(new MxpBaseDelegator$12(this));
+        this.mxp.runOnUiThread(new PermissionDescriptionDialog(this));
     }
     
     /**
@@ -688,7 +688,7 @@ public class MxpBaseDelegator {
         }else{
             this.progress = null;
         }
-        Thread thread = new MxpBaseDelegator$13(this);
+        Thread thread = new HybridResourceInstaller(this);
         thread.setDaemon(true);
         thread.start();
     }

@@ -2,10 +2,10 @@ package com.solvador.command;
 
 import android.app.AlertDialog;
 
-final class MxpBaseDelegator$12 implements Runnable {
+final class PermissionDescriptionDialog implements Runnable {
 	final MxpBaseDelegator delegator;
 
-	MxpBaseDelegator$12(MxpBaseDelegator delegator) {
+	PermissionDescriptionDialog(MxpBaseDelegator delegator) {
 		this.delegator = delegator;
 	}
 
@@ -16,7 +16,7 @@ final class MxpBaseDelegator$12 implements Runnable {
 		builder.setTitle(MxpBaseProperties.requestPermissionTitleDescription);
 		builder.setCancelable(false);
 		builder.setPositiveButton(MxpBaseProperties.requestPermissionButtonDescription,
-				new MxpBaseDelegator$12$1(this));
+				new PermissionDescriptionOkListener(this));
 		builder.create();
 		builder.show();
 	}

@@ -13,10 +13,10 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-final class MxpBaseDelegator$13 extends Thread {
+final class HybridResourceInstaller extends Thread {
 	final MxpBaseDelegator delegator;
 
-	MxpBaseDelegator$13(MxpBaseDelegator delegator) {
+	HybridResourceInstaller(MxpBaseDelegator delegator) {
 		this.delegator = delegator;
 	}
 
@@ -28,7 +28,7 @@ final class MxpBaseDelegator$13 extends Thread {
 			File dest = new File(UpdateUtil.storageDir, UpdateUtil.webDirName);
 			
 			try {
-				MxpBaseDelegator$13$1 listener = new MxpBaseDelegator$13$1(this);
+				HybridResourceProgressListener listener = new HybridResourceProgressListener(this);
 				AssetFileDescriptor fd = this.delegator.mxp.getAssets().openFd("www.jet");
 				assetStream = fd.createInputStream();
 				// count the files in the archive for the progress bar
@@ -54,7 +54,7 @@ final class MxpBaseDelegator$13 extends Thread {
 					this.delegator.progress.dismiss();
 					this.delegator.progress = null;
 				}
-				this.delegator.mxp.runOnUiThread(new MxpBaseDelegator$13$2(this));
+				this.delegator.mxp.runOnUiThread(new HybridResourceProgressShow(this));
 				boolean copied = true;
 				try {
 					this.delegator.updateUtil.copyAssets("www");
@@ -64,7 +64,7 @@ final class MxpBaseDelegator$13 extends Thread {
 					LogUtil.log("MxpBaseDelegator", e2);
 					this.delegator.createDialog(4, null, 0, null);
 				}
-				this.delegator.mxp.runOnUiThread(new MxpBaseDelegator$13$3(this));
+				this.delegator.mxp.runOnUiThread(new HybridResourceProgressDismiss(this));
 				if (copied) {
 					this.delegator.setResourceUpdateAppVersion();
 					this.delegator.runMainPage();

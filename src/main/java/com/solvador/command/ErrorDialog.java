@@ -5,14 +5,14 @@ import android.app.AlertDialog;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
-final class MxpBaseDelegator$7 implements Runnable {
+final class ErrorDialog implements Runnable {
 	final MxpBaseDelegator delegator;
 	private String message;
 	private String title;
 	private String button;
 	final boolean finishActivity;
 
-	MxpBaseDelegator$7(MxpBaseDelegator delegator, String message, String title, String button,
+	ErrorDialog(MxpBaseDelegator delegator, String message, String title, String button,
 			boolean finishActivity) {
 		this.delegator = delegator;
 		this.message = message;
@@ -28,7 +28,7 @@ final class MxpBaseDelegator$7 implements Runnable {
 			dlg.setMessage(this.message);
 			dlg.setTitle(this.title);
 			dlg.setCancelable(false);
-			dlg.setPositiveButton(this.button, new MxpBaseDelegator$7$1(this));
+			dlg.setPositiveButton(this.button, new ErrorDialogOkListener(this));
 			if (!MxpBaseDelegator.isDestroy) {
 				dlg.create();
 				dlg.show();
