@@ -26,7 +26,7 @@ public class Notification extends com.solvador.plugins.Notification {
 		
 		// The dialog must be built on the UI thread, so only the resolved strings are handed to
 		// the runnable.
-		Runnable runnable = new Notification$1(this, message, t, bt, callbackContext);
+		Runnable runnable = new AlertDialogTask(this, message, t, bt, callbackContext);
 		this.cordova.getActivity().runOnUiThread(runnable);
 	}
 
@@ -41,7 +41,7 @@ public class Notification extends com.solvador.plugins.Notification {
 		} else {
 			t = StringResolver.getInstance().resolveString(title);
 		}
-		// The default labels carry a leading '$', the form that Notification$2 passes through
+		// The default labels carry a leading '$', the form that ConfirmDialogTask passes through
 		// resolveString when it builds the buttons.
 		if ("null".equals(buttonLabels)) {
 			bt = new String[] {"$mxp_notification_confirm_button_ok", "$mxp_notification_confirm_button_cancel"};
@@ -50,7 +50,7 @@ public class Notification extends com.solvador.plugins.Notification {
 			bt = buttonLabels.split(",");
 		}
 		
-		Runnable runnable = new Notification$2(this, message, t, bt, callbackContext);
+		Runnable runnable = new ConfirmDialogTask(this, message, t, bt, callbackContext);
 		this.cordova.getActivity().runOnUiThread(runnable);
 	}
 	

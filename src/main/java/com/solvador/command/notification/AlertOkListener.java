@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 import org.apache.cordova.PluginResult;
 
-final class Notification$1$2
-implements DialogInterface.OnCancelListener
+final class AlertOkListener
+implements DialogInterface.OnClickListener
 {
-    private Notification$1 owner;
+    private AlertDialogTask owner;
 
-    Notification$1$2(Notification$1 o)
+    AlertOkListener(AlertDialogTask o)
     {
         owner = o;
     }
 
     @Override
-    public final void onCancel(DialogInterface dlg)
+    public final void onClick(DialogInterface dlg, int id)
     {
         dlg.dismiss();
         owner.callbackContext.sendPluginResult(new PluginResult(

@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 import org.apache.cordova.PluginResult;
 
-final class Notification$1$1
-implements DialogInterface.OnClickListener
+final class AlertCancelListener
+implements DialogInterface.OnCancelListener
 {
-    private Notification$1 owner;
+    private AlertDialogTask owner;
 
-    Notification$1$1(Notification$1 o)
+    AlertCancelListener(AlertDialogTask o)
     {
         owner = o;
     }
 
     @Override
-    public final void onClick(DialogInterface dlg, int id)
+    public final void onCancel(DialogInterface dlg)
     {
         dlg.dismiss();
         owner.callbackContext.sendPluginResult(new PluginResult(

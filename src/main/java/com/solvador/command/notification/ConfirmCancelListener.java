@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import org.apache.cordova.PluginResult;
 
-final class Notification$2$4 implements
+final class ConfirmCancelListener implements
 		android.content.DialogInterface.OnCancelListener {
 
-	private Notification$2 owner;
+	private ConfirmDialogTask owner;
 	
-	Notification$2$4(Notification$2 o) {
+	ConfirmCancelListener(ConfirmDialogTask o) {
 		owner = o;
 	}
 	

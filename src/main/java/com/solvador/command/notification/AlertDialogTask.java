@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import org.apache.cordova.CallbackContext;
 
-final class Notification$1
+final class AlertDialogTask
 implements Runnable
 {
     final CallbackContext callbackContext;
@@ -13,7 +13,7 @@ implements Runnable
     private String title;
     private String buttonText;
 
-    Notification$1(Notification notification, String m, String t, String bt,
+    AlertDialogTask(Notification notification, String m, String t, String bt,
             CallbackContext cc)
     {
     	this.notification = notification;
@@ -32,8 +32,8 @@ implements Runnable
         // The dialog is not cancelable, so the cancel listener should rarely fire.
         dlg.setCancelable(false);
         dlg.setPositiveButton(buttonText,
-        new Notification$1$1(this));
-        dlg.setOnCancelListener(new Notification$1$2(this));
+        new AlertOkListener(this));
+        dlg.setOnCancelListener(new AlertCancelListener(this));
         if (! notification.cordova.getActivity().isFinishing()) {
     		if ((notification.webView == null) || ("about:blank".equals(notification.webView.getUrl()))) {
     			return;

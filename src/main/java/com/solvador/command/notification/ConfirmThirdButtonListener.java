@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import org.apache.cordova.PluginResult;
 
-final class Notification$2$2
+final class ConfirmThirdButtonListener
 implements DialogInterface.OnClickListener
 {
-    private Notification$2 owner;
+    private ConfirmDialogTask owner;
 
-    Notification$2$2(Notification$2 o)
+    ConfirmThirdButtonListener(ConfirmDialogTask o)
     {
         owner = o;
     }
@@ -19,6 +19,6 @@ implements DialogInterface.OnClickListener
     {
         dlg.dismiss();
         owner.callbackContext.sendPluginResult(new PluginResult(
-                PluginResult.Status.OK, 2));
+                PluginResult.Status.OK, 3));
     }
 }

@@ -6,7 +6,7 @@ import com.solvador.util.StringResolver;
 
 import org.apache.cordova.CallbackContext;
 
-final class Notification$2
+final class ConfirmDialogTask
 implements Runnable
 {
     final CallbackContext callbackContext;
@@ -15,7 +15,7 @@ implements Runnable
     private String title;
     private String[] buttons;
 
-    Notification$2(Notification notification, String m, String t, String[] bt, CallbackContext cc)
+    ConfirmDialogTask(Notification notification, String m, String t, String[] bt, CallbackContext cc)
     {
     	this.notification = notification;
         message = m;
@@ -35,18 +35,18 @@ implements Runnable
 		// third are ignored, and an empty array yields a dialog with no buttons.
 		if (buttons.length > 0) {
 			dlg.setPositiveButton(StringResolver.getInstance().resolveString(
-					buttons[0]),new Notification$2$1(this));
+					buttons[0]),new ConfirmFirstButtonListener(this));
 		}
 		if (buttons.length > 1) {
 			dlg.setNeutralButton(StringResolver.getInstance().resolveString(
-					buttons[1]), new Notification$2$2(this));
+					buttons[1]), new ConfirmSecondButtonListener(this));
 		}
 		if (buttons.length > 2) {
 			dlg.setNegativeButton(StringResolver.getInstance()
 					.resolveString(buttons[2]),
-			new Notification$2$3(this));
+			new ConfirmThirdButtonListener(this));
 		}
-		dlg.setOnCancelListener(new Notification$2$4(this));
+		dlg.setOnCancelListener(new ConfirmCancelListener(this));
 
 		// Unlike the alert, this dialog is shown even when the webView is null or at
 		// "about:blank". Nothing is shown and the callback is never answered while the activity is
