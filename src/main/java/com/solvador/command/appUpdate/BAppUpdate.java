@@ -37,7 +37,7 @@ public class BAppUpdate extends CordovaPlugin implements RequestListener {
 				String bodyData = null;
 				// The first argument must be a JSON object; "headers" and "bodyData" are both
 				// optional and stay null when absent.
-				JSONObject jsonArg = (JSONObject) args.getJSONObject(0);
+				JSONObject jsonArg = args.getJSONObject(0);
 				if (jsonArg.has("headers")) {
 					requestHeaders = jsonArg.getJSONObject("headers");
 				}

@@ -53,7 +53,7 @@ public class BAppIntent extends CordovaPlugin {
 					Iterator<String> it = jobject.keys();
 					while (it.hasNext()) {
 						String key = (String) it.next();
-						extraData.put(key, (String) jobject.getString(key));
+						extraData.put(key, jobject.getString(key));
 					}
 				}
 				ArrayList<String> flags = new ArrayList<String>();

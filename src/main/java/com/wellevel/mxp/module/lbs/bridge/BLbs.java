@@ -224,7 +224,7 @@ public class BLbs extends CordovaPlugin {
 			}
 			else if (action.equals("retriveCoordinate")) {
 				try {
-					String address = (String) data.getString(0);
+					String address = data.getString(0);
 					Map<String, Object> coordinateMap = getCoordinate(address);
 					JSONObject json = new JSONObject();
 					if(coordinateMap.size() != 0) {
