@@ -156,6 +156,28 @@ public class SocketJobTest {
     }
 
     @Test
+    public void splitterMarkersOfAnyLengthAndValueFrameEachMessage() throws Exception {
+        // hex markers of different lengths, one with a leading zero byte and one above 0x7f
+        layout("{\"splitter\":{\"start\":\"0x0002\",\"end\":\"0x83\"}}");
+        reply(0, 2, 'O', 'K', 0, 1, 4, 0, 0, 0, 0x83);
+        app.awaitJavascript("\"value\":4");
+        reply(0, 2, 'O', 'K', 0, 1, 5, 0, 0, 0, 0x83);
+        app.awaitJavascript("\"value\":5");
+
+        slice("{\"splitter\":{\"start\":\"OK\",\"end\":\"!\",\"splitterInclude\":true}}");
+        reply('O', 'K', 0, 1, 6, 0, 0, 0, '!');
+        app.awaitJavascript("\"value\":6");
+
+        slice("{\"splitter\":{\"start\":\"|\",\"end\":\"|\"}}");
+        reply('|', 'O', 'K', 0, 1, 8, 0, 0, 0, '|');
+        app.awaitJavascript("\"value\":8");
+
+        slice("{\"fixedLength\":8,\"splitter\":{\"start\":\"#\"}}");
+        reply('#', 'O', 'K', 0, 1, 9, 0, 0, 0);
+        app.awaitJavascript("\"value\":9");
+    }
+
+    @Test
     public void aFrameThatNoSelectorMatchesIsAnsweredOnceAsUnparsed() throws Exception {
         layout("{\"fixedLength\":8}");
 

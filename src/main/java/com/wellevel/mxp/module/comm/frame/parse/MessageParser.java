@@ -361,8 +361,8 @@ public final class MessageParser {
 		} else if (dataLength > 0) {
 
 			byte[] retVal = null;
-			if (attribute != null && attribute.getName() != null
-					&& attribute.getType() != null) {
+			if (attribute != null && (attribute.getName() != null
+					|| attribute.getType() != null)) {
 				if (attribute.getName() != null && attribute.getType() != null) {
 					int startIndex = this.splitterParser.findStart(attribute,
 							data);
@@ -396,8 +396,8 @@ public final class MessageParser {
 						}
 						SplitterParser.setConsumedBytes(end + retVal.length);
 					}
-				} else if (attribute.getName() != null
-						&& attribute.getType() == null) {
+				} else if (attribute.getName() == null
+						&& attribute.getType() != null) {
 					int endIndex = 0;
 					{
 						endIndex = this.splitterParser.findEnd(attribute, data,
@@ -434,8 +434,8 @@ public final class MessageParser {
 							return null;
 						}
 					}
-				} else if (attribute.getName() == null
-						&& attribute.getType() != null) {
+				} else if (attribute.getName() != null
+						&& attribute.getType() == null) {
 					int startIndex = this.splitterParser.findStart(attribute,
 							data);
 					int end;

@@ -1,12 +1,12 @@
 package com.wellevel.mxp.module.comm.frame.parse;
 
+import com.wellevel.mxp.module.bytes.ByteCodec;
 import com.wellevel.mxp.module.comm.model.Attribute;
 import com.wellevel.mxp.module.comm.socket.data.MessageDataSetHandler;
 import com.wellevel.mxp.module.comm.socket.data.MessageValue;
 import com.wellevel.mxp.module.comm.socket.search.ByteSearch;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.util.zip.DataFormatException;
 
 import org.json.JSONException;
@@ -73,8 +73,11 @@ public final class SplitterParser {
 
 		int retVal = startOffset;
 
+		int startLen = markerLength(startKey);
+		int endLen = markerLength(endKey);
+
 		int start = findMarker(startKey, data, startOffset);
-		int end = findMarker(endKey, data, startOffset);
+		int end = findMarker(endKey, data, start == -1 ? startOffset : start + startLen);
 
 		if (start == -1) {
 			if (end == -1) {
@@ -86,6 +89,9 @@ public final class SplitterParser {
 					byte[] tmp = null;
 					if (length instanceof Integer) {
 						int len = (Integer) length;
+						if (len < 0 || len > data.length - startOffset - consumedBytes) {
+							return -100000000;
+						}
 
 						tmp = new byte[len];
 						System.arraycopy(data, startOffset + consumedBytes, tmp,
@@ -126,11 +132,11 @@ public final class SplitterParser {
 				}
 			} else {
 
-				retVal = end + 1;
+				retVal = end + endLen;
 
 				byte[] tmp = null;
 				if (required) {
-					int diff = (end + 1) - startOffset;
+					int diff = (end + endLen) - startOffset;
 					diff -= consumedBytes;
 					tmp = new byte[diff];
 					System.arraycopy(data, startOffset + consumedBytes, tmp, 0,
@@ -158,6 +164,10 @@ public final class SplitterParser {
 					byte[] tmp = null;
 					if (length instanceof Integer) {
 						int len = (Integer) length;
+						if (len < 0 || len > data.length - start
+								- consumedBytes - (required ? 0 : startLen)) {
+							return -100000000;
+						}
 
 						if (required) {
 							tmp = new byte[len];
@@ -165,14 +175,14 @@ public final class SplitterParser {
 									0, tmp.length);
 						} else {
 							tmp = new byte[len];
-							System.arraycopy(data, start + 1 + consumedBytes,
+							System.arraycopy(data, start + startLen + consumedBytes,
 									tmp, 0, tmp.length);
 						}
 
 						msgObj.setBytes(tmp);
 						bytesRepository.put(name, msgObj);
 
-						retVal = start + len + 1;
+						retVal = start + len + startLen;
 					} else {
 						MessageValue tmpObj = (MessageValue) bytesRepository
 								.get((String) length);
@@ -185,7 +195,7 @@ public final class SplitterParser {
 									.decode(tmpObj);
 							if (readBytes == -100000000 || readBytes < 0
 									|| readBytes > data.length - start
-											- consumedBytes - (required ? 0 : 1)) {
+											- consumedBytes - (required ? 0 : startLen)) {
 
 								retVal = -100000000;
 							} else {
@@ -196,14 +206,14 @@ public final class SplitterParser {
 											tmp, 0, tmp.length);
 								} else {
 									tmp = new byte[readBytes];
-									System.arraycopy(data, start + 1 + consumedBytes,
+									System.arraycopy(data, start + startLen + consumedBytes,
 											tmp, 0, tmp.length);
 								}
 
 								msgObj.setBytes(tmp);
 								bytesRepository.put(name, msgObj);
 
-								retVal = start + readBytes + 1;
+								retVal = start + readBytes + startLen;
 							}
 						}
 					}
@@ -212,20 +222,20 @@ public final class SplitterParser {
 
 				byte[] tmp = null;
 
-				retVal = end + 1;
+				retVal = end + endLen;
 
 				if (required) {
-					int diff = (end + 1) - start;
+					int diff = (end + endLen) - start;
 					diff -= consumedBytes;
 					tmp = new byte[diff];
 					System.arraycopy(data, start + consumedBytes, tmp, 0,
 							tmp.length);
 				} else {
-					int diff = (end + 1) - start;
-					diff -= 2;
+					int diff = end - start;
+					diff -= startLen;
 					diff -= consumedBytes;
 					tmp = new byte[diff];
-					System.arraycopy(data, (start + 1) + consumedBytes, tmp, 0,
+					System.arraycopy(data, (start + startLen) + consumedBytes, tmp, 0,
 							tmp.length);
 				}
 
@@ -245,7 +255,7 @@ public final class SplitterParser {
 		} else {
 			if (key.startsWith("0x")) {
 				String value = key.substring(2);
-				byte[] _key = new BigInteger(value, 16).toByteArray();
+				byte[] _key = ByteCodec.hexToBytes(value);
 				retVal = ByteSearch.indexOfBytes(data, _key, startOffset);
 			} else {
 				byte[] _key = key.getBytes();
@@ -264,7 +274,7 @@ public final class SplitterParser {
 		} else {
 			if (key.startsWith("0x")) {
 				String value = key.substring(2);
-				byte[] _key = new BigInteger(value, 16).toByteArray();
+				byte[] _key = ByteCodec.hexToBytes(value);
 				retVal = _key.length;
 			} else {
 				byte[] _key = key.getBytes();
@@ -287,11 +297,11 @@ public final class SplitterParser {
 			return null;
 		}
 
-		int start = findMarker(startKey, data, 0);
-		int end = findMarker(endKey, data, start);
-
 		int startLen = markerLength(startKey);
 		int endLen = markerLength(endKey);
+
+		int start = findMarker(startKey, data, 0);
+		int end = findMarker(endKey, data, start == -1 ? start : start + startLen);
 
 		byte[] tmp = null;
 
@@ -318,12 +328,12 @@ public final class SplitterParser {
 			} else {
 
 				if (required) {
-					tmp = new byte[end - start + endLen + startLen];
+					tmp = new byte[end - start + endLen];
 					System.arraycopy(data, start, tmp, 0, tmp.length);
 
 					setConsumedBytes(tmp.length + start);
 				} else {
-					tmp = new byte[end - start - endLen];
+					tmp = new byte[end - start - startLen];
 					System.arraycopy(data, start + startLen, tmp, 0,
 							tmp.length);
 					setConsumedBytes(tmp.length + start + startLen + endLen);
