@@ -250,12 +250,15 @@ public final class XmlConfiguration implements Configuration2 {
 
 	/**
 	 * Groups enabled plugins by their "event" value. Logger entries always go under "log", even
-	 * when they have no event. Each group is then sorted by priority. A null argument throws, so a
-	 * missing plugins section fails in the constructor.
+	 * when they have no event. Each group is then sorted by priority. A null argument, as from a
+	 * missing plugins section, gives an empty map.
 	 */
 	@Override
 	public HashMap<String, ArrayList<HashMap<String, Object>>> groupByEvent(final HashMap<String, Object> plugins) {
 		final HashMap<String, ArrayList<HashMap<String, Object>>> eventRet = new HashMap<String, ArrayList<HashMap<String, Object>>>();
+		if (plugins == null) {
+			return eventRet;
+		}
 		for (final String type : plugins.keySet()) {
 			final HashMap<String, Object> plugin = (HashMap<String, Object>) plugins.get(type);
 			for (final String key : plugin.keySet()) {

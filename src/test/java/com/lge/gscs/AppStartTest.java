@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.JsPromptResult;
 
 import com.solvador.MXPApplication;
 import com.solvador.command.MXPBaseActivity;
+import com.solvador.configuration.XmlConfiguration;
 import com.solvador.nativeapi.keycode.MXPKeyPlugin;
 
 import org.apache.cordova.PluginEntry;
@@ -20,11 +22,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -112,5 +117,18 @@ public class AppStartTest {
         app.pluginManager.exec("BAppComm", "get", callbackId, "[\"com.lge.gscs\",\"key\"]");
 
         assertNull(app.poll(callbackId, 500));
+    }
+
+    @Test
+    public void aConfigurationWithoutPluginsHasNoEventHandlers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String xml;
+        try (InputStream in = context.getAssets().open("hybridapp.xml")) {
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        File file = new File(context.getFilesDir(), "hybridapp.xml");
+        Files.write(file.toPath(), xml.replace("plugins>", "unusedPlugins>").getBytes(StandardCharsets.UTF_8));
+
+        assertNull(new XmlConfiguration(context).getEventHandlers("log"));
     }
 }
