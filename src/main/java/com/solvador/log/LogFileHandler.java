@@ -110,10 +110,10 @@ public class LogFileHandler extends MXPLogPlugin {
 		Calendar logFileCal = null;
 		
 		JSONArray logFileJsonArray;
-		targetFolderPath = getContext().getExternalFilesDir(MxpBaseProperties.LogFileSavePath).getAbsolutePath();
-		logFileJsonArray = getLogFileList(targetFolderPath);
-		
 		try{
+			targetFolderPath = getContext().getExternalFilesDir(MxpBaseProperties.LogFileSavePath).getAbsolutePath();
+			logFileJsonArray = getLogFileList(targetFolderPath);
+		
 			logNowCal = LogUtil.getCalendar(timeStamp);
 			
 			if(MxpBaseProperties.LogFileSavePeriod != -1){

@@ -158,10 +158,10 @@ public class LogTransactionHandler  extends MXPLogPlugin implements MXPLogTransa
         Calendar logFileCal = null;
 
         JSONArray logFileJsonArray;
-        targetFolderPath = getContext().getExternalFilesDir(MxpBaseProperties.LogTransactionSavePath).getAbsolutePath();
-        logFileJsonArray = getLogFileList(targetFolderPath);
-
         try{
+            targetFolderPath = getContext().getExternalFilesDir(MxpBaseProperties.LogTransactionSavePath).getAbsolutePath();
+            logFileJsonArray = getLogFileList(targetFolderPath);
+
             logNowCal = LogUtil.getCalendar(timeStamp);
 
             // A retention period of -1 keeps dated files forever; names shorter than eight

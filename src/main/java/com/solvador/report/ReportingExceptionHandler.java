@@ -19,12 +19,12 @@ public final class ReportingExceptionHandler implements Thread.UncaughtException
 
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
-		// The default handler runs only when exception reporting is on; otherwise the uncaught
-		// exception is swallowed here.
+		// The exception is reported only when exception reporting is on; the default handler
+		// always runs.
 		if(MxpBaseProperties.exceptionReport){
 			MXPReportHandler.getInstance().reportThrowable(e);
-			defaultHandler.uncaughtException(t, e);
 		}
+		defaultHandler.uncaughtException(t, e);
 		
 	}
 }
