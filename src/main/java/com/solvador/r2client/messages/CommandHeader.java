@@ -127,10 +127,10 @@ public final class CommandHeader {
 
 
     /**
-     * Always sets the flags to 0xC0; the argument is ignored.
+     * @param flags the flags to set
      */
     public final void setFlags(byte flags) {
-        this.flags = (byte) 0xC0;
+        this.flags = flags;
     }
 
 
