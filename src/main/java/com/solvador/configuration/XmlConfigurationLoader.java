@@ -40,7 +40,7 @@ public final class XmlConfigurationLoader implements Configuration2 {
      * hybridapp.xml taking precedence, and a missing file only logs and leaves that side null. The
      * event map must be built last because it reads the merged plugin config.
      */
-    private XmlConfigurationLoader(Context context) {
+    public XmlConfigurationLoader(Context context) {
         mainConfigFile = new XmlConfiguration(context);
         mainConfigLoaded = mainConfigFile.hasValueFlag("", DEFAULT_FILE_NAME, true);
 
