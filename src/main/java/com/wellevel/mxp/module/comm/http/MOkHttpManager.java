@@ -217,8 +217,8 @@ public class MOkHttpManager implements HttpRequest2, Callback {
                 // header 정보에 있는 다운로드의 파일명을 가지고 온다...
                 String filename = "unknown";
 
-                // toMultimap keys are lower case in OkHttp, so this exact-case lookup can miss the
-                // header and leave the name "unknown".
+                // toMultimap keys are lower case in OkHttp, but the map compares names without
+                // case, so this lookup finds the header.
                 if (response.headers().toMultimap().containsKey("Content-Disposition")) {
                     String fileNameOnServer = response.header("Content-Disposition");
                     String extractedFileName = extractFileName(fileNameOnServer);
