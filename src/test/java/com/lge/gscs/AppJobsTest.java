@@ -174,17 +174,21 @@ public class AppJobsTest {
     @Test
     public void loggerWritesItsLevelsReadsAndRemovesItsFiles() throws Exception {
         restart();
-        log("logINFO", "order 12 sent");
         log("logDebug", "cache detail");
+        log("logINFO", "order 12 sent");
 
-        JSONArray entries = (JSONArray) app.exec("Logger", "readEntries", "[]").message;
+        // The logger's one consumer thread writes lines in order, so the files are read until they hold the last.
         String name = null;
         String content = "";
-        for (int i = 0; i < entries.length() && name == null; i++) {
-            AppHarness.Result read = app.exec("Logger", "readLogFile", "[\"" + entries.getString(i) + "\"]");
-            if (read.ok() && read.message.toString().contains("order 12 sent")) {
-                name = entries.getString(i);
-                content = read.message.toString();
+        for (int tries = 0; tries < 50 && name == null; tries++) {
+            Thread.sleep(100);
+            JSONArray entries = (JSONArray) app.exec("Logger", "readEntries", "[]").message;
+            for (int i = 0; i < entries.length() && name == null; i++) {
+                AppHarness.Result read = app.exec("Logger", "readLogFile", "[\"" + entries.getString(i) + "\"]");
+                if (read.ok() && read.message.toString().contains("order 12 sent")) {
+                    name = entries.getString(i);
+                    content = read.message.toString();
+                }
             }
         }
         assertTrue(content.contains("<INFO> order 12 sent"));
@@ -192,7 +196,7 @@ public class AppJobsTest {
 
         assertTrue(app.exec("Logger", "startLog", "[]").ok());
         log("logWarn", "stock low");
-        Thread.sleep(300);
+        Thread.sleep(1000);
         assertTrue(app.exec("Logger", "endLog", "[]").message.toString().contains("stock low"));
 
         assertTrue(app.exec("Logger", "removeLogFile", "[\"" + name + "\"]").ok());
